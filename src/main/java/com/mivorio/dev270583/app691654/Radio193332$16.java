@@ -1,0 +1,45 @@
+package com.mivorio.dev270583.app691654;
+
+/**
+ * On track-info lookup, replaces the pending dialog 3 with dialog 2 showing the result.
+ */
+final class Radio193332$16
+implements TrackInfoCallback
+{
+    final Radio193332 radio;
+    final AudioItem item;
+
+    Radio193332$16(Radio193332 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    {
+        radio.removeDialog(3);
+        Radio193332.resetTrackInfoState(radio);
+        radio.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with artist, album and year left empty and only
+        // the item's own title and description filled in.
+        if (trackInfo != null)
+        {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio193332.updateTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        Radio193332.prepareTrackInfo(radio);
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev270583.app691654;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Radio193332$18
+implements Runnable
+{
+    final Radio193332 radio;
+
+    Radio193332$18(Radio193332 radio)
+    {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

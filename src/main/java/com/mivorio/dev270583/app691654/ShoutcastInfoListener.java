@@ -1,0 +1,35 @@
+package com.mivorio.dev270583.app691654;
+
+final class ShoutcastInfoListener implements StreamMetadataTask.LoadListener {
+	
+	private final AudioItem item;
+	private final Radio193367 outer;
+
+	/*package*/ ShoutcastInfoListener(Radio193367 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onInfo(ShoutcastInfo info) {
+		outer.displayShoutcastInfo(item, info);
+	}
+	
+	/**
+	 * Any code other than -3 or -1 is ignored here.
+	 */
+	@Override
+	public final void onError(String html, int errorCode) {
+		// keep the returned page for these error codes
+		switch (errorCode) {
+			case -3:
+			case -1:
+				// The page is kept on the activity so it stays available after this callback
+				// returns.
+				outer.lastBadHtml = html;
+				break;
+			default:
+				break;
+		}
+	}
+}

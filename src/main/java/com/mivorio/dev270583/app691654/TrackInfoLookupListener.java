@@ -1,0 +1,30 @@
+package com.mivorio.dev270583.app691654;
+
+final class TrackInfoLookupListener implements Lookup.Listener {
+    final Radio193365 radio;
+    final AudioItem item;
+
+    TrackInfoLookupListener(Radio193365 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLookupResult(LookupResult result) {
+        Radio193365.access$2900(radio, item, result);
+    }
+
+    @Override
+    public final void onLookupFailed(String response, int code) {
+        // Only codes -3 and -1 record the response; every other failure code is ignored.
+        switch (code) {
+            default:
+                return;
+            case -3:
+            case -1:
+                break;
+        }
+        // Keeps the raw response text from the failed lookup on the activity.
+        radio.lastBadHtml = response;
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev270583.app691654;
+
+final class TrackInfoReadyCallback implements TrackInfoCallback {
+  final Radio193375 radio;
+  final AudioItem item;
+
+  TrackInfoReadyCallback(Radio193375 r, AudioItem i) {
+    radio = r;
+    item = i;
+  }
+
+  /**
+   * When info is null, only the title and description are shown. The artist, album and year fields
+   * are set to empty strings rather than left at their old values.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo info) {
+    // Dialog 3 is removed before dialog 2 is shown.
+    radio.removeDialog(3);
+    Radio193375.resetTrackInfoState(radio);
+    radio.trackInfoTitle = item.title;
+    if (info != null) {
+      radio.trackInfoArtist = info.artist;
+      radio.trackInfoAlbum = info.album;
+      radio.trackInfoYear = info.year;
+    } else {
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+    }
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    Radio193375.updateTrackLabel(radio);
+    radio.showingTrackInfo = true;
+    // Here the view is refreshed after the fields are filled, so it shows the new values.
+    Radio193375.refreshTrackInfoView(radio);
+    radio.showDialog(2);
+  }
+}
