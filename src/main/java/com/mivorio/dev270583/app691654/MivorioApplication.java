@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class MivorioApplication extends AirBopApplication {
 
-    private a sharedInstance;
+    private RefWatcher sharedInstance;
     private static Resources resources;
     private static Context context;
 
@@ -23,7 +23,7 @@ public class MivorioApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        sharedInstance = a.a;
+        sharedInstance = RefWatcher.DISABLED;
 
         // Stored in statics so code without its own Context can reach resources; they live as long
         // as the process.
