@@ -55,8 +55,8 @@ public class Radio193332_PlaylistManager extends IntentService {
 
             try{
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, playlistFilename);
-                if(!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                playlistLoader.load(this, playlistFilename);
+                if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // maxAgeMillis 0 or less turns the age check off. A negative age, meaning the
                     // timestamp is in the future, counts as stale. With the default 86,400,000 ms,
                     // a file 25 hours old is stale.
@@ -65,7 +65,7 @@ public class Radio193332_PlaylistManager extends IntentService {
                         // Too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.read(this);
+                        result = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -126,7 +126,7 @@ public class Radio193332_PlaylistManager extends IntentService {
             if(null == playlistLoader) return;
 
             try {
-                playlistLoader.write(this, playlistFilename);
+                playlistLoader.save(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev270583.app691654.Radio193332.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -221,7 +221,7 @@ public class Radio193332_PlaylistManager extends IntentService {
 
         // Stop the loader if it is still busy, unless it is saving
         if(PlaylistStatus.SAVING != status && null != playlistLoader){
-            if(playlistLoader.isOpen() || playlistLoader.isReading()) {
+            if(playlistLoader.isPending() || playlistLoader.isRunning()) {
                 playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
@@ -311,9 +311,9 @@ public class Radio193332_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] types = resources.getStringArray(typesResId);
                                     Playlist.PlaylistBuilder expander = playlistExpander;
-                                    expander.creator = source.creator;
-                                    expander.info = source.info;
-                                    expander.image = source.image;
+                                    expander.author = source.author;
+                                    expander.link = source.link;
+                                    expander.imageUrl = source.imageUrl;
                                     expander.location = source.location;
                                     // The four arrays are handed over together to addTracks.
                                     expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();

@@ -91,7 +91,7 @@ public class Radio193360_PlaylistManager extends IntentService
 	private static Playlist		currentPlaylist									= null;
 	
 	private volatile Playlist.PlaylistFile						playlistFile						= null;
-	private volatile Playlist.PlaylistExpander				expander								= null;
+	private volatile Playlist.PlaylistBuilder				expander								= null;
 	/**
 	 * Mirrors the last value written to SharedPreferences; broadcasts read this field rather than
 	 * the preference.
@@ -163,12 +163,12 @@ public class Radio193360_PlaylistManager extends IntentService
 
 				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long ageMilliseconds = currentTime - playlistFile.lastModified;
+					long ageMilliseconds = currentTime - playlistFile.timestamp;
 					// A non-positive max age accepts any age. A negative age (modification time in
 					// the future) is treated as stale. Example: max 86400000 and a file modified
 					// 90000000 ms ago gives STALE.
 					if (maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
@@ -350,7 +350,7 @@ public class Radio193360_PlaylistManager extends IntentService
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								// Resource IDs default to 0 when the extra is absent;
 								// getStringArray then throws Resources.NotFoundException, which is
@@ -359,11 +359,11 @@ public class Radio193360_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.creator = currentPlaylist.creator;
-								expander.info = currentPlaylist.info;
-								expander.annotation = currentPlaylist.annotation;
-								expander.image = currentPlaylist.image;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.author = currentPlaylist.author;
+								expander.link = currentPlaylist.link;
+								expander.description = currentPlaylist.description;
+								expander.imageUrl = currentPlaylist.imageUrl;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

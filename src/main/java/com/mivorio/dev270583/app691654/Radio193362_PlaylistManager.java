@@ -17,8 +17,8 @@ import java.io.IOException;
 public class Radio193362_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     static Playlist getCurrentPlaylist() {
@@ -73,7 +73,7 @@ public class Radio193362_PlaylistManager extends IntentService {
         // when the service is torn down.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -151,13 +151,13 @@ public class Radio193362_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
-                                expander.creator = playlist.creator;
-                                expander.infoUrl = playlist.infoUrl;
-                                expander.annotation = playlist.annotation;
+                                expander.author = playlist.author;
+                                expander.link = playlist.link;
+                                expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
-                                result = expander.expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId),
+                                result = expander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId),
                                         resources.getStringArray(descriptionsResId), resources.getStringArray(typesResId)).build();
                             }
                         }
@@ -205,7 +205,7 @@ public class Radio193362_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 // The time is taken before load so a slow read does not add to the measured age.
@@ -213,12 +213,12 @@ public class Radio193362_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A non-positive maximum age means the saved playlist never goes stale.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A negative age means the modification time lies in the future; such a file
                     // is treated as stale. For example, with a one-day limit, a file saved
                     // 90,000,000 ms ago is stale.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -243,7 +243,7 @@ public class Radio193362_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // The saving loader replaces the field, so onDestroy sees SAVING and does not cancel
             // it.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) {
                 return;
             }
@@ -307,7 +307,7 @@ public class Radio193362_PlaylistManager extends IntentService {
             if ("com.mivorio.dev270583.app691654.Radio193362.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

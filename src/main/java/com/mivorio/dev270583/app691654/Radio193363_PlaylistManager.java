@@ -103,7 +103,7 @@ public class Radio193363_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -125,7 +125,7 @@ public class Radio193363_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING
 			&& loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
@@ -232,9 +232,9 @@ public class Radio193363_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
 								builder.description = playlist.description;
-								builder.info = playlist.info;
-								builder.creator = playlist.creator;
-								builder.image = playlist.image;
+								builder.link = playlist.link;
+								builder.author = playlist.author;
+								builder.imageUrl = playlist.imageUrl;
 								result = builder
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
@@ -299,8 +299,8 @@ public class Radio193363_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					result = null;
 				}

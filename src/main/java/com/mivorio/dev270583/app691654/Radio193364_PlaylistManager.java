@@ -224,8 +224,8 @@ public class Radio193364_PlaylistManager extends IntentService {
                                 trackTypes = res.getStringArray(trackTypesResId);
                                 files = res.getStringArray(filesResId);
                                 expander.description = expandableSharedPlaylist.description;
-                                expander.infoUrl = expandableSharedPlaylist.infoUrl;
-                                expander.iconUrl = expandableSharedPlaylist.iconUrl;
+                                expander.link = expandableSharedPlaylist.link;
+                                expander.imageUrl = expandableSharedPlaylist.imageUrl;
                                 expander.category = expandableSharedPlaylist.category;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -306,7 +306,7 @@ public class Radio193364_PlaylistManager extends IntentService {
                 // LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Loaded, not cancelled and no error.
-                    final long fileSaveTimeDiff = timeNow - loader.savedTimeMillis;
+                    final long fileSaveTimeDiff = timeNow - loader.timestamp;
                     // A save time in the future (negative difference) also counts as stale. A
                     // maxAge of 0 or less turns the age check off. For example, a default one-day
                     // limit with a file saved 25 hours ago gives 90,000,000 > 86,400,000, so the
@@ -315,7 +315,7 @@ public class Radio193364_PlaylistManager extends IntentService {
                         // The file is too old.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -227,7 +227,7 @@ public class Radio193365_PlaylistManager extends IntentService
 
                 if (playlistFile != null)
                 {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED; 
+                    playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED; 
                 }
 
                 if (playlistExpander != null)
@@ -349,7 +349,7 @@ public class Radio193365_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             playlistExpander = new Playlist.PlaylistBuilder(playlist.id, 
-                                                                            playlist.url);
+                                                                            playlist.title);
                             if (playlistExpander != null)
                             {
                                 // Every resource id defaults to 0 when its extra is missing, and
@@ -433,13 +433,13 @@ public class Radio193365_PlaylistManager extends IntentService
         // that is in progress.
         if ((status != PlaylistStatus.SAVING) && 
             (playlistFile != null) && 
-            (playlistFile.isLoadingOrParsing() || playlistFile.isBuilding()))
+            (playlistFile.isPending() || playlistFile.isRunning()))
         {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         
         if ((playlistExpander != null) && 
-            (playlistExpander.isLoadingOrParsing() || playlistExpander.isBuilding()))
+            (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -467,13 +467,13 @@ public class Radio193365_PlaylistManager extends IntentService
                 // toward the file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError())
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
-                    long age = now - playlistFile.lastModified;
+                    long age = now - playlistFile.timestamp;
                     if ((maxFreshnessMillisecs <= 0) || 
                         ((age >= 0) && (age <= maxFreshnessMillisecs)))
                     {
-                        loadedPlaylist = playlistFile.createPlaylist(this);
+                        loadedPlaylist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else

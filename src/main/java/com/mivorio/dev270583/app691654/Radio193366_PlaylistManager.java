@@ -21,8 +21,8 @@ public class Radio193366_PlaylistManager extends IntentService {
      * and SAVE, so a new service instance still sees the last result.
      */
     private static Playlist loadedPlaylist;
-    private volatile Playlist.PlaylistLoader fileLoader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile fileLoader;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * Set from onStartCommand on the main thread and read on the handler thread inside
@@ -131,7 +131,7 @@ public class Radio193366_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev270583.app691654.Radio193366.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (fileLoader != null) {
-					fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -149,7 +149,7 @@ public class Radio193366_PlaylistManager extends IntentService {
 		// cancel a load that is still in progress (not while saving)
 		if (status != PlaylistStatus.SAVING) {
 			if (fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
-				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}				
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -247,7 +247,7 @@ public class Radio193366_PlaylistManager extends IntentService {
 						if (playlistToExpand != null) {
 							Resources r = getResources();
 							if (r != null) {
-								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+								expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 								if (expander != null) {
 									String[] loadedFiles = r.getStringArray(filesResId);
 									String[] loadedTitles = r.getStringArray(titlesResId);
@@ -256,10 +256,10 @@ public class Radio193366_PlaylistManager extends IntentService {
 									expander.description = playlistToExpand.description;
 									expander.category = playlistToExpand.category;
 									expander.author = playlistToExpand.author;
-									expander.artwork = playlistToExpand.artwork;
+									expander.imageUrl = playlistToExpand.imageUrl;
 									// A local copy is used because onStartCommand may touch the
 									// volatile field during the build.
-									Playlist.PlaylistExpander expanderReference = expander;
+									Playlist.PlaylistBuilder expanderReference = expander;
 									expandedPlaylist = expanderReference.addTracks(loadedFiles, loadedTitles, loadedDescriptions, loadedTrackTypes).build();
 								}
 							}
@@ -315,20 +315,20 @@ public class Radio193366_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
 		Playlist loadedPlaylist = null;
-		fileLoader = new Playlist.PlaylistLoader();
+		fileLoader = new Playlist.PlaylistFile();
 		if (fileLoader != null) {
 			try {
 				// The time is taken before loading, so time spent reading the file does not count
 				// toward the age.
 				long now = System.currentTimeMillis();
 				fileLoader.load(this, fileName);
-				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					long ageInMillisecs = now - fileLoader.timestamp;
 					// A max age of zero or less turns the age check off. A negative age, from a
 					// timestamp in the future, counts as stale.
 					if (maxAgeMilliseconds <= 0
 						|| (ageInMillisecs >= 0 && ageInMillisecs <= maxAgeMilliseconds)) {
-						loadedPlaylist = fileLoader.createPlaylist(this);
+						loadedPlaylist = fileLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -355,7 +355,7 @@ public class Radio193366_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Reusing fileLoader lets onDestroy see it, but its SAVING guard leaves the save
 			// alone.
-			fileLoader = new Playlist.PlaylistLoader(playlist);
+			fileLoader = new Playlist.PlaylistFile(playlist);
 			if (fileLoader != null) {
 				try {
 					fileLoader.save(this, fileName);

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.mivorio.dev270583.app691654.Playlist.PlaylistExpander;
-import com.mivorio.dev270583.app691654.Playlist.PlaylistLoader;
+import com.mivorio.dev270583.app691654.Playlist.PlaylistBuilder;
+import com.mivorio.dev270583.app691654.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -60,8 +60,8 @@ public class Radio193367_PlaylistManager extends IntentService {
 	private volatile boolean	cancelled								= false;
 	private volatile PlaylistStatus	status								= PlaylistStatus.UNKNOWN;
 
-	private volatile PlaylistExpander		expander						= null;
-	private volatile PlaylistLoader			loader							= null;
+	private volatile PlaylistBuilder		expander						= null;
+	private volatile PlaylistFile			loader							= null;
 
 	//
 	// Methods for retrieving the current status.
@@ -122,8 +122,8 @@ public class Radio193367_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not left half written; only loads
 		// are cancelled here.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-			loader.state = PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+			loader.state = PlaylistFile.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -194,7 +194,7 @@ public class Radio193367_PlaylistManager extends IntentService {
 					} else if (loadedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+							expander = new PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
 							if (expander != null) {
 								// Resource ids default to 0 when the extra is absent;
 								// getStringArray throws on an id that does not exist.
@@ -206,8 +206,8 @@ public class Radio193367_PlaylistManager extends IntentService {
 								expander.author = loadedPlaylist.author;
 								expander.imageUrl = loadedPlaylist.imageUrl;
 								expander.link = loadedPlaylist.link;
-								Playlist tmpPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, typesArray);
-								playlistToBroadcast = tmpPlaylist.finish();
+								Playlist tmpPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, typesArray).build();
+								playlistToBroadcast = tmpPlaylist;
 							}
 						}
 					}
@@ -257,7 +257,7 @@ public class Radio193367_PlaylistManager extends IntentService {
 			if (ACTION_PLAYLIST_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -276,7 +276,7 @@ public class Radio193367_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist newPlaylist = null;
-		loader = new PlaylistLoader();
+		loader = new PlaylistFile();
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
@@ -289,7 +289,7 @@ public class Radio193367_PlaylistManager extends IntentService {
 					// maxAge of zero or less accepts any age; a negative age (timestamp in the
 					// future) counts as stale.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						newPlaylist = loader.createPlaylist(this);
+						newPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -311,7 +311,7 @@ public class Radio193367_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new PlaylistLoader(playlist);
+			loader = new PlaylistFile(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);

@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.mivorio.dev270583.app691654.Playlist.PlaylistExpander;
-import com.mivorio.dev270583.app691654.Playlist.PlaylistLoader;
-import com.mivorio.dev270583.app691654.Playlist.PlaylistLoader.LoaderState;
+import com.mivorio.dev270583.app691654.Playlist.PlaylistBuilder;
+import com.mivorio.dev270583.app691654.Playlist.PlaylistFile;
+import com.mivorio.dev270583.app691654.Playlist.PlaylistFile.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,8 +25,8 @@ public class Radio193368_PlaylistManager extends IntentService
      * Volatile because onStartCommand and onDestroy run on the main thread while these are used
      * from the worker thread in onHandleIntent.
      */
-    private volatile PlaylistLoader loader;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistFile loader;
+    private volatile PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     private volatile PlaylistStatus	status = PlaylistStatus.UNKNOWN;
@@ -54,7 +54,7 @@ public class Radio193368_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
     	Playlist	result = null;
-        loader = new PlaylistLoader();
+        loader = new PlaylistFile();
 
         if (loader != null)
         {
@@ -63,10 +63,10 @@ public class Radio193368_PlaylistManager extends IntentService
 	            // Taken before open so the time spent opening does not count toward the file's
 	            // age.
 	            long currentTime = System.currentTimeMillis();
-	            loader.open(this, fileName);
-	            if (!loader.isCancelled() && !loader.hasError())
+	            loader.load(this, fileName);
+	            if (!loader.isCancelled() && !loader.hasFailed())
 	            {
-	                long playlistAge = currentTime - loader.lastModified;
+	                long playlistAge = currentTime - loader.timestamp;
 	                // A maxAgeMillis of zero or less turns the age check off. A negative age means
 	                // a modification time in the future, which is also treated as stale; e.g. with
 	                // the one-day default, a file changed 25 hours ago is STALE.
@@ -76,7 +76,7 @@ public class Radio193368_PlaylistManager extends IntentService
 	                }
 	                else
 	                {
-	                    result = loader.read(this);
+	                    result = loader.readPlaylist(this);
 	                    
 	                    setStatus(PlaylistStatus.FRESH);
 	                }
@@ -130,7 +130,7 @@ public class Radio193368_PlaylistManager extends IntentService
     	{        	
             setStatus(PlaylistStatus.SAVING);
             
-	        loader = new PlaylistLoader(playlist);
+	        loader = new PlaylistFile(playlist);
 	        
 	        if (loader != null)
 	        {
@@ -242,7 +242,7 @@ public class Radio193368_PlaylistManager extends IntentService
     	// partial file.
     	if (status != PlaylistStatus.SAVING && loader != null)
         {
-            if (loader.isActive() || loader.isPending())
+            if (loader.isRunning() || loader.isPending())
         	{
 	            // Notify loader that we're cancelling
 	            loader.state = LoaderState.CANCELLED;
@@ -251,7 +251,7 @@ public class Radio193368_PlaylistManager extends IntentService
 
         if (expander != null)
         {
-        	if (expander.isRunning() || expander.isFinished())
+        	if (expander.isRunning() || expander.isPending())
         	{
 	        	// Notify expander that we're cancelling
 	        	expander.cancel();
@@ -365,7 +365,7 @@ public class Radio193368_PlaylistManager extends IntentService
             			
             			if (localResources != null)
             			{
-            				expander = new PlaylistExpander(basePlaylist.id, basePlaylist.title);
+            				expander = new PlaylistBuilder(basePlaylist.id, basePlaylist.title);
             				
 		                	if (expander != null)
 		                	{
@@ -376,12 +376,12 @@ public class Radio193368_PlaylistManager extends IntentService
 			            		
 			            		// Copies identifying fields so the expanded playlist keeps the
 			            		// base playlist's file, name, source and flags.
-			            		expander.fileName = basePlaylist.fileName;
-			            		expander.displayName = basePlaylist.displayName;
-			            		expander.sourceType = basePlaylist.sourceType;
-			            		expander.flags = basePlaylist.flags;
+			            		expander.location = basePlaylist.location;
+			            		expander.title = basePlaylist.title;
+			            		expander.type = basePlaylist.type;
+			            		expander.options = basePlaylist.options;
 			            		
-			                	expandedPlaylist = expander.withEntries(filesList, titlesList, descriptionsList, trackTypesList).build();
+			                	expandedPlaylist = expander.addTracks(filesList, titlesList, descriptionsList, trackTypesList).build();
 		                	}
             			}
 		            }

@@ -38,7 +38,7 @@ public class Radio193369_PlaylistManager extends IntentService {
 
 		// A new loader per call so that onStartCommand and onDestroy cancel the one currently in
 		// use.
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistFile();
 
 		if (playlistLoader != null) {
 
@@ -46,18 +46,18 @@ public class Radio193369_PlaylistManager extends IntentService {
 
 				long now = System.currentTimeMillis();
 
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 
-				if (!playlistLoader.isFinished() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
 					// A negative age (file time ahead of the clock) counts as stale unless maxAge
 					// is zero or less, which disables the age check.
-					long age = now - playlistLoader.lastModified;
+					long age = now - playlistLoader.timestamp;
 
 					// If the "maxAge" parameter is passed, skip loading if the file is too old
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.readPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -97,7 +97,7 @@ public class Radio193369_PlaylistManager extends IntentService {
 
 			setStatus(PlaylistStatus.SAVING);
 
-			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			playlistLoader = new Playlist.PlaylistFile(playlist);
 
 			if (playlistLoader != null) {
 
@@ -132,7 +132,7 @@ public class Radio193369_PlaylistManager extends IntentService {
 	}
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistFile playlistLoader;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	
@@ -233,15 +233,15 @@ public class Radio193369_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			
 			if (playlistLoader != null
-					&& (playlistLoader.isActive() || playlistLoader.isCancelling())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			
 		}
 		
 		if (playlistExpander != null
 				&&
-				(playlistExpander.isRunning() || playlistExpander.isFinished())) {
+				(playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		
@@ -281,7 +281,7 @@ public class Radio193369_PlaylistManager extends IntentService {
 					if (cancelled
 							||
 							(
-								playlistLoader != null && playlistLoader.isFinished()
+								playlistLoader != null && playlistLoader.isCancelled()
 							)
 							||
 							(
@@ -341,7 +341,7 @@ public class Radio193369_PlaylistManager extends IntentService {
 
 				if (source != null) {
 
-					String playlistId = source.playlistId;
+					String playlistId = source.id;
 
 					int filesResId = intent.getIntExtra(
 							"com.mivorio.dev270583.app691654.PlaylistManager.extra.FILES_RES_ID", 
@@ -371,7 +371,7 @@ public class Radio193369_PlaylistManager extends IntentService {
 					if (cancelled) {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.playlistId);
+						broadcastError(null, source.id);
 
 						playlist = null;
 					
@@ -381,7 +381,7 @@ public class Radio193369_PlaylistManager extends IntentService {
 
 						if (res != null) {
 
-							playlistExpander = new Playlist.PlaylistBuilder(source.playlistId, source.cacheDurationMinutes);
+							playlistExpander = new Playlist.PlaylistBuilder(source.id, source.title);
 
 							if (playlistExpander != null) {
 
@@ -393,13 +393,13 @@ public class Radio193369_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								Playlist.PlaylistBuilder builder = playlistExpander;
-								builder.name = source.name;
-								builder.trackType = source.trackType;
+								builder.title = source.title;
+								builder.type = source.type;
 								builder.description = source.description;
-								builder.sortOrder = source.sortOrder;
+								builder.order = source.order;
 								playlist = builder
-										.build(files, titles, descriptions, trackTypes)
-										.toPlaylist();
+										.addTracks(files, titles, descriptions, trackTypes)
+										.build();
 
 							} else {
 								playlist = null;
@@ -434,7 +434,7 @@ public class Radio193369_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							snintent.putExtra(
 									"com.mivorio.dev270583.app691654.PlaylistManager.extra.PLAYLIST_ID", 
-									playlist.playlistId);
+									playlist.id);
 							sendBroadcast(snintent);
 
 						}
@@ -486,7 +486,7 @@ public class Radio193369_PlaylistManager extends IntentService {
 				// The flag also stops a later EXPAND queued on this same instance from starting.
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

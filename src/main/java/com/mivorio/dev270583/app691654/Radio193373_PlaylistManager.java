@@ -149,16 +149,16 @@ public class Radio193373_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 // Read the header, including the last modified time
-                loader.loadHeader(this, fileName);
+                loader.load(this, fileName);
                 // A failed or missing header leaves the status at LOADING and returns null, so the
                 // caller broadcasts NOT_LOADED or CANCELLED_LOADING.
-                if ((!loader.isFailed()) && (!loader.isMissing())) {
+                if ((!loader.hasFailed()) && (!loader.isCancelled())) {
                     // Find the age of the playlist
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
                     // If it's old, don't load it
                     if ((maxAgeMillisecs <= 0) || ((age > -1) && (age <= maxAgeMillisecs))) {
                         // Try to read the playlist
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
 
                         // FRESH is set even if read returned null, so callers must check the
                         // playlist as well as the status.
@@ -267,7 +267,7 @@ public class Radio193373_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -302,7 +302,7 @@ public class Radio193373_PlaylistManager extends IntentService {
                     // A failed loader is reported as cancelled loading, the same as an explicit
                     // cancel.
                     if (cancelled ||
-                            ((loader != null) && (loader.isFailed())) ||
+                            ((loader != null) && (loader.hasFailed())) ||
                             ((expander != null) && (expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
@@ -378,7 +378,7 @@ public class Radio193373_PlaylistManager extends IntentService {
                                 // category and options, and takes its tracks from the four
                                 // resource arrays.
                                 newPlaylist = builder.
-                                                    setTracks(files, titles, descriptions, trackTypes).
+                                                    addTracks(files, titles, descriptions, trackTypes).
                                                     build();
                             } else {
                                 newPlaylist = null;
@@ -438,8 +438,8 @@ public class Radio193373_PlaylistManager extends IntentService {
         // If we're saving we don't cancel - we finish
         if ((status != PlaylistStatus.SAVING) &&
             (loader != null) &&
-            (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();

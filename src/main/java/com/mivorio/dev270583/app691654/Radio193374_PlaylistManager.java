@@ -48,8 +48,8 @@ public class Radio193374_PlaylistManager extends IntentService {
    * without binding to the service.
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.PlaylistLoader playlistLoader;
-  private volatile Playlist.PlaylistExpander playlistExpander;
+  private volatile Playlist.PlaylistFile playlistLoader;
+  private volatile Playlist.PlaylistBuilder playlistExpander;
   /**
    * Set on the main thread by ACTION_CANCEL and read on the worker thread, hence volatile; it is
    * never reset, so it holds until this service instance is destroyed.
@@ -74,7 +74,7 @@ public class Radio193374_PlaylistManager extends IntentService {
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist result = null;
-    playlistLoader = new Playlist.PlaylistLoader();
+    playlistLoader = new Playlist.PlaylistFile();
     if (playlistLoader != null) {
       try {
         // The time is taken before loading, so a slow load does not add to the measured age.
@@ -82,13 +82,13 @@ public class Radio193374_PlaylistManager extends IntentService {
         playlistLoader.load(this, filename);
 
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-          long age = now - playlistLoader.lastModified;
+          long age = now - playlistLoader.timestamp;
           // A max age of zero or less turns the staleness check off. A negative age means the
           // file's timestamp is in the future, and that counts as stale too.
           if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            result = playlistLoader.getPlaylist(this);
+            result = playlistLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -114,7 +114,7 @@ public class Radio193374_PlaylistManager extends IntentService {
       return;
     }
     setStatus(PlaylistStatus.SAVING);
-    playlistLoader = new Playlist.PlaylistLoader(playlist);
+    playlistLoader = new Playlist.PlaylistFile(playlist);
     if (playlistLoader != null) {    
       try {
         playlistLoader.save(this, filename);
@@ -206,7 +206,7 @@ public class Radio193374_PlaylistManager extends IntentService {
     // A loader that is saving is left alone so the write can finish even while the service stops.
     if (status != PlaylistStatus.SAVING && playlistLoader != null && 
         (playlistLoader.isPending() || playlistLoader.isRunning())) {
-      playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     }
     if (playlistExpander != null && (playlistExpander.isPending() || 
         playlistExpander.isRunning())) {
@@ -294,8 +294,8 @@ public class Radio193374_PlaylistManager extends IntentService {
           } else if (localCurrentPlaylist != null) {
             final Resources resources = getResources();
             if (resources != null) {
-              playlistExpander = new Playlist.PlaylistExpander(
-                  localCurrentPlaylist.id, localCurrentPlaylist.name);
+              playlistExpander = new Playlist.PlaylistBuilder(
+                  localCurrentPlaylist.id, localCurrentPlaylist.title);
               if (playlistExpander != null) {
                 final String[] files = 
                   resources.getStringArray(filesResId);
@@ -307,16 +307,16 @@ public class Radio193374_PlaylistManager extends IntentService {
                   resources.getStringArray(trackTypesResId);
                 // Playback settings are copied from the current playlist so the expanded one keeps
                 // them.
-                playlistExpander.playOrder =
-                  localCurrentPlaylist.playOrder;
-                playlistExpander.shuffle =
-                  localCurrentPlaylist.shuffle;
+                playlistExpander.order =
+                  localCurrentPlaylist.order;
+                playlistExpander.order =
+                  localCurrentPlaylist.order;
                 playlistExpander.repeatMode =
                   localCurrentPlaylist.repeatMode;
-                playlistExpander.continuous =
-                  localCurrentPlaylist.continuous;
+                playlistExpander.repeatMode =
+                  localCurrentPlaylist.repeatMode;
                 expandedPlaylist = 
-                  playlistExpander.expand(files, titles,
+                  playlistExpander.addTracks(files, titles,
                       descriptions, trackTypes).build();
               }
             }
@@ -363,7 +363,7 @@ public class Radio193374_PlaylistManager extends IntentService {
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (playlistLoader != null) {
-        playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
       }
       if (playlistExpander != null) {
         playlistExpander.cancel();

@@ -60,7 +60,7 @@ public class Radio193375_PlaylistManager
 
 			playlistFile.load(this, filename);
 
-			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				playlist = null;
 			} else {
 				long playlistAgeMilliSecs = currentTimeMilliSecs
@@ -69,7 +69,7 @@ public class Radio193375_PlaylistManager
 				// A max age of zero or less turns the age check off, and any saved file counts as
 				// fresh.
 				if (maxAgeMilliSecs <= 0) {
-					playlist = playlistFile.createPlaylist(this);
+					playlist = playlistFile.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					// A negative age means the file's timestamp is in the future, and that file is
@@ -79,7 +79,7 @@ public class Radio193375_PlaylistManager
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -367,7 +367,7 @@ public class Radio193375_PlaylistManager
 				} else {
 					playlistBuilder = new Playlist
 						.PlaylistBuilder(curPlaylist.id,
-							curPlaylist.name);
+							curPlaylist.title);
 
 					if (null == playlistBuilder) {
 						playlist = null;
