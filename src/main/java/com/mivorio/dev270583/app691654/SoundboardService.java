@@ -46,7 +46,7 @@ public class SoundboardService extends AudioService {
         // to redeliver it.
         if (intent != null) {
             String action = intent.getAction();
-            // These action strings must match the values returned by the getAction* methods below,
+            // These action strings must match the values returned by the get*Action methods below,
             // or the commands built from them will be silently ignored.
             if ("com.mivorio.dev270583.app691654.soundboard.action.PLAY".equals(action)) {
                 playFromStart(intent);
@@ -79,7 +79,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     public void onPrepared(MediaPlayer player) {
-        setState(ServiceState.Playing);
+        setState(PlaybackState.Playing);
         setNotificationText(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         showNotification();
     }
@@ -88,7 +88,7 @@ public class SoundboardService extends AudioService {
     final void playFromStart(Intent intent) {
         // If something is already playing, it is rewound to 0 before the base restart, and only
         // when the controller reports SEEK_TO support.
-        if (state == ServiceState.Playing) {
+        if (state == PlaybackState.Playing) {
             if (playbackController != null && playbackController.supports(PlaybackAction.Action.SEEK_TO)) {
                 playbackController.seekTo(0);
             }
@@ -120,27 +120,27 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getActionPlay() {
+    public final String getPlayAction() {
         return "com.mivorio.dev270583.app691654.soundboard.action.PLAY";
     }
 
     @Override
-    public final String getActionPause() {
+    public final String getPauseAction() {
         return "com.mivorio.dev270583.app691654.soundboard.action.PAUSE";
     }
 
     @Override
-    public final String getActionStop() {
+    public final String getStopAction() {
         return "com.mivorio.dev270583.app691654.soundboard.action.STOP";
     }
 
     @Override
-    public final String getActionSkip() {
+    public final String getNextAction() {
         return "com.mivorio.dev270583.app691654.soundboard.action.SKIP";
     }
 
     @Override
-    public final String getActionRewind() {
+    public final String getRewindAction() {
         return "com.mivorio.dev270583.app691654.soundboard.action.REWIND";
     }
 }
