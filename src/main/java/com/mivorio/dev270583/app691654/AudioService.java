@@ -4,8 +4,10 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -13,6 +15,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -52,6 +55,18 @@ public class AudioService extends Service
     private String source;
     private boolean streaming;
     private boolean autoPlay;
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
     private String nowPlayingText = "";
     private String notificationText = "";
     private final Handler handler = new Handler();
@@ -91,6 +106,12 @@ public class AudioService extends Service
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
@@ -114,6 +135,7 @@ public class AudioService extends Service
     @Override
     public void onDestroy() {
         releasePlayer();
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -256,7 +278,7 @@ public class AudioService extends Service
      */
     void loadUrl(Intent intent) {
         if (intent.getDataString() != null) {
-            setSource(intent.getDataString(), null);
+            setSource(intent.getDataString(), null, false, true);
         }
     }
 
@@ -332,7 +354,8 @@ public class AudioService extends Service
     }
 
     /**
-     * Opens the track: an asset from the playlist's folder, else its URL.
+     * Opens the track: an asset from the playlist's folder, the cache's file of it when it has
+     * one, else its URL.
      */
     private void prepare(AudioItem item) {
         if (item == null) {
@@ -340,22 +363,24 @@ public class AudioService extends Service
         }
         if (item.isAsset()) {
             String folder = playlist == null ? "" : playlist.folder;
-            setSource(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri, item);
+            setSource(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri, item, true, false);
+        } else if (cacheService != null && cacheService.isCached(item.uri) && new File(cacheService.getPath(item.uri)).exists()) {
+            setSource(cacheService.getPath(item.uri), item, false, false);
         } else {
-            setSource(item.uri, item);
+            setSource(item.uri, item, false, true);
         }
     }
 
-    private void setSource(String path, AudioItem item) {
+    private void setSource(String path, AudioItem item, boolean asset, boolean stream) {
         releasePlayer();
         source = path;
-        streaming = item == null || !item.isAsset();
+        streaming = stream;
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
-            if (streaming) {
+            if (!asset) {
                 player.setDataSource(path);
             } else {
                 AssetFileDescriptor fd = getAssets().openFd(path);

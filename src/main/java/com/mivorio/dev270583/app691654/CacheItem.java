@@ -15,6 +15,15 @@ public class CacheItem {
      * True when the track's file is downloaded whole.
      */
     public boolean completed;
+    /**
+     * Where the file is kept in the cache folder.
+     */
+    public String path = "";
+    /**
+     * Where playback was, in milliseconds, and the track's length.
+     */
+    public int position;
+    public int duration;
 
     public static CacheItem empty() {
         return new CacheItem();

@@ -12,6 +12,13 @@ public class MivorioApplication extends AirBopApplication {
     private static Resources resources;
     private static Context context;
 
+    /**
+     * The application's context, for code that has none of its own.
+     */
+    static Context getContext() {
+        return context;
+    }
+
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
