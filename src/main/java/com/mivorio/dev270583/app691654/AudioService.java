@@ -59,7 +59,8 @@ public class AudioService extends Service
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = binder instanceof ServiceBinder
+                    ? (AudioCacheService) ((ServiceBinder) binder).serviceReference.get() : null;
         }
 
         @Override
