@@ -190,7 +190,7 @@ public class AudioService extends Service
     }
 
     public Playlist.PlaylistOrder getPlaylistOrder() {
-        return playlist == null ? null : playlist.order;
+        return playlist == null ? Playlist.PlaylistOrder.SEQUENTIAL : playlist.order;
     }
 
     public PlaybackState getState() {

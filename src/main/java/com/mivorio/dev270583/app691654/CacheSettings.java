@@ -10,4 +10,18 @@ public final class CacheSettings {
     public static boolean isEnabled() {
         return true;
     }
+
+    /**
+     * A track's file is kept in the cache once it is downloaded.
+     */
+    public static boolean areTracksCached() {
+        return true;
+    }
+
+    /**
+     * Queued downloads are not restarted one after another by the screens.
+     */
+    public static boolean isDownloadContiguous() {
+        return false;
+    }
 }

@@ -89,12 +89,20 @@ public abstract class MivorioActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Ends a screen's menu with the preferences item.
+     */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean flag) {
+        menu.add(Menu.NONE, R.id.preferences, Menu.CATEGORY_SECONDARY, R.string.options_menu_preferences);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.preferences) {
+            startActivity(new Intent(this, PodcastPreferences.class));
+            return true;
+        }
         if (item.getItemId() == android.R.id.home && isParentReachable()) {
             Intent intent = new Intent(this, parentClass(getParentClassNamesArray()));
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

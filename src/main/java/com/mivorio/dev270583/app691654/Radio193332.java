@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -191,7 +194,7 @@ public class Radio193332 extends MivorioActivity implements
                     }
                     s += ")";
                 }
-                if (i.isWebUrl()) {
+                if (i.hasShareableUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -218,7 +221,7 @@ public class Radio193332 extends MivorioActivity implements
     {
         pendingPermissionRequest = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the user has denied before, a rationale dialog comes first. Only the positive
             // button goes on to the system prompt. Every other button, and cancelling, drops the
             // pending request.
@@ -301,7 +304,7 @@ public class Radio193332 extends MivorioActivity implements
                 public void run()
                 {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    if (info != null && info != ShoutcastInfo.getEmpty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String message;
                         String eol = System.getProperty("line.separator");
                         // A status of 0 shows as offline. Any other value shows as online.
@@ -351,7 +354,7 @@ public class Radio193332 extends MivorioActivity implements
     private void setPlaylistMode(Playlist.PlaylistOrder mode, String message)
     {
         if (playlist != null) {
-            playlist.playlistOrder = mode;
+            playlist.order = mode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -361,7 +364,7 @@ public class Radio193332 extends MivorioActivity implements
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistOrder = mode;
+            servicePlaylist.order = mode;
         }
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev270583.app691654.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
@@ -404,12 +407,12 @@ public class Radio193332 extends MivorioActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -496,14 +499,13 @@ public class Radio193332 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist playlistWas = audioService.getPlaylist();
             if (playlistWas != null) {
-                Playlist.getEmpty();
                 // The track index only needs carrying over when the service's playlist is not the
                 // one this activity already holds. When it is, the new playlist is installed
                 // directly further down.
                 if (!playlistWas.matches((Object) playlist)) {
                     // The service is playing a different playlist, so it must not be replaced.
                     // Return and leave the service untouched.
-                    if (!playlistWas.isSamePlaylist(newPlaylist)) {
+                    if (!playlistWas.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentTrack = playlistWas.getCurrentIndex();
@@ -532,7 +534,7 @@ public class Radio193332 extends MivorioActivity implements
                 }
                 // Copying the service's state lets the list rows and the play/pause buttons show
                 // the real state after the swap.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -633,7 +635,7 @@ public class Radio193332 extends MivorioActivity implements
                 trackItem = playlist.getItem(trackIndex);
             }
             if (trackItem != null) {
-                if (trackItem.mediaType.isLiveStream()) {
+                if (trackItem.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         getTypeName(type)), Toast.LENGTH_LONG).show();
                 }
@@ -826,7 +828,7 @@ public class Radio193332 extends MivorioActivity implements
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Radio193332/radio_playlist_691654_270583_193332";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playlistOrder = getPlaylistMode();
+        builder.order = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         Playlist templatePlaylist = builder.build();
@@ -872,7 +874,7 @@ public class Radio193332 extends MivorioActivity implements
 
             if (needsRefresh && playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
+                boolean samePlaylist = playlist.isSameAs(currentPlaylist);
                 // After a refresh, playback starts from track 0 when the service is stopped, or
                 // when it is paused on another playlist. A paused track in this same playlist is
                 // left alone. needsRefresh is cleared so this happens at most once.
@@ -886,10 +888,11 @@ public class Radio193332 extends MivorioActivity implements
 
     private Playlist.PlaylistOrder getPlaylistMode()
     {
-        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+        String storedMode = getSharedPreferences("com.mivorio.dev270583.app691654.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder mode = (storedMode != null) ? Playlist.PlaylistOrder.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistOrder;
+                mode = playlist.order;
             }
             else if (audioService != null) {
                 mode = audioService.getPlaylistOrder();
@@ -921,7 +924,7 @@ public class Radio193332 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.state.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         currentTrack = playlist.getCurrentIndex();
                         editor.putInt(KEY_CURRENT_TRACK, currentTrack);
                     }
@@ -938,7 +941,7 @@ public class Radio193332 extends MivorioActivity implements
     private boolean isPlaying()
     {
         return audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -975,7 +978,7 @@ public class Radio193332 extends MivorioActivity implements
     private void showRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -986,7 +989,7 @@ public class Radio193332 extends MivorioActivity implements
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1000,7 +1003,7 @@ public class Radio193332 extends MivorioActivity implements
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // -1 from the service means no known position, shown as 0:00.
                 if (currentPosition != -1) {
                     setTimeText(TimeFormatter.format(currentPosition));
@@ -1070,7 +1073,7 @@ public class Radio193332 extends MivorioActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return appHelper.isParentReachable(this, "material");
+        return appHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1191,7 +1194,7 @@ public class Radio193332 extends MivorioActivity implements
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1294,7 +1297,7 @@ public class Radio193332 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            selectedItem.mediaType.isLiveStream();
+                            selectedItem.source.isLiveStream();
                             pendingTrackItem = selectedItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1305,7 +1308,7 @@ public class Radio193332 extends MivorioActivity implements
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         // Only downloadable items that are not live streams can be cached. Without
                         // a bound cache service, an intent to the service does the work instead.
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.mediaType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false, true);
                             }
@@ -1324,7 +1327,7 @@ public class Radio193332 extends MivorioActivity implements
                 case 12: // cache
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.mediaType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false, false);
                             }
@@ -1356,7 +1359,7 @@ public class Radio193332 extends MivorioActivity implements
                     // Pause and stop act only when the service plays this playlist and the item is
                     // its current track.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1367,7 +1370,7 @@ public class Radio193332 extends MivorioActivity implements
                     break;
                 case 17: // stop the current track
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1383,11 +1386,11 @@ public class Radio193332 extends MivorioActivity implements
                     // connected.
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPosition();
+                            audioService.rewind();
                             if (audioCacheService != null)
                                 audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
                             changed = true;
@@ -1551,7 +1554,7 @@ public class Radio193332 extends MivorioActivity implements
                     R.array.Radio193332_track_descriptions,
                     R.array.Radio193332_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                builder.playlistOrder = getPlaylistMode();
+                builder.order = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.ownerClassName = getClass().getName();
 
@@ -1575,7 +1578,7 @@ public class Radio193332 extends MivorioActivity implements
         // Volume keys should adjust music volume during playback.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The music stream is used so the volume keys control playback volume.
-        AdController.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
         if (d != null) {
@@ -1594,10 +1597,10 @@ public class Radio193332 extends MivorioActivity implements
             case DIALOG_TRACK_INFO:
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                infoDialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                infoDialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1605,7 +1608,7 @@ public class Radio193332 extends MivorioActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1613,7 +1616,7 @@ public class Radio193332 extends MivorioActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1765,7 +1768,7 @@ public class Radio193332 extends MivorioActivity implements
                         nowPlaying = getString(R.string.listening_to, trackName);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.isWebUrl()) {
+                    if (playingItem != null && playingItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1965,7 +1968,7 @@ public class Radio193332 extends MivorioActivity implements
             // carries the item across the restore.
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.mediaType.isLiveStream()) {
+                if (trackItem.source.isLiveStream()) {
                     // Live-stream metadata is fetched only for a URI other than lastBadHtml. For
                     // that URI the empty info is shown straight away.
                     if (isNewHtml(trackItem.uri)) {
@@ -1982,7 +1985,7 @@ public class Radio193332 extends MivorioActivity implements
                         task.execute(trackItem.uri);
                     }
                     else {
-                        showTrackInfo(trackItem, ShoutcastInfo.getEmpty());
+                        showTrackInfo(trackItem, ShoutcastInfo.empty());
                     }
                 }
                 else {
@@ -1990,7 +1993,7 @@ public class Radio193332 extends MivorioActivity implements
 
                     RemoteTrackInfoTask.OnLoadListener listener = new RemoteTrackInfoTask.OnLoadListener() {
                         @Override
-                        public void onLoad(TrackInfo info) {
+                        public void onLoad(final TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -1998,6 +2001,13 @@ public class Radio193332 extends MivorioActivity implements
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        trackInfoTitle = trackItem.title;
+                                        trackInfoArtist = (info != null) ? info.artist : "";
+                                        trackInfoAlbum = (info != null) ? info.album : "";
+                                        trackInfoYear = (info != null) ? info.year : "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = trackItem.description;
+                                        trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO);
                                     }
@@ -2104,7 +2114,7 @@ public class Radio193332 extends MivorioActivity implements
         // On restart an expanded playlist is expanded again, and a saved one is reloaded if it is
         // younger than 86,400,000 ms (24 h).
         if (playlistExpandable) {
-            AdController.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Radio193332_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2185,6 +2195,9 @@ public class Radio193332 extends MivorioActivity implements
 
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Listen for broadcasts from the media player service.
         if (audioServiceReceiver == null) {
@@ -2250,6 +2263,10 @@ public class Radio193332 extends MivorioActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2312,7 +2329,7 @@ public class Radio193332 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -2326,7 +2343,7 @@ public class Radio193332 extends MivorioActivity implements
                 } else {
                     // No seek bar.
                     // But still use the current position.
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -2353,9 +2370,9 @@ public class Radio193332 extends MivorioActivity implements
     }
 
     /**
-     * The activity field is read but never set in this class. doInBackground and onPostExecute
-     * both rely on it being non-null. Each loop checks isCancelled, so cancelling in onStop ends
-     * it early.
+     * Started with its activity when the cache service connects. doInBackground and onPostExecute
+     * both rely on the activity being non-null. Each loop checks isCancelled, so cancelling in
+     * onStop ends it early.
      */
     final class PlaylistCacheCheckTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -2376,10 +2393,10 @@ public class Radio193332 extends MivorioActivity implements
                 boolean samePlaylist = false;
                 AudioItem currentTrackItem = null;
                 if (activity.audioService != null) {
-                    samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the playlists differ, the shared empty item is the comparison target,
                     // so no entry counts as current.
-                    currentTrackItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.getEmpty();
+                    currentTrackItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (i = 0, hasChanges = false; i < trackCount && !isCancelled(); i++) {
                         AudioItem itemAt = activity.playlist.getItem(i);
@@ -2388,7 +2405,7 @@ public class Radio193332 extends MivorioActivity implements
                         }
 
                         String mediaUri = itemAt.uri;
-                        boolean current = itemAt.isSame(currentTrackItem);
+                        boolean current = itemAt.isSameAs(currentTrackItem);
                         if (activity.audioCacheService.hasItem(mediaUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(mediaUri);
                             if (cacheItem.completed) {
@@ -2413,7 +2430,7 @@ public class Radio193332 extends MivorioActivity implements
                             boolean downloadListHasUnstartedDownload = downloadContiguous
                                     && (cacheState == CacheItem.CacheState.QUEUED);
                             if (downloadListHasUnstartedDownload) {
-                                if (itemAt.isDownloadable() && !itemAt.mediaType.isLiveStream()) {
+                                if (itemAt.isDownloadable() && !itemAt.source.isLiveStream()) {
                                     activity.audioCacheService.download(itemAt.uri, false, false);
                                 }
                             }
@@ -2503,6 +2520,9 @@ public class Radio193332 extends MivorioActivity implements
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.requestCache("Radio193332_cache.dat");
+            cacheCheckTask = new PlaylistCacheCheckTask();
+            cacheCheckTask.activity = Radio193332.this;
+            cacheCheckTask.execute();
         }
 
         @Override
@@ -2527,7 +2547,7 @@ public class Radio193332 extends MivorioActivity implements
             // Re-entering while paused on this playlist restarts the blinking time display, which
             // otherwise only starts from a Paused broadcast.
             if (audioService != null && isPlaying() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2541,7 +2561,7 @@ public class Radio193332 extends MivorioActivity implements
                 // index changes made by the service show up directly. An empty or missing service
                 // playlist is replaced by this activity's.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2675,7 +2695,7 @@ public class Radio193332 extends MivorioActivity implements
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Stopped && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2712,7 +2732,7 @@ public class Radio193332 extends MivorioActivity implements
                 // different playlist.
                 boolean setTrack = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     setTrack = false;
                 }
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -2727,7 +2747,7 @@ public class Radio193332 extends MivorioActivity implements
                     // The repeat mode is always reset to OFF, and the order is taken from
                     // getPlaylistMode, whatever the loaded file held.
                     playlist.repeatMode = mode;
-                    playlist.playlistOrder = order;
+                    playlist.order = order;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
@@ -2744,7 +2764,7 @@ public class Radio193332 extends MivorioActivity implements
 
                     updatePlaybackUi();
                     if (audioService != null && isPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2759,7 +2779,7 @@ public class Radio193332 extends MivorioActivity implements
             else if ("com.mivorio.dev270583.app691654.Radio193332.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean setTrack = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     setTrack = false;
                 }
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -2769,7 +2789,7 @@ public class Radio193332 extends MivorioActivity implements
                 if (templatePlaylist != null) {
                     playlist = templatePlaylist;
                     playlist.repeatMode = mode;
-                    playlist.playlistOrder = order;
+                    playlist.order = order;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
