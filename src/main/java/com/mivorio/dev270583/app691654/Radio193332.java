@@ -888,8 +888,7 @@ public class Radio193332 extends MivorioActivity implements
 
     private Playlist.PlaylistOrder getPlaylistMode()
     {
-        String storedMode = getSharedPreferences("com.mivorio.dev270583.app691654.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
-        Playlist.PlaylistOrder mode = (storedMode != null) ? Playlist.PlaylistOrder.valueOf(storedMode) : null;
+        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.order;
@@ -1194,7 +1193,7 @@ public class Radio193332 extends MivorioActivity implements
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

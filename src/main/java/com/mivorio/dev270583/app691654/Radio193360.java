@@ -1,5 +1,7 @@
 package com.mivorio.dev270583.app691654;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -61,12 +63,12 @@ public class Radio193360
         protected final Object doInBackground(Object params[]) {
             boolean cacheChanged;
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean removeFromCacheIfFileNotFound = CachePreferences.isRemoveMissingEnabled();
-                boolean automaticallyDownloadQueuedItems = CachePreferences.isAutoDownloadEnabled();
+                boolean removeFromCacheIfFileNotFound = CacheSettings.areTracksCached();
+                boolean automaticallyDownloadQueuedItems = CacheSettings.isDownloadContiguous();
                 if(activity.audioService != null) {
                     // Items in another screen's playlist never count as current. AudioItem.empty()
                     // stands in as a value that no item here matches.
-                    boolean isThisPlaylistLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isThisPlaylistLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentCachedAudioItem = isThisPlaylistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     cacheChanged = false;
@@ -76,7 +78,7 @@ public class Radio193360
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if(audioItem != null) {
                             String audioItemUri = audioItem.uri;
-                            boolean matchesCurrentCachedAudioItem = audioItem.matches(currentCachedAudioItem);
+                            boolean matchesCurrentCachedAudioItem = audioItem.isSameAs(currentCachedAudioItem);
                             if(activity.audioCacheService.hasItem(audioItemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUri);
                                 if(cacheItem.completed &&
@@ -283,14 +285,14 @@ public class Radio193360
                 // Any other list means the service is busy with another screen's playlist, and
                 // that playback must not be taken over.
                 if(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     updateServicePlaylist = false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistMode();
                 // The manager passes the result through a static pending slot instead of the
                 // intent. It must be read here, before savePlaylist or startPlaylistExpand stores
                 // a new value in that slot.
-                Playlist loadedPlaylist = Radio193360_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Radio193360_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     // Repeat mode and order are applied again after loading because the stored
                     // file may hold values that no longer match the current choice.
@@ -323,11 +325,11 @@ public class Radio193360
             } else
             if("com.mivorio.dev270583.app691654.Radio193360.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     updateServicePlaylist = false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistMode();
-                Playlist expandedPlaylist = Radio193360_PlaylistManager.getPendingPlaylist();
+                Playlist expandedPlaylist = Radio193360_PlaylistManager.getCurrentPlaylist();
                 if(expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -395,7 +397,7 @@ public class Radio193360
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 // The binder only holds a reference to the service, and get() may return null.
                 // Every later use of audioService is therefore null-checked.
-                audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+                audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
                 serviceBound = true;
                 refreshPlayerUi();
                 if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -410,12 +412,12 @@ public class Radio193360
                     if(servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                     } else
-                    if(playlist.isSamePlaylist(servicePlaylist)) {
+                    if(playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter audioItemAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(audioItemAdapter != null)
                             audioItemAdapter.setPlaylist(servicePlaylist);
@@ -438,11 +440,14 @@ public class Radio193360
 
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                 cacheServiceBound = true;
                 // The cache service loads this screen's own cache file. The name must stay unique
                 // to this screen so that cache data is not shared with other screens.
                 audioCacheService.requestCache("Radio193360_cache.dat");
+                cacheCheckTask = new CacheRefreshTask();
+                cacheCheckTask.activity = Radio193360.this;
+                cacheCheckTask.execute();
             }
 
             @Override
@@ -506,17 +511,17 @@ public class Radio193360
      */
     private void applyThemeColor(int color) {
         if(color == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if(toolbarThemeResId != 0)
-                toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getColor(this, toolbarThemeResId));
+                toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeResId));
         } else {
             toolbarTextColor = color;
         }
         textColor = toolbarTextColor;
-        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if(toolbarThemeResId != 0) {
-            int themeBackgroundColor = ThemeUtils.getColor(this, toolbarThemeResId);
-            textColor = ThemeUtils.getReadableColor(themeBackgroundColor, toolbarTextColor);
+            int themeBackgroundColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
+            textColor = ThemeUtils.getOverlayColor(themeBackgroundColor, toolbarTextColor);
         }
         ImageView playButtonView = (ImageView)findViewById(R.id.play);
         if(playButtonView != null)
@@ -684,7 +689,7 @@ public class Radio193360
 
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
-        if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+        if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
             result = true;
         return result;
     }
@@ -708,7 +713,7 @@ public class Radio193360
         if((audioItemAdapter != null ? (AudioItem)audioItemAdapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev270583.app691654.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -800,7 +805,7 @@ public class Radio193360
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev270583.app691654.Radio193360.PlaylistManager.action.SAVE", null, this, Radio193360_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.FILENAME", "Radio193360_playlist.json");
-        Radio193360_PlaylistManager.setPendingPlaylist(playlist);
+        Radio193360_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -961,7 +966,7 @@ label1:
                     layoutManager.scrollToPosition(rememberedTrackIndex);
             }
             if(autoPlayPending && playlist != null && audioService != null) {
-                boolean isThisPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isThisPlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts track 0 only when the service is idle, or when it is paused on
                 // a different playlist, so that playback the user started elsewhere is not
                 // interrupted.
@@ -973,7 +978,7 @@ label1:
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1023,12 +1028,12 @@ label1:
     private void startPlaylistExpand() {
         Intent expandIntent = new Intent("com.mivorio.dev270583.app691654.Radio193360.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio193360_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio193360/radio_playlist_691654_270583_193360";
+        builder.id = "Radio193360/radio_playlist_691654_270583_193360";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.order = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
-        Radio193360_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio193360_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.FILES_RES_ID", R.array.Radio193360_track_files);
         expandIntent.putExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio193360_track_titles);
         expandIntent.putExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio193360_track_descriptions);
@@ -1045,7 +1050,7 @@ label1:
      */
     private void startRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1054,7 +1059,7 @@ label1:
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressPending = false;
     }
 
@@ -1067,12 +1072,11 @@ label1:
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.prepare();
                 // The index is only carried across when the service list differs from the list
                 // held here but still counts as the same playlist. For example, after the list is
                 // re-expanded, the current item may now sit at a different position.
-                if(!servicePlaylist.isSameAs(playlist)) {
-                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
+                if(!servicePlaylist.matches((Object) playlist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only while it still points at the item the
@@ -1208,7 +1212,7 @@ label1:
                     startService(serviceIntent);
                 } else
                 if(playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1222,7 +1226,7 @@ label1:
                     startService(serviceIntent);
                 } else
                 if(playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1286,16 +1290,16 @@ label1:
                     boolean posChanged = false;
                     // Rewinding restarts the player only when this item is the one currently
                     // loaded. In any case the saved cache position is reset to 0.
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.rewind();
                         if(audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getItemUri(menuItemId), 0);
+                            audioCacheService.setPosition(playlist.getUri(menuItemId), 0);
                         posChanged = true;
                     } else
                     if(audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(menuItemId), 0);
+                        audioCacheService.setPosition(playlist.getUri(menuItemId), 0);
                         posChanged = true;
                     }
                     if(posChanged) {
@@ -1336,9 +1340,9 @@ label1:
 
             case 16:
                 if(audioService != null && playlist != null) {
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1347,9 +1351,9 @@ label1:
 
             case 17:
                 if(audioService != null && playlist != null) {
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1432,7 +1436,7 @@ label1:
                             // An empty description falls back to a generic "listening to" line
                             // that names the app.
                             if(shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppThemeResolver.getAppName(this, defaultAccentColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1489,7 +1493,7 @@ label1:
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(defaultAccentColor == -1) {
-            defaultAccentColor = AppThemeResolver.getDefaultAccentColor(this);
+            defaultAccentColor = AppInfo.getThemeId(this);
         }
         boolean isResuming = false;
         if(savedInstanceState != null) {
@@ -1520,15 +1524,15 @@ label1:
         // While the manager is still working, no new load is started. The spinner is shown again
         // only if an expansion is in progress. Expandability is worked out here only on a fresh
         // start, because a restored state already holds it.
-        if(Radio193360_PlaylistManager.isBusy(this)) {
+        if(Radio193360_PlaylistManager.isLoadingOrExpanding(this)) {
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio193360_track_types, R.array.Radio193360_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio193360_track_types, R.array.Radio193360_track_files);
                 refreshActionPending = playlistExpandable;
             }
             if(Radio193360_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         } else {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio193360_track_types, R.array.Radio193360_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio193360_track_types, R.array.Radio193360_track_files);
             if(playlistExpandable) {
                 refreshActionPending = true;
                 // The stored playlist is accepted if it is up to 86,400,000 ms old, which is 24
@@ -1544,12 +1548,12 @@ label1:
                 // Playlists with no expandable tracks are built directly from the resource arrays,
                 // with no manager service and no stored file.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio193360/radio_playlist_691654_270583_193360";
+                builder.id = "Radio193360/radio_playlist_691654_270583_193360";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio193360_track_files, R.array.Radio193360_track_titles, R.array.Radio193360_track_descriptions, R.array.Radio193360_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.order = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.owner = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 setupPlaylistList();
             }
@@ -1557,7 +1561,7 @@ label1:
         // Volume keys control the music stream (3 is AudioManager.STREAM_MUSIC) while this screen
         // is in front.
         setVolumeControlStream(3);
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // The rotation is recorded at creation so that later code can compare it.
         WindowManager wm = (WindowManager)getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -1572,19 +1576,19 @@ label1:
         switch(id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialog, int whichButton) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
 
         case 3:
@@ -1673,7 +1677,7 @@ label1:
                 if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     shareText = getString(R.string.listening_to, trackTitle);
                 AudioItem cachedAudioItem = audioService.getCurrentItem();
-                if(cachedAudioItem != null && cachedAudioItem.shouldShareUri()) {
+                if(cachedAudioItem != null && cachedAudioItem.hasShareableUri()) {
                     if(shareText.length() > 0)
                         shareText += " ";
                     shareText += cachedAudioItem.uri;
@@ -1682,7 +1686,7 @@ label1:
             if(playlist != null && playlist.getCurrentIndex() != -1)
                 shareText = describeTrack(playlist.getCurrentItem());
             if(shareText.length() == 0)
-                shareText = getString(R.string.listening_to, AppThemeResolver.getAppName(this, defaultAccentColor));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1890,10 +1894,10 @@ label1:
                     // empty metadata until another stream is requested.
                     if(isNewHtml(pendingTrack.uri)) {
                         pendingTrackItem = pendingTrack;
-                        ShoutcastInfoCallback callback = new ShoutcastInfoCallback() {
+                        StreamMetadataTask.OnLoadListener callback = new StreamMetadataTask.OnLoadListener() {
 
                             @Override
-                            public final void onShoutcastInfo(ShoutcastInfo info) {
+                            public final void onLoad(ShoutcastInfo info) {
                                 if(info == null) {
                                     lastBadHtml = pendingTrack.uri;
                                     showTrackInfo(pendingTrack, ShoutcastInfo.empty());
@@ -1913,10 +1917,10 @@ label1:
                     }
                 } else {
                     pendingTrackItem = pendingTrack;
-                    TrackInfoCallback trackInfoTaskCallback = new TrackInfoCallback() {
+                    RemoteTrackInfoTask.OnLoadListener trackInfoTaskCallback = new RemoteTrackInfoTask.OnLoadListener() {
 
                         @Override
-                        public final void onTrackInfo(final AssetInfo info) {
+                        public final void onLoad(final TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             // The loader callback may run off the main thread, so the dialog
@@ -1927,15 +1931,15 @@ label1:
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        // The result is used only if it belongs to the requested
-                                        // URI. Otherwise the item's own title and description are
-                                        // shown.
-                                        if(info != null && pendingTrack.uri.equals(info.uri)) {
+                                        // The tags are used when the file has them. Otherwise the
+                                        // item's own title is shown. The description is the
+                                        // item's own.
+                                        if(info != null) {
                                             trackInfoTitle = info.title;
                                             trackInfoArtist = info.artist;
                                             trackInfoAlbum = info.album;
                                             trackInfoYear = info.year;
-                                            trackInfoDescription = info.description;
+                                            trackInfoDescription = pendingTrack.description;
                                         } else {
                                             trackInfoTitle = pendingTrack.title;
                                             trackInfoArtist = "";
@@ -2050,7 +2054,7 @@ label1:
         // Only expandable playlists are refreshed on restart. An EXPANDED but unsaved result is
         // expanded again, and a SAVED one is reloaded if it is at most 24 hours old.
         if(playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio193360_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED)
                 startPlaylistExpand();
@@ -2122,6 +2126,9 @@ label1:
             serviceIntent.putExtra("com.mivorio.dev270583.app691654.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         if(audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev270583.app691654.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev270583.app691654.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2162,7 +2169,7 @@ label1:
     @Override
     protected void onStop() {
         super.onStop();
-        if(playlistExpandable && !Radio193360_PlaylistManager.isSaved(this))
+        if(playlistExpandable && !Radio193360_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if(cacheCheckTask != null) {
             cacheCheckTask.cancel(true);
@@ -2172,6 +2179,10 @@ label1:
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingStarted = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if(audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2238,7 +2249,7 @@ label1:
                             String status;
                             // A serverStatus of zero is shown as offline, and any other value as
                             // online.
-                            if(info.serverStatus != 0)
+                            if(info.status != 0)
                                 status = getString(R.string.metadata_status_online);
                             else
                                 status = getString(R.string.metadata_status_offline);
@@ -2371,7 +2382,7 @@ label1:
 
     volatile String lastBadHtml;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    Cancelable trackInfoTask;
 
     private static boolean sInitialized;
 
@@ -2391,7 +2402,7 @@ label1:
      */
     private boolean cacheFileExists(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -2410,7 +2421,7 @@ label1:
             } else {
                 String itemArtist = audioItem.artist;
                 String itemAlbum = audioItem.album;
-                String itemDate = audioItem.date;
+                String itemDate = audioItem.year;
                 boolean hasArtist = false;
                 if(itemArtist != null && itemArtist.length() > 0)
                     hasArtist = true;
@@ -2440,7 +2451,7 @@ label1:
                     itemTitle = title + ")";
                 }
                 trackDescr = itemTitle;
-                if(audioItem.shouldShareUri()) {
+                if(audioItem.hasShareableUri()) {
                     if(trackDescr.length() > 0)
                         trackDescr += " ";
                     trackDescr += audioItem.uri;

@@ -1,5 +1,7 @@
 package com.mivorio.dev270583.app691654;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -221,8 +223,8 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
         @Override protected final Object doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.areTracksCached();
+                boolean autoDownload = CacheSettings.isDownloadContiguous();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -241,8 +243,8 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                         if (playlistItem == null) {
                             continue;
                         }
-                        String url = playlistItem.url;
-                        boolean playlistItemIsPlaying = playlistItem.isSameTrack(serviceItem);
+                        String url = playlistItem.uri;
+                        boolean playlistItemIsPlaying = playlistItem.isSameAs(serviceItem);
 
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -258,8 +260,8 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                             // are queued.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 // Start the downloads of queued items.
-                                if (playlistItem.isCacheable() && !playlistItem.source.isStream()) {
-                                    activity.audioCacheService.download(playlistItem.url, false, false);
+                                if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
+                                    activity.audioCacheService.download(playlistItem.uri, false, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && !(isPlayingThisPlaylist && playlistItemIsPlaying)) {
                                 // Stop playing/streaming items that are no longer playing.
@@ -299,7 +301,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                         if (playlistItem == null) {
                             continue;
                         }
-                        String url = playlistItem.url;
+                        String url = playlistItem.uri;
 
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -336,7 +338,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistMode();
-                Playlist loadedPlaylist = Radio193362_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio193362_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -384,7 +386,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistMode();
-                Playlist loadedPlaylist = Radio193362_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio193362_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -560,7 +562,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName arg0, IBinder binder) {
             // The binder is expected to be a ServiceBinder whose reference can be empty, so s may
             // be null after this cast.
-            AudioService s = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            AudioService s = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioService = s;
             serviceBound = true;
             updatePlaybackUi();
@@ -579,11 +581,11 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     s.setPlaylist(playlist);
                     s.playerType = 3;
-                    s.setAutoStart(false);
+                    s.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     s.playerType = 3;
-                    s.setAutoStart(false);
+                    s.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -605,11 +607,14 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder binder) {
-            AudioCacheService s = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            AudioCacheService s = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheService = s;
             cacheBound = true;
             // Asks the cache service to load this screen's cache file as soon as it is bound.
             audioCacheService.requestCache(CACHE_FILE);
+            cacheCheckTask = new CacheCheckTask();
+            cacheCheckTask.activity = Radio193362.this;
+            cacheCheckTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -692,7 +697,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = sParentChecker.check(this, "material");
+        boolean result = sParentChecker.isReachable(this, "material");
         return result;
     }
 
@@ -827,7 +832,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppThemeResolver.resolveIndex(this);
+            themeIndex = AppInfo.getThemeId(this);
         }
 
         boolean restoringTrackInfo;
@@ -860,7 +865,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager is busy, nothing is reloaded here. Its broadcasts deliver the
         // playlist, and only the refresh spinner is shown if it is expanding.
-        if (!Radio193362_PlaylistManager.isBusy(this)) {
+        if (!Radio193362_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio193362_track_types, R.array.Radio193362_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -870,14 +875,14 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                 // A fixed playlist is built directly from the resource arrays, with no manager
                 // round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheKey = CACHE_KEY;
-                Playlist.PlaylistBuilder tracksBuilder = builder.loadTracks(this, R.array.Radio193362_track_files,
+                builder.id = CACHE_KEY;
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio193362_track_files,
                         R.array.Radio193362_track_titles, R.array.Radio193362_track_descriptions,
                         R.array.Radio193362_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.order = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 setupPlaylistView();
             }
@@ -894,7 +899,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -986,6 +991,9 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev270583.app691654.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only once per start; onStop unregisters it and sets it back
         // to null, so the pair stays balanced.
@@ -1033,7 +1041,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
         // An expandable playlist is saved on stop unless the manager is already saving it, which
         // avoids two writes of the same file.
         if (playlistExpandable) {
-            if (Radio193362_PlaylistManager.isSaving(this) == false) {
+            if (Radio193362_PlaylistManager.isSavingOrExpanding(this) == false) {
                 savePlaylist();
             }
         }
@@ -1049,6 +1057,10 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1105,7 +1117,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1115,7 +1127,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1175,11 +1187,11 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isRemote()) {
+                        if (currentItem.hasShareableUri()) {
                             if (songInfo.length() > 0) {
                                 songInfo += " ";
                             }
-                            songInfo += currentItem.url;
+                            songInfo += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1188,7 +1200,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                 }
                 if (songInfo.length() == 0) {
                     // themeIndex is resolved in onCreate, so it is no longer -1 here.
-                    songInfo = getString(R.string.listening_to, AppThemeResolver.resolve(this, themeIndex));
+                    songInfo = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1247,11 +1259,11 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url == null || url.length() <= 0) {
                     title = "";
                 } else {
-                    title = item.url;
+                    title = item.uri;
                 }
                 songInfo = title;
             } else {
@@ -1285,11 +1297,11 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                     }
                     songInfo += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (songInfo.length() > 0) {
                         songInfo += " ";
                     }
-                    songInfo += item.url;
+                    songInfo += item.uri;
                 }
             }
         }
@@ -1306,22 +1318,22 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // The info dialog's view is created once here and then reused; onPrepareDialog
                 // fills it each time it is shown.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -1509,13 +1521,17 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = gettingTrackItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.source.isLiveStream()) {
                     // If the html matches the bad html last seen, don't check for metadata again.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         gettingTrackItem = item;
-                        MetadataListener listener = new MetadataListener() {
+                        StreamMetadataTask.OnLoadListener listener = new StreamMetadataTask.OnLoadListener() {
                             @Override
-                            public void onFound(final ShoutcastInfo info) {
+                            public void onLoad(final ShoutcastInfo info) {
+                                if (info == null) {
+                                    onNotFound();
+                                    return;
+                                }
                                 // A callback applies only if the lookup for this exact item is
                                 // still current, so results from a cancelled or replaced lookup
                                 // are ignored.
@@ -1524,35 +1540,37 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                                     showTrackInfo(item, info);
                                 }
                             }
-                            @Override
                             public void onNotFound() {
                                 if (gettingTrackItem == item) {
-                                    lastBadHtml = item.url;
-                                    showTrackInfo(item, ShoutcastInfo.none());
+                                    lastBadHtml = item.uri;
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             }
                         };
                         StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     gettingTrackItem = item;
-                    FileReceiver listener = new FileReceiver() {
+                    RemoteTrackInfoTask.OnLoadListener listener = new RemoteTrackInfoTask.OnLoadListener() {
                         @Override
-                        public void onReceived(final ParsedMp3File mp3) {
+                        public void onLoad(final TrackInfo mp3) {
+                            if (mp3 == null) {
+                                onNotReceived();
+                                return;
+                            }
                             if (gettingTrackItem == item) {
                                 lastBadHtml = null;
-                                showTrackInfo(item, ShoutcastInfo.none());
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         }
-                        @Override
                         public void onNotReceived() {
                             if (gettingTrackItem == item) {
-                                lastBadHtml = item.url;
-                                showTrackInfo(item, ShoutcastInfo.none());
+                                lastBadHtml = item.uri;
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         }
                     };
@@ -1560,7 +1578,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                         AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
                         trackInfoTask = assetLoader;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String file = url;
                             // Asset paths are relative to the playlist folder when it is set and
                             // not empty, for example folder "audio" and url "x.mp3" give
@@ -1581,9 +1599,9 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    new android.support.v7.app.c.a(Radio193362.this)
-                                            .b(getString(R.string.cannot_get_track_info_failed, item.title))
-                                            .b()
+                                    new AlertDialog.Builder(Radio193362.this)
+                                            .setMessage(getString(R.string.cannot_get_track_info_failed, item.title))
+                                            .create()
                                             .show();
                                 }
                             };
@@ -1594,7 +1612,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1602,9 +1620,9 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void run() {
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        new android.support.v7.app.c.a(Radio193362.this)
-                                .b(getString(R.string.cannot_get_track_info_no_track))
-                                .b()
+                        new AlertDialog.Builder(Radio193362.this)
+                                .setMessage(getString(R.string.cannot_get_track_info_no_track))
+                                .create()
                                 .show();
                     }
                 };
@@ -1630,14 +1648,14 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                     String line = System.getProperty("line.separator");
                     // none() is compared by identity, so only a real metadata result adds the
                     // station name and listener figures.
-                    if (info != null && info != ShoutcastInfo.none()) {
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + line + line + info.getName();
+                    if (info != null && info != ShoutcastInfo.empty()) {
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + line + line + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                    (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                                    (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + line
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + line
@@ -1659,7 +1677,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The return value is ignored here.
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             };
             handler.post(runnable);
@@ -1701,11 +1719,11 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                 // Previous and next go to the service only when it holds this playlist. Otherwise
                 // they move the local current index and redraw.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1720,7 +1738,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1774,14 +1792,14 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
     //region Class methods
 
     private void showConfirmDialog(String dialogText, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The same listener is passed for both buttons; the callers switch on which button was
         // pressed.
-        builder.b(dialogText)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(dialogText)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1896,7 +1914,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -1992,7 +2010,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemMenuCreate(ContextMenu menu, int itemIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(itemIndex)) {
                 AudioItem item = playlist.getItem(itemIndex);
@@ -2037,7 +2055,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev270583.app691654.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2146,7 +2164,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                             if (i != null) {
                                 String songInfo = buildNowPlayingText(i);
                                 if (songInfo.length() == 0) {
-                                    songInfo = getString(R.string.listening_to, AppThemeResolver.resolve(this, themeIndex));
+                                    songInfo = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                                 }
                                 trackIntent = new Intent();
                                 trackIntent.setAction(Intent.ACTION_SEND);
@@ -2168,7 +2186,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
-                            playlistItem.source.isStream();
+                            playlistItem.source.isLiveStream();
                             gettingTrackItem = playlistItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2181,12 +2199,12 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             // Only cacheable, non-stream items are downloaded. Without a bound
                             // cache service, the download is started through an intent instead.
-                            if (playlistItem.isCacheable() && playlistItem.source.isStream() == false) {
+                            if (playlistItem.isDownloadable() && playlistItem.source.isLiveStream() == false) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(playlistItem.url, false, true);
+                                    audioCacheService.download(playlistItem.uri, false, true);
                                 } else {
                                     Intent dlIntent = new Intent("com.mivorio.dev270583.app691654.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    dlIntent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", playlistItem.url);
+                                    dlIntent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", playlistItem.uri);
                                     dlIntent.putExtra("com.mivorio.dev270583.app691654.extra.AUTOPLAY", true);
                                     startService(dlIntent);
                                 }
@@ -2202,12 +2220,12 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
-                            if (playlistItem.isCacheable() && playlistItem.source.isStream() == false) {
+                            if (playlistItem.isDownloadable() && playlistItem.source.isLiveStream() == false) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(playlistItem.url, false, false);
+                                    audioCacheService.download(playlistItem.uri, false, false);
                                 } else {
                                     Intent dlIntent = new Intent("com.mivorio.dev270583.app691654.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    dlIntent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", playlistItem.url);
+                                    dlIntent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", playlistItem.uri);
                                     dlIntent.putExtra("com.mivorio.dev270583.app691654.extra.AUTOPLAY", false);
                                     startService(dlIntent);
                                 }
@@ -2221,7 +2239,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
-                            audioCacheService.cancelDownload(playlistItem.url);
+                            audioCacheService.cancelDownload(playlistItem.uri);
                         }
                     }
                     break;
@@ -2242,9 +2260,9 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             if (playlist.isSameAs(audioService.getPlaylist())) {
-                                if (playlist.selectIndex(index)) {
+                                if (playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart(false);
+                                    audioService.setAutoPlay(false);
                                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(pauseIntent);
                                 }
@@ -2257,9 +2275,9 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             if (playlist.isSameAs(audioService.getPlaylist())) {
-                                if (playlist.selectIndex(index)) {
+                                if (playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart(false);
+                                    audioService.setAutoPlay(false);
                                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(stopIntent);
                                 }
@@ -2274,16 +2292,16 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                         // Restart stops the service and resets the saved position only when the
                         // service holds this playlist and the index can be selected. Otherwise it
                         // just resets the cached position to 0.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.stopAndClear();
+                            audioService.setAutoPlay(false);
+                            audioService.rewind();
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(index), 0);
+                                audioCacheService.setPosition(playlist.getUri(index), 0);
                             }
                             handledLocal = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setPosition(playlist.getUri(index), 0);
                             handledLocal = true;
                         }
                         if (handledLocal) {
@@ -2300,10 +2318,10 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                         AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(playlistItem.url);
+                                audioCacheService.deleteCachedFile(playlistItem.uri);
                             } else {
                                 Intent delIntent = new Intent("com.mivorio.dev270583.app691654.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                delIntent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", playlistItem.url);
+                                delIntent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", playlistItem.uri);
                                 startService(delIntent);
                             }
                         }
@@ -2321,7 +2339,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String url) {
         // False for a null or empty URL, or when the cache service is not bound.
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -2334,8 +2352,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         // A playlist unrelated to the loaded one is never replaced in the service.
                         return;
@@ -2345,7 +2362,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                     if (servicePlaylistCurrent != -1) {
                         AudioItem serviceItem = servicePlaylist.getItem(servicePlaylistCurrent);
                         AudioItem currentServiceItem = audioService.getCurrentItem();
-                        if (AudioItem.sameTrack(serviceItem, currentServiceItem)) {
+                        if (AudioItem.areSame(serviceItem, currentServiceItem)) {
                             currentIndex = servicePlaylistCurrent;
                         }
                     }
@@ -2355,7 +2372,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                         if (serviceItem != null) {
                             int i = loadedPlaylist.indexOf(serviceItem);
                             if (i == -1) {
-                                i = loadedPlaylist.indexOfUrl(serviceItem.url);
+                                i = loadedPlaylist.indexOfUri(serviceItem.uri);
                             }
                             if (i != -1) {
                                 currentIndex = i;
@@ -2431,17 +2448,17 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
         // -1 resolves the color from the toolbar theme and keeps the previous color if the
         // attribute is missing. Any other value is used as the color directly.
         if (themeOrColor == -1) {
-            int resolvedId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resolvedId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (resolvedId != 0) {
-                themeColor = ThemeUtils.colorOf(ThemeUtils.themeStyle(this, resolvedId));
+                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, resolvedId));
             }
         } else {
             themeColor = themeOrColor;
         }
         toolbarTextColor = themeColor;
-        int resolvedId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resolvedId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (resolvedId != 0) {
-            toolbarTextColor = ThemeUtils.colorOrDefault(ThemeUtils.themeStyle(this, resolvedId), themeColor);
+            toolbarTextColor = ThemeUtils.getOverlayColor(ThemeUtils.getThemeColor(this, resolvedId), themeColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -2514,7 +2531,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         // The playlist goes through a static holder in the manager, not in the intent. The holder
         // must be set before the service starts.
-        Radio193362_PlaylistManager.setPlaylist(playlist);
+        Radio193362_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2542,14 +2559,14 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev270583.app691654.Radio193362.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio193362_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = CACHE_KEY;
+        builder.id = CACHE_KEY;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.order = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager receives an empty builder-made playlist with this screen's settings, and the
         // resource array IDs to expand it from.
-        Radio193362_PlaylistManager.setPlaylist(builder.build());
+        Radio193362_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.FILES_RES_ID", R.array.Radio193362_track_files);
         intent.putExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio193362_track_titles);
         intent.putExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio193362_track_descriptions);

@@ -1,5 +1,8 @@
 package com.mivorio.dev270583.app691654;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -61,10 +64,10 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
             // With no playlist or no cache service there is nothing to reconcile. The result is
             // then false, and the list is left alone.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.areTracksCached();
+                boolean autoDownload = CacheSettings.isDownloadContiguous();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item. No track here can then count as the current one.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -73,24 +76,24 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                     // The cancellation check is in the loop condition. This lets onStop stop a
                     // long walk between items rather than only at the end.
                     for (int k = 0; k < count && !isCancelled(); k++) {
-                        AudioItem audioitem = activity.playlist.get(k);
+                        AudioItem audioitem = activity.playlist.getItem(k);
                         if (audioitem != null) {
                             String s = audioitem.uri;
-                            boolean isCurrentItem = audioitem.isSame(currentItem);
-                            if (activity.cacheService.contains(s)) {
-                                CacheItem cacheitem = activity.cacheService.getCacheItem(s);
+                            boolean isCurrentItem = audioitem.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(s)) {
+                                CacheItem cacheitem = activity.cacheService.getItem(s);
                                 // An entry marked cached loses the mark when caching is off or its
                                 // file is gone. This keeps the list from offering playback of a
                                 // file that is no longer there.
-                                if (cacheitem.cached && !(cachingEnabled && activity.isCachedFileAvailable(s))) {
-                                    activity.cacheService.setCached(s, false);
+                                if (cacheitem.completed && !(cachingEnabled && activity.isCachedFileAvailable(s))) {
+                                    activity.cacheService.setCompleted(s, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cachestate = cacheitem.state;
                                 // Queued items start downloading only if auto download is on. Live
                                 // streams and items that are not cacheable are never downloaded.
                                 if (autoDownload && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem.isCacheable() && !audioitem.type.isLive()) {
+                                    if (audioitem.isDownloadable() && !audioitem.source.isLiveStream()) {
                                         activity.cacheService.download(audioitem.uri, false, false);
                                     }
                                 } else if ((cachestate == CacheItem.CacheState.PLAYING
@@ -124,13 +127,13 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int k = 0; k < count && !isCancelled(); k++) {
-                        AudioItem audioitem = activity.playlist.get(k);
+                        AudioItem audioitem = activity.playlist.getItem(k);
                         if (audioitem != null) {
                             String s1 = audioitem.uri;
-                            if (activity.cacheService.contains(s1)
-                                    && activity.cacheService.getCacheItem(s1).cached
+                            if (activity.cacheService.hasItem(s1)
+                                    && activity.cacheService.getItem(s1).completed
                                     && !(cachingEnabled && activity.isCachedFileAvailable(s1))) {
-                                activity.cacheService.setCached(s1, false);
+                                activity.cacheService.setCompleted(s1, false);
                                 changed = true;
                             }
                         }
@@ -274,7 +277,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                 // playlist, or the same one as here. Playback of another playlist is never taken
                 // over.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // Repeat is always reset to OFF. The order comes from getPlaylistMode, so a
@@ -307,7 +310,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev270583.app691654.Radio193363.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
@@ -451,12 +454,12 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist playlist3 = audioService.getPlaylist();
                 if (playlist3 != null && playlist3.size() != 0) {
-                    if (playlist.isSame(playlist3)) {
+                    if (playlist.isSameAs(playlist3)) {
                         // The service's instance replaces the local one. This activity and the
                         // service then share one object, and index changes show up in both.
                         playlist = playlist3;
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistadapter != null) {
                             playlistadapter.setPlaylist(playlist3);
@@ -465,7 +468,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending restore starts the first track once a service exists. The flag is
                 // cleared so it fires only once.
@@ -492,6 +495,9 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
             // The cache service loads its index from this file name. The name must stay stable
             // across runs, or cached entries are lost.
             cacheService.requestCache("Radio193363_cache.dat");
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Radio193363.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -700,13 +706,13 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent;
                         if (playlist != null) {
-                            AudioItem audioitem = playlist.get(itemId);
+                            AudioItem audioitem = playlist.getItem(itemId);
                             if (audioitem != null) {
                                 String s = formatNowPlaying(audioitem);
                                 // An item with no text to share falls back to "listening to" with
                                 // the app name.
                                 String s1 = s.length() == 0
-                                        ? getString(R.string.listening_to, AppThemeResolver.getAppName(this, appNameId))
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId))
                                         : s;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -726,11 +732,11 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.get(itemId);
+                        AudioItem audioitem = playlist.getItem(itemId);
                         if (audioitem != null) {
                             // The live check result is not used. Both kinds go through the same
                             // track-info dialog.
-                            audioitem.type.isLive();
+                            audioitem.source.isLiveStream();
                             pendingTrackItem = audioitem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -741,8 +747,8 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                 // the same autoplay flag.
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.get(itemId);
-                        if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLive()) {
+                        AudioItem audioitem = playlist.getItem(itemId);
+                        if (audioitem != null && audioitem.isDownloadable() && !audioitem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioitem.uri, false, true);
                             } else {
@@ -759,8 +765,8 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.get(itemId);
-                        if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLive()) {
+                        AudioItem audioitem = playlist.getItem(itemId);
+                        if (audioitem != null && audioitem.isDownloadable() && !audioitem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioitem.uri, false, false);
                                 break;
@@ -775,7 +781,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioitem = playlist.get(itemId);
+                        AudioItem audioitem = playlist.getItem(itemId);
                         if (audioitem != null) {
                             cacheService.cancelDownload(audioitem.uri);
                         }
@@ -795,17 +801,17 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                 // this playlist. Other tracks are ignored.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -815,16 +821,16 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                         // Resetting progress on the current track also releases the player. Other
                         // tracks only get their saved progress set to 0. The list is redrawn only
                         // if something changed.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
-                            audioService.release();
+                            audioService.setAutoPlay(false);
+                            audioService.rewind();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(itemId), 0);
+                                cacheService.setPosition(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(itemId), 0);
+                            cacheService.setPosition(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -839,10 +845,10 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.get(itemId);
+                        AudioItem audioitem = playlist.getItem(itemId);
                         if (audioitem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioitem.uri);
+                                cacheService.deleteCachedFile(audioitem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev270583.app691654.AudioCache.action.DELETE", null,
@@ -899,7 +905,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1)
-            appNameId = AppThemeResolver.getAppNameId(this);
+            appNameId = AppInfo.getThemeId(this);
         boolean restoringTrackInfo;
         if (bundle != null) {
             boolean wasShowing = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -945,11 +951,11 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                 // shown at once, with no round trip through the manager.
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
                 playlistbuilder.id = PLAYLIST_SAVED_FILENAME;
-                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.fromResources(this, R.array.Radio193363_track_files, R.array.Radio193363_track_titles, R.array.Radio193363_track_descriptions, R.array.Radio193363_track_types);
+                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.addTracks(this, R.array.Radio193363_track_files, R.array.Radio193363_track_titles, R.array.Radio193363_track_descriptions, R.array.Radio193363_track_types);
                 playlistbuilder1.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistbuilder1.order = this.getPlaylistMode();
                 playlistbuilder1.repeatMode = Playlist.RepeatMode.OFF;
-                playlistbuilder1.activityClassName = getClass().getName();
+                playlistbuilder1.ownerClassName = getClass().getName();
                 playlist = playlistbuilder1.build();
                 updatePlaylistAdapter();
             }
@@ -981,19 +987,19 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
         switch (i) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int j) {
                         // Closing the dialog in any way clears the flag. Otherwise the dialog
                         // would be saved and reopened after rotation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -1080,13 +1086,13 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                 // Sharing prefers what the service is playing, with the stream URI added when it
                 // may be shared. Without it, the list's current item is used. The app name is the
                 // last fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String s1 = audioService.getNowPlayingText();
                     if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, s1);
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.isUriShareable()) {
+                    if (audioitem != null && audioitem.hasShareableUri()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -1096,7 +1102,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                     s = formatNowPlaying(playlist.getCurrentItem());
                 }
                 String s5 = s.length() == 0
-                        ? getString(R.string.listening_to, AppThemeResolver.getAppName(this, appNameId))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId))
                         : s;
                 Intent intent1 = new Intent("android.intent.action.SEND");
                 intent1.setType("text/plain");
@@ -1294,14 +1300,14 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
         } else if (i == DIALOG_GET_TRACK_INFO) {
             final AudioItem audioitem = pendingTrackItem;
             if (audioitem != null) {
-                if (audioitem.type.isLive()) {
+                if (audioitem.source.isLiveStream()) {
                     // A stream whose metadata already failed is not fetched again. It shows only
                     // the item's own info, which avoids another slow request.
                     if (hasNewHtml(audioitem.uri)) {
                         pendingTrackItem = audioitem;
-                        StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
+                        StreamMetadataTask.OnLoadListener listener = new StreamMetadataTask.OnLoadListener() {
                             @Override
-                            public final void onMetadataAvailable(ShoutcastInfo shoutcastinfo) {
+                            public final void onLoad(ShoutcastInfo shoutcastinfo) {
                                 if (shoutcastinfo == null) {
                                     // A failed fetch marks the URI as bad, and hasNewHtml then
                                     // skips it next time.
@@ -1318,17 +1324,17 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = audioitem;
-                    TrackInfoListener listener1 = new TrackInfoListener() {
+                    RemoteTrackInfoTask.OnLoadListener listener1 = new RemoteTrackInfoTask.OnLoadListener() {
                         @Override
-                        public final void onTrackInfo(String title, String album, String artist, String year) {
+                        public final void onLoad(TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             // An empty tag title falls back to the playlist title. Stream stats do
                             // not apply to files, so that field is blank.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : audioitem.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = info != null && info.title.length() > 0 ? info.title : audioitem.title;
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoYear = info != null ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = audioitem.description;
                             trackInfoScrollY = 0;
@@ -1418,7 +1424,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
         // Back from the background, an expanded playlist is expanded again. A saved one is
         // reloaded if older than 24 hours.
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             PlaylistStatus playliststatus = Radio193363_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1485,6 +1491,9 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev270583.app691654.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and removed in onStop, so broadcasts reach the activity
         // only while it is visible.
         if (audioServiceReceiver == null) {
@@ -1542,6 +1551,10 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1613,7 +1626,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                     }
                     s6 = s8 + ")";
                 }
-                if (audioitem.isUriShareable()) {
+                if (audioitem.hasShareableUri()) {
                     if (s6.length() > 0) {
                         s6 = s6 + " ";
                     }
@@ -1642,7 +1655,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
     private void requestSetRingtone(int i, int j) {
         pendingRequestType = i;
         pendingRequestIndex = j;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                                                                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String s = getString(R.string.file_save_permission_request);
@@ -1818,7 +1831,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String s,
             DialogInterface.OnClickListener onclicklistener,
             DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1843,7 +1856,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String s) {
         return cacheService != null && s != null && s.length() > 0
-                && new File(cacheService.getCachedFilePath(s)).exists();
+                && new File(cacheService.getPath(s)).exists();
     }
 
     private boolean hasNewHtml(String s) {
@@ -1896,14 +1909,13 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist1 != null) {
             Playlist playlist3 = audioService.getPlaylist();
             if (playlist3 != null) {
-                Playlist.checkInitialized();
-                if (!playlist3.matches(playlist)) {
+                if (!playlist3.matches((Object) playlist)) {
                     // A playlist from another screen is never touched.
-                    if (!playlist3.isSame(playlist1)) {
+                    if (!playlist3.isSameAs(playlist1)) {
                         return;
                     }
                     int i = playlist3.getCurrentIndex();
-                    if (i == -1 || !AudioItem.same(playlist3.get(i), audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.areSame(playlist3.getItem(i), audioService.getCurrentItem())) {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if (audioitem != null) {
                             i = playlist1.indexOf(audioitem);
@@ -1918,7 +1930,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the playlists already match. The service
                 // then gets the new instance.
-                playlist1.state = audioService.getState();
+                playlist1.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist1);
             audioService.playerType = 3;
@@ -1989,9 +2001,9 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (j != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, j));
+                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, j));
             }
         } else {
             primaryColor = i;
@@ -1999,9 +2011,9 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
         // The secondary color starts equal to the primary and is then blended with the toolbar
         // theme when one exists.
         secondaryColor = primaryColor;
-        int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (k != 0) {
-            secondaryColor = ThemeUtils.blendTextColor(ThemeUtils.getThemeColor(this, k), primaryColor);
+            secondaryColor = ThemeUtils.getOverlayColor(ThemeUtils.getThemeColor(this, k), primaryColor);
         }
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null) {
@@ -2032,12 +2044,12 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioitem;
                 if (playlist.isValidIndex(i)) {
-                    audioitem = playlist.get(i);
+                    audioitem = playlist.getItem(i);
                 } else {
                     audioitem = null;
                 }
                 if (audioitem != null) {
-                    if (audioitem.type.isLive()) {
+                    if (audioitem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && j == 1) {
@@ -2081,7 +2093,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
         if ((playlistadapter != null ? (AudioItem) playlistadapter.getItem(i) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev270583.app691654.extra.TRACK_INDEX", i);
             startService(intent);
@@ -2132,7 +2144,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
         playlistbuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistbuilder.order = getPlaylistMode();
         playlistbuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistbuilder.activityClassName = getClass().getName();
+        playlistbuilder.ownerClassName = getClass().getName();
         Radio193363_PlaylistManager.setPlaylist(playlistbuilder.build());
         intent.putExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio193363_track_files);
@@ -2196,7 +2208,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
             // A pending restore plays the first track only when the service is stopped, or paused
             // on another playlist. It never interrupts this list's own playback.
             if (pendingPlaylistRestore && playlist != null && audioService != null) {
-                boolean flag = playlist.isSame(audioService.getPlaylist());
+                boolean flag = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !flag) {
                     playTrack(0);
                 }
@@ -2215,11 +2227,11 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu contextmenu, int i) {
+    public void onCreateTrackContextMenu(ContextMenu contextmenu, int i) {
         // Menu items carry the track index as item id, which is what onContextItemSelected reads.
         // Ringtone appears only on devices with a phone radio.
         if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioitem = playlist.get(i);
+            AudioItem audioitem = playlist.getItem(i);
             if (audioitem != null) {
                 contextmenu.setHeaderTitle(audioitem.title);
                 contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -2250,7 +2262,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2293,14 +2305,14 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
         if (refreshMenuItem == null) {
             startProgressWhenReady = true;
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -2312,12 +2324,12 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is set only when no title view is cached yet. After playTrack clears
                 // the cache, the new track's text appears.
                 if (trackTitleView == null) {

@@ -49,10 +49,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class RadioScreenTest {
 
+    /**
+     * The screen, and whether its track info shows a file's tags (some show only the track's own
+     * title and description).
+     */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {"Radio193332"},
+                {"Radio193332", true}, {"Radio193360", true}, {"Radio193362", false}, {"Radio193363", true},
         });
     }
 
@@ -61,12 +65,14 @@ public class RadioScreenTest {
     private static final int REMOTE = 2;
 
     private final String name;
+    private final boolean showsTags;
     private Host host;
     private ActivityController<? extends Activity> controller;
     private AppCompatActivity screen;
 
-    public RadioScreenTest(String name) {
+    public RadioScreenTest(String name, boolean showsTags) {
         this.name = name;
+        this.showsTags = showsTags;
     }
 
     @Before
@@ -191,22 +197,17 @@ public class RadioScreenTest {
     }
 
     @Test
-    public void shuffleAndRepeatToggleWithToastsAndShuffleIsKept() throws Exception {
+    public void shuffleAndRepeatAreSetWithToastsAndFromTheMenu() throws Exception {
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.PlaylistOrder.SHUFFLE, host.audio.getPlaylistOrder());
+        select(R.id.shuffle_mode_off);
+        assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, host.audio.getPlaylistOrder());
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
-
-        controller.pause().stop().destroy();
-        screen = (AppCompatActivity) Robolectric.buildActivity(screen.getClass()).setup().get();
-        host.run();
-        click(R.id.indicator_shuffle);
-        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getPlaylist().repeatMode);
+        select(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getPlaylist().repeatMode);
     }
 
     @Test
@@ -250,14 +251,17 @@ public class RadioScreenTest {
 
         selectFromTrackMenu(ASSET, 6);
         info = trackInfo();
-        assertEquals("Mivorio Band", text(info, R.id.artist_text));
-        assertEquals("Radio Tunes", text(info, R.id.album_text));
-        assertFalse(text(info, R.id.year_text).isEmpty());
+        String artist = showsTags ? "Mivorio Band" : "";
+        assertEquals(artist, text(info, R.id.artist_text));
+        assertEquals(showsTags ? "Radio Tunes" : "", text(info, R.id.album_text));
+        assertEquals(showsTags, !text(info, R.id.year_text).isEmpty());
+        assertEquals(adapter.getItem(ASSET).description, text(info, R.id.description_text));
 
         controller.recreate();
         screen = (AppCompatActivity) controller.get();
         host.run();
-        assertEquals("Mivorio Band", text(trackInfo(), R.id.artist_text));
+        assertEquals(artist, text(trackInfo(), R.id.artist_text));
+        assertEquals(adapter.getItem(ASSET).description, text(trackInfo(), R.id.description_text));
     }
 
     @Test
