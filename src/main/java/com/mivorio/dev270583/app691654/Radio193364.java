@@ -1,5 +1,6 @@
 package com.mivorio.dev270583.app691654;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -135,14 +136,14 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateControls();
 
             // When reattaching to paused playback, the time text starts blinking again.
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) blinkTimer.start();
                 }
             }
@@ -155,13 +156,13 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PLAYLIST_AUDIO;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The service already holds this playlist, so adopt its instance
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_PLAYLIST_AUDIO;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -192,9 +193,12 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.requestCache("Radio193364_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio193364.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -248,15 +252,15 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 else
                     trackTitle = "";
             }
@@ -348,7 +352,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         setPlayControls(true);
                         if (blinkTimer != null && timeCurrent != null) {
@@ -420,7 +424,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -476,7 +480,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                     if (audioService.getPlaylist() == null) {
                         needPlaylistInService = true;
                     } else {
-                        needPlaylistInService = audioService.getPlaylist().matches(playlist);
+                        needPlaylistInService = audioService.getPlaylist().isSameAs(playlist);
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -504,7 +508,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                     updateControls();
 
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) blinkTimer.start();
                         }
                     }
@@ -519,7 +523,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                     if (audioService.getPlaylist() == null) {
                         needPlaylistInService = true;
                     } else {
-                        needPlaylistInService = audioService.getPlaylist().matches(playlist);
+                        needPlaylistInService = audioService.getPlaylist().isSameAs(playlist);
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -643,7 +647,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(index);
             }
             if (playFirstOnConnect && playlist != null && audioService != null) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 
                 // Track 0 is started only if the service is stopped, or if it is paused on a
                 // different playlist. Playback already running on this playlist is not
@@ -667,7 +671,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 order = playlist.order;
             } else if (audioService != null) {
-                order = audioService.getOrder();
+                order = audioService.getPlaylistOrder();
             } else {
                 order = Playlist.PlaylistOrder.SEQUENTIAL;
             }
@@ -705,11 +709,11 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!isCellular() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -719,7 +723,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
 
                             // Copy the item and type to the service
                             intent.putExtra("com.mivorio.dev270583.app691654.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev270583.app691654.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev270583.app691654.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev270583.app691654.SetRingtoneService.RINGTONE_TYPE", type);
 
                             // Ask the service to set it for us
@@ -960,7 +964,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_PLAYLIST_AUDIO;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -981,7 +985,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1025,7 +1029,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                 // A title is set only when the view is not cached yet, so text already shown is
                 // not overwritten.
                 if (trackTitle == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
 
@@ -1052,10 +1056,10 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int resId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                textColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, resId));
+                textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, resId));
             }
         } else {
             textColor = primaryColor;
@@ -1063,10 +1067,10 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
 
         tintColor = textColor;
 
-        int resId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            tintColor = ThemeUtils.toColorOrDefault(ThemeUtils.getThemeValue(this, resId), textColor);
+            tintColor = ThemeUtils.getOverlayColor(ThemeUtils.getThemeColor(this, resId), textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1220,10 +1224,10 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
     private static final int PLAYER_TYPE_PLAYLIST_AUDIO = 3;
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
 
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
@@ -1291,7 +1295,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             // The position is not checked with isValidIndex here, unlike in
                             // onTrackContextMenu.
-                            AudioItem menuItem = playlist.get(position);
+                            AudioItem menuItem = playlist.getItem(position);
 
                             if (menuItem != null) {
                                 String title = trackDescription(menuItem);
@@ -1299,7 +1303,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                                 if (title.length() == 0) {
                                     // This fallback is reached only if the formatted string is
                                     // empty.
-                                    title = getString(R.string.listening_to, AppThemeResolver.resolveColor(this, themeColor));
+                                    title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1318,10 +1322,10 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem menuItem = playlist.get(position);
+                        AudioItem menuItem = playlist.getItem(position);
 
                         if (menuItem != null) {
-                            menuItem.source.isLive();
+                            menuItem.source.isLiveStream();
 
                             // The lookup itself starts in onPrepareDialog for the wait dialog, and
                             // it reads pendingItem.
@@ -1332,17 +1336,17 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem menuItem = playlist.get(position);
+                        AudioItem menuItem = playlist.getItem(position);
 
-                        if (menuItem != null && menuItem.isDownloadable() && !menuItem.source.isLive()) {
+                        if (menuItem != null && menuItem.isDownloadable() && !menuItem.source.isLiveStream()) {
                             // With a bound cache service the call is direct. Otherwise an intent
                             // starts the service, which then performs the download.
                             if (cacheService != null) {
-                                cacheService.download(menuItem.url, false, true);
+                                cacheService.download(menuItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev270583.app691654.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", menuItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", menuItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev270583.app691654.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1353,15 +1357,15 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem menuItem = playlist.get(position);
+                        AudioItem menuItem = playlist.getItem(position);
 
-                        if (menuItem != null && menuItem.isDownloadable() && !menuItem.source.isLive()) {
+                        if (menuItem != null && menuItem.isDownloadable() && !menuItem.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(menuItem.url, false, false);
+                                cacheService.download(menuItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev270583.app691654.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", menuItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", menuItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev270583.app691654.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1370,24 +1374,24 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem menuItem = playlist.get(position);
+                        AudioItem menuItem = playlist.getItem(position);
 
                         if (menuItem != null) {
-                            cacheService.cancelDownload(menuItem.url);
+                            cacheService.cancelDownload(menuItem.uri);
                         }
                     }
                     break;
                 case CONTEXT_MENU_DELETE:
                     if (playlist != null) {
-                        AudioItem menuItem = playlist.get(position);
+                        AudioItem menuItem = playlist.getItem(position);
 
                         if (menuItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(menuItem.url);
+                                cacheService.deleteCachedFile(menuItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev270583.app691654.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                deleteIntent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", menuItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", menuItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1405,45 +1409,45 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                        boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 
-                        if (playlistMatches && playlist.matchesIndex(position)) {
+                        if (playlistMatches && playlist.isCurrentIndex(position)) {
                             audioService.playerType = PLAYER_TYPE_PLAYLIST_AUDIO;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case CONTEXT_MENU_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                        boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 
-                        if (playlistMatches && playlist.matchesIndex(position)) {
+                        if (playlistMatches && playlist.isCurrentIndex(position)) {
                             audioService.playerType = PLAYER_TYPE_PLAYLIST_AUDIO;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case CONTEXT_MENU_REWIND:
                     if (audioService != null && playlist != null) {
-                        boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                        boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                         boolean refreshList = false;
 
                         // Rewinding the playing track resets the player and the saved position.
                         // For other tracks, only the cached position is reset, and that needs the
                         // cache service.
-                        if (playlistMatches && playlist.matchesIndex(position)) {
+                        if (playlistMatches && playlist.isCurrentIndex(position)) {
                             audioService.playerType = PLAYER_TYPE_PLAYLIST_AUDIO;
-                            audioService.setAutoplay(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.rewind();
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(position), 0);
+                                cacheService.setPosition(playlist.getUri(position), 0);
                             }
                             refreshList = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(position), 0);
+                                cacheService.setPosition(playlist.getUri(position), 0);
                                 refreshList = true;
                             }
                         }
@@ -1511,7 +1515,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
+                                (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -1524,7 +1528,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    shouldLookup(item.url);
+                    shouldLookup(item.uri);
                 }
             });
         }
@@ -1538,11 +1542,11 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
         Intent managerIntent = new Intent("com.mivorio.dev270583.app691654.Radio193364.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio193364_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio193364/radio_playlist_691654_270583_193364";
+        builder.id = "Radio193364/radio_playlist_691654_270583_193364";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.order = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio193364_PlaylistManager.setPlaylist(builder.build());
         managerIntent.putExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.FILES_RES_ID", R.array.Radio193364_track_files);
@@ -1588,7 +1592,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1611,22 +1615,22 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
             boolean hasChanges = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteDeleted = CacheSettings.deleteDeleted();
-                boolean retryDownloads = CacheSettings.retryDownloads();
+                boolean deleteDeleted = CacheSettings.areTracksCached();
+                boolean retryDownloads = CacheSettings.isDownloadContiguous();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, a placeholder item is used, so that no row
                     // here counts as current.
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.sameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
@@ -1639,8 +1643,8 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 if (retryDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playing || !isCurrent) {
@@ -1669,10 +1673,10 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).completed
                                     && !(deleteDeleted && activity.cachedFileExists(url))) {
@@ -1716,16 +1720,15 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.reset();
-                if (!currentPlaylist.isSamePlaylist(playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return; // audioService.getPlaylist() is different from what we're expecting
                     }
-                    int index = currentPlaylist.currentIndex();
+                    int index = currentPlaylist.getCurrentIndex();
 
                     // The stored index is trusted only if it still points at the item the service
                     // is playing.
-                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -1733,7 +1736,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 // Try again using url
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1743,7 +1746,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_PLAYLIST_AUDIO;
@@ -1792,7 +1795,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppThemeResolver.resolveThemeColor(this);
+            themeColor = AppInfo.getThemeId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1825,7 +1828,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
         // With no manager status yet, an expandable playlist is loaded from the saved file, while
         // a fixed one is built at once from resources. Otherwise the manager is already working,
         // and only the refresh spinner is restored.
-        if (!Radio193364_PlaylistManager.hasStatus(this)) {
+        if (!Radio193364_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio193364_track_types, R.array.Radio193364_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
@@ -1833,8 +1836,8 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio193364/radio_playlist_691654_270583_193364";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.id = "Radio193364/radio_playlist_691654_270583_193364";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Radio193364_track_files,
                         R.array.Radio193364_track_titles,
                         R.array.Radio193364_track_descriptions,
@@ -1842,7 +1845,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.order = getPlaylistOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1922,7 +1925,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = PLAYER_TYPE_PLAYLIST_AUDIO;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes at the playlist's current index, or 0 if there is no playlist.
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
 
                     serviceIntent.putExtra("com.mivorio.dev270583.app691654.extra.TRACK_INDEX", index);
                     serviceIntent.putExtra("com.mivorio.dev270583.app691654.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST_AUDIO);
@@ -1942,7 +1945,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go to the service while this playlist is playing. Otherwise only
                 // the highlighted row moves.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -1958,7 +1961,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recycler.getAdapter();
 
@@ -2015,6 +2018,10 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             // Resetting bindRequested lets onStart bind again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2083,6 +2090,9 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
 
             playerIntent.putExtra("com.mivorio.dev270583.app691654.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST_AUDIO);
             bindService(playerIntent, audioConnection, Service.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter();
@@ -2209,7 +2219,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                 String message = "";
 
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
 
                     // The "no track" placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2218,17 +2228,17 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + currentItem.url;
+                        message = message + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = trackDescription(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = trackDescription(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppThemeResolver.resolveColor(this, themeColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2478,36 +2488,38 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
-                        if (shouldLookup(item.url)) {
+                    if (item.source.isLiveStream()) {
+                        if (shouldLookup(item.uri)) {
                             pendingItem = item;
-                            MetadataCallback metadataCallback = new MetadataCallback() {
+                            StreamMetadataTask.OnLoadListener metadataCallback = new StreamMetadataTask.OnLoadListener() {
                                 @Override
-                                public final void onComplete(ShoutcastInfo result) {
+                                public final void onLoad(ShoutcastInfo result) {
+                                    if (result == null) {
+                                        onError(null);
+                                        return;
+                                    }
                                     showTrackInfo(item, result);
                                 }
 
-                                @Override
                                 public final void onError(Throwable reason) {
                                     showTrackInfo(item, ShoutcastInfo.empty());
                                 }
 
-                                @Override
                                 public final void onCancelled() {
                                 }
                             };
-                            MetadataAsyncTask metadataTask = new MetadataAsyncTask(metadataCallback);
+                            StreamMetadataTask metadataTask = new StreamMetadataTask(metadataCallback);
 
                             pendingTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        RemoteTrackInfoTask.OnLoadListener callback = new RemoteTrackInfoTask.OnLoadListener() {
                             @Override
-                            public final void onComplete(final TrackInfo result) {
+                            public final void onLoad(final TrackInfo result) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -2516,15 +2528,15 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                                         public final void run() {
                                             removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
                                             if (result != null) {
-                                                trackInfoTitle = result.getTitle();
+                                                trackInfoTitle = result.title;
                                                 if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
                                                     trackInfoTitle = getString(R.string.track_has_no_title);
                                                 }
-                                                trackInfoArtist = result.getArtist();
-                                                trackInfoAlbum = result.getAlbum();
-                                                trackInfoYear = result.getYear();
+                                                trackInfoArtist = result.artist;
+                                                trackInfoAlbum = result.album;
+                                                trackInfoYear = result.year;
                                                 trackInfoShoutcast = "";
-                                                trackInfoDescription = result.getDescription();
+                                                trackInfoDescription = item.description;
                                             } else {
                                                 trackInfoTitle = item.title;
                                                 trackInfoShoutcast = "";
@@ -2541,30 +2553,28 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
 
-                            @Override
                             public final void onError(Throwable reason) {
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
 
-                            @Override
                             public final void onCancelled() {
                             }
                         };
 
                         if (item.isAsset()) {
-                            AssetTrackInfoAsyncTask async = new AssetTrackInfoAsyncTask(callback);
+                            AssetInfoLoader async = new AssetInfoLoader(callback);
 
                             pendingTask = async;
                             try {
                                 String url;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set.
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
 
                                 if (audioFolder != null && !"".equals(audioFolder)) {
-                                    url = audioFolder + "/" + item.url;
+                                    url = audioFolder + "/" + item.uri;
                                 } else {
-                                    url = item.url;
+                                    url = item.uri;
                                 }
                                 async.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
                             } catch (IOException e) {
@@ -2581,10 +2591,10 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteTrackInfoAsyncTask async = new RemoteTrackInfoAsyncTask(callback);
+                            RemoteTrackInfoTask async = new RemoteTrackInfoTask(callback);
 
                             pendingTask = async;
-                            async.execute(new String[]{item.url});
+                            async.execute(new String[]{item.uri});
                         }
                     }
                 } else {

@@ -1,5 +1,7 @@
 package com.mivorio.dev270583.app691654;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -104,7 +106,7 @@ public class Radio193365 extends MivorioActivity
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheStatusListener cacheStatusListener;
+  private PendingTask cacheStatusListener;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView trackTitleView;
@@ -129,13 +131,13 @@ public class Radio193365 extends MivorioActivity
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).service.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
 
       updatePlaybackUi();
 
       // The elapsed time blinks only when the service is paused on this activity's own playlist.
-      if (audioService != null && isPlayingThisPlaylist() && audioService.playbackState() ==
+      if (audioService != null && isPlayingThisPlaylist() && audioService.getState() ==
           AudioService.PlaybackState.Paused) {
         if (blinkTimer != null)
           blinkTimer.start();
@@ -178,10 +180,13 @@ public class Radio193365 extends MivorioActivity
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName serviceName, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
       // The file name is per activity, so each playlist activity keeps its own cache data.
       cacheService.requestCache("Radio193365_cache.dat");
+      cacheStatusTask = new CacheStatusTask();
+      cacheStatusTask.activity = Radio193365.this;
+      cacheStatusTask.execute();
     }
 
     @Override
@@ -215,7 +220,7 @@ public class Radio193365 extends MivorioActivity
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int pos = audioService.position();
+          int pos = audioService.getPosition();
           // A position of -1 means no position is known. The time text then shows "0:00".
           if (pos != -1) {
             seekBar.setProgress(pos);
@@ -228,7 +233,7 @@ public class Radio193365 extends MivorioActivity
             seekBar.postDelayed(progressUpdater, 1000);
           }
         } else {
-          int pos = audioService.position();
+          int pos = audioService.getPosition();
           if (pos != -1) {
             Radio193365.this.setTimeText(TimeFormatter.format(pos));
           } else {
@@ -276,15 +281,15 @@ public class Radio193365 extends MivorioActivity
           text = details + ")";
         }
         // The URL is appended only for items that ask to show it.
-        if (item.showsUrl()) {
+        if (item.hasShareableUri()) {
           if (text.length() > 0)
             text = text + " ";
-          text = text + item.url;
+          text = text + item.uri;
         }
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          text = item.url;
+          text = item.uri;
         } else {
           text = "";
         }
@@ -404,16 +409,16 @@ public class Radio193365 extends MivorioActivity
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
           } else {
-            if (info.description().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
               trackInfoTitle =
-                item.title + LINE_END + LINE_END + info.description();
+                item.title + LINE_END + LINE_END + info.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
 
             // This builds one line each for status, listeners, peak, max and bitrate, joined by
             // the platform line separator.
-            trackInfoShoutcast = (info.online != 0 ?
+            trackInfoShoutcast = (info.status != 0 ?
                 getString(R.string.metadata_status_online) :
                 getString(R.string.metadata_status_offline)) + LINE_END +
               getString(R.string.metadata_current_listeners,
@@ -437,7 +442,7 @@ public class Radio193365 extends MivorioActivity
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
           // The return value is not used here.
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -502,12 +507,12 @@ public class Radio193365 extends MivorioActivity
   private void showConfirmDialog(String permissionMessage,
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-      .b(permissionMessage)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .b()
+    new AlertDialog.Builder(this)
+      .setMessage(permissionMessage)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -596,35 +601,34 @@ public class Radio193365 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist aoPlaylist = audioService.getPlaylist();
       if (aoPlaylist != null) {
-        Playlist.reset();
-        if (!aoPlaylist.isEqualTo((Object) playlist)) {
+        if (!aoPlaylist.matches((Object) playlist)) {
           if (!aoPlaylist.isSameAs(newPlaylist)) {
             return;
           }
-          int playlistIndex = aoPlaylist.currentIndex();
+          int playlistIndex = aoPlaylist.getCurrentIndex();
           // An index of -1, or an index that no longer points at the service's current item, is
           // recovered by searching the new list.
           if (playlistIndex == -1 ||
-              !AudioItem.isSame(aoPlaylist.get(playlistIndex),
-                audioService.currentItem())) {
-            AudioItem currentItem = audioService.currentItem();
+              !AudioItem.areSame(aoPlaylist.getItem(playlistIndex),
+                audioService.getCurrentItem())) {
+            AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               playlistIndex = newPlaylist.indexOf(currentItem);
               if (playlistIndex == -1) {
-                playlistIndex = newPlaylist.indexOf(currentItem.url);
+                playlistIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               playlistIndex = -1;
             }
           }
           // An index that cannot be found (-1) leaves the new playlist's current track unchanged.
-          if (newPlaylist.hasItem(playlistIndex)) {
-            newPlaylist.setCurrent(playlistIndex);
+          if (newPlaylist.isValidIndex(playlistIndex)) {
+            newPlaylist.setCurrentIndex(playlistIndex);
           }
         }
         // The service's playback state is copied in, so a saved playlist records whether it was
         // playing.
-        newPlaylist.playerState = audioService.playbackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -650,17 +654,17 @@ public class Radio193365 extends MivorioActivity
    */
   private void applyThemeColors(int color) {
     if (color == -1) {
-      int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        textColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, themeResId));
+        textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
       }
     } else {
       textColor = color;
     }
     activeTextColor = textColor;
-    int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      activeTextColor = ThemeUtils.getActiveControlColor(ThemeUtils.obtainStyle(this, themeResId), textColor);
+      activeTextColor = ThemeUtils.getOverlayColor(ThemeUtils.getThemeColor(this, themeResId), textColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -693,8 +697,8 @@ public class Radio193365 extends MivorioActivity
     if (Environment.MEDIA_MOUNTED.equals(state)) {
       if (playlist != null) {
         AudioItem item = null;
-        if (playlist.hasItem(trackIndex)) {
-          item = playlist.get(trackIndex);
+        if (playlist.isValidIndex(trackIndex)) {
+          item = playlist.getItem(trackIndex);
         }
         if (item == null) {
           Toast.makeText(Radio193365.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -740,14 +744,14 @@ public class Radio193365 extends MivorioActivity
    */
   private void playTrack(int trackIndex) {
     if (playlist != null)
-      playlist.setCurrent(trackIndex);
+      playlist.setCurrentIndex(trackIndex);
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
       audioService.setAutoPlay(false);
-      Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev270583.app691654.extra.TRACK_INDEX", trackIndex);
       startService(intent);
       // Clearing the cached view makes updatePlaybackUi fetch and set the new title.
@@ -808,11 +812,11 @@ public class Radio193365 extends MivorioActivity
       new Intent("com.mivorio.dev270583.app691654.Radio193365.PlaylistManager.action.EXPAND", null,
           this.getApplicationContext(), Radio193365_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.playlistId = "Radio193365/radio_playlist_691654_270583_193365";
+    builder.id = "Radio193365/radio_playlist_691654_270583_193365";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.order = getPlaylistOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.className = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Radio193365_PlaylistManager.setPlaylist(builder.build());
     playlistIntent.putExtra(
         "com.mivorio.dev270583.app691654.PlaylistManager.extra.FILES_RES_ID",
@@ -855,9 +859,9 @@ public class Radio193365 extends MivorioActivity
       if (autoPlayPending && playlist != null && audioService != null) {
         boolean thisPlaylist =
           playlist.isSameAs(audioService.getPlaylist());
-        // Autoplay starts from the first track only while the service is preparing, or is paused
+        // Autoplay starts from the first track only while the service is stopped, or is paused
         // on another playlist. Either way the flag is consumed.
-        if (audioService.isPreparing() || audioService.isPaused() && !thisPlaylist) {
+        if (audioService.isStopped() || audioService.isPaused() && !thisPlaylist) {
           playTrack(0);
         }
 
@@ -872,7 +876,7 @@ public class Radio193365 extends MivorioActivity
       if (playlist != null) {
         order = playlist.order;
       } else if (audioService != null) {
-        order = audioService.getShuffleMode();
+        order = audioService.getPlaylistOrder();
       } else {
         order = Playlist.PlaylistOrder.SEQUENTIAL;
       }
@@ -895,8 +899,8 @@ public class Radio193365 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", index);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playbackState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -933,7 +937,7 @@ public class Radio193365 extends MivorioActivity
    */
   private void startRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -942,7 +946,7 @@ public class Radio193365 extends MivorioActivity
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -953,12 +957,12 @@ public class Radio193365 extends MivorioActivity
    */
   private void updatePlaybackUi() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.hasTrack()) {
+      if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.currentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
-        int seekPosition = audioService.position();
+        int seekPosition = audioService.getPosition();
         if (seekPosition != -1) {
           this.setTimeText(TimeFormatter.format(seekPosition));
         } else {
@@ -996,11 +1000,11 @@ public class Radio193365 extends MivorioActivity
   }
 
   @Override
-  public void onTrackContextMenu(ContextMenu menu, int position) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     // Context menu entries use the track position as item id and a MENU_* constant as group.
     // onContextItemSelected switches on both.
-    if (playlist != null && playlist.hasItem(position)) {
-      AudioItem item = playlist.get(position);
+    if (playlist != null && playlist.isValidIndex(position)) {
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(MENU_TRACK_INFO, position, 0,
@@ -1048,7 +1052,7 @@ public class Radio193365 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isAvailable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1086,9 +1090,9 @@ public class Radio193365 extends MivorioActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Resumes at the playlist's current index. Without a playlist it starts at track 0.
-        int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+        int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
         intent.putExtra("com.mivorio.dev270583.app691654.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev270583.app691654.extra.PLAYER_TYPE", 3);
         this.startService(intent);
@@ -1097,19 +1101,19 @@ public class Radio193365 extends MivorioActivity
       }
     } else if (viewId == R.id.pause) {
       if (audioService != null) {
-        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         this.startService(intent);
       }
     } else if (viewId == R.id.stop) {
       if (audioService != null) {
-        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         this.startService(intent);
       }
     } else if (viewId == R.id.prev) {
       // When the service plays this playlist, navigation goes through the service. Otherwise only
       // the local current index moves and the list redraws.
       if (isPlayingThisPlaylist()) {
-        Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         this.startService(intent);
       } else if (playlist != null) {
         playlist.previous();
@@ -1122,10 +1126,10 @@ public class Radio193365 extends MivorioActivity
       }
     } else if (viewId == R.id.next) {
       if (isPlayingThisPlaylist()) {
-        Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         this.startService(intent);
       } else if (playlist != null) {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1206,13 +1210,13 @@ public class Radio193365 extends MivorioActivity
             if (shareMenuEnabled) {
               Intent shareIntent = null;
               if (playlist != null) {
-                AudioItem trackItem = playlist.get(index);
+                AudioItem trackItem = playlist.getItem(index);
                 if (trackItem != null) {
                   String shareText = buildListeningToText(trackItem);
                   // Falls back to naming the app when no track text is available.
                   if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                        AppNameResolver.resolve(this, appThemeId));
+                        AppInfo.getAppName(this, appThemeId));
                   }
 
                   shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1232,7 +1236,7 @@ public class Radio193365 extends MivorioActivity
           }
         case MENU_TRACK_INFO: {
             if (playlist != null) {
-              AudioItem trackItem = playlist.get(index);
+              AudioItem trackItem = playlist.getItem(index);
               if (trackItem != null) {
                 trackItem.source.isLiveStream();
                 pendingTrackInfoItem = trackItem;
@@ -1245,18 +1249,18 @@ public class Radio193365 extends MivorioActivity
           }
         case MENU_CACHE_DOWNLOAD: {
             if (playlist != null) {
-              AudioItem toDownload = playlist.get(index);
+              AudioItem toDownload = playlist.getItem(index);
               if (toDownload != null && toDownload.isDownloadable() && !toDownload.source.isLiveStream()) {
                 if (cacheService != null) {
                   // With the cache service bound, it is called directly. Otherwise an intent
                   // starts the service, with AUTOPLAY matching the direct call's last argument.
-                  cacheService.download(toDownload.url, false, true);
+                  cacheService.download(toDownload.uri, false, true);
                 } else {
                   Intent cacheItemIntent =
                     new Intent("com.mivorio.dev270583.app691654.AudioCache.action.DOWNLOAD", null,
                         this.getApplicationContext(), AudioCacheService.class);
                   cacheItemIntent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI",
-                      toDownload.url);
+                      toDownload.uri);
                   cacheItemIntent.putExtra("com.mivorio.dev270583.app691654.extra.AUTOPLAY", true);
                   startService(cacheItemIntent);
                 }
@@ -1269,16 +1273,16 @@ public class Radio193365 extends MivorioActivity
           }
         case MENU_CACHE_STREAM: {
             if (playlist != null) {
-              AudioItem toStream = playlist.get(index);
+              AudioItem toStream = playlist.getItem(index);
               if (toStream != null && toStream.isDownloadable() && !toStream.source.isLiveStream()) {
                 if (cacheService != null) {
-                  cacheService.download(toStream.url, false, false);
+                  cacheService.download(toStream.uri, false, false);
                 } else {
                   Intent cacheItemIntent =
                     new Intent("com.mivorio.dev270583.app691654.AudioCache.action.DOWNLOAD", null,
                         this.getApplicationContext(), AudioCacheService.class);
                   cacheItemIntent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI",
-                      toStream.url);
+                      toStream.uri);
                   cacheItemIntent.putExtra("com.mivorio.dev270583.app691654.extra.AUTOPLAY", false);
                   startService(cacheItemIntent);
                 }
@@ -1288,9 +1292,9 @@ public class Radio193365 extends MivorioActivity
           }
         case MENU_CACHE_CANCEL: {
             if (playlist != null && cacheService != null) {
-              AudioItem toCancel = playlist.get(index);
+              AudioItem toCancel = playlist.getItem(index);
               if (toCancel != null) {
-                cacheService.cancelDownload(toCancel.url);
+                cacheService.cancelDownload(toCancel.uri);
               }
             }
             break;
@@ -1311,11 +1315,11 @@ public class Radio193365 extends MivorioActivity
             if (audioService != null && playlist != null) {
               // Pause, stop and reset act on the service only if it holds this playlist and the
               // index is playable.
-              boolean canPlayTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index);
+              boolean canPlayTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
               if (canPlayTrack) {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 this.startService(intent);
               }
             }
@@ -1323,11 +1327,11 @@ public class Radio193365 extends MivorioActivity
           }
         case MENU_STOP: {
             if (audioService != null && playlist != null) {
-              boolean canPlayTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index);
+              boolean canPlayTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
               if (canPlayTrack) {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 this.startService(intent);
               }
             }
@@ -1335,20 +1339,20 @@ public class Radio193365 extends MivorioActivity
           }
         case MENU_RESET_TRACK: {
             if (audioService != null && playlist != null) {
-              boolean canPlayTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index);
+              boolean canPlayTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
               boolean updateUi = false;
               if (canPlayTrack) {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 // Resetting also zeroes the position stored by the cache service. That cache reset
                 // happens even when the track is not loaded in the service.
-                audioService.resetPosition();
+                audioService.rewind();
                 if (cacheService != null) {
-                  cacheService.setPosition(playlist.uriAt(index), 0);
+                  cacheService.setPosition(playlist.getUri(index), 0);
                 }
                 updateUi = true;
               } else if (cacheService != null) {
-                cacheService.setPosition(playlist.uriAt(index), 0);
+                cacheService.setPosition(playlist.getUri(index), 0);
                 updateUi = true;
               }
               if (updateUi) {
@@ -1361,16 +1365,16 @@ public class Radio193365 extends MivorioActivity
           }
         case MENU_DELETE_CACHED_FILE: {
             if (playlist != null) {
-              AudioItem toDelete = playlist.get(index);
+              AudioItem toDelete = playlist.getItem(index);
               if (toDelete != null) {
                 if (cacheService != null) {
-                  cacheService.deleteFile(toDelete.url);
+                  cacheService.deleteCachedFile(toDelete.uri);
                 } else {
                   Intent deleteIntent =
                     new Intent("com.mivorio.dev270583.app691654.AudioCache.action.DELETE", null,
                         this.getApplicationContext(), AudioCacheService.class);
                   deleteIntent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI",
-                      toDelete.url);
+                      toDelete.uri);
                   startService(deleteIntent);
                 }
               }
@@ -1427,7 +1431,7 @@ public class Radio193365 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (appThemeId == -1) {
-      appThemeId = AppNameResolver.resolve(this);
+      appThemeId = AppInfo.getThemeId(this);
     }
 
     // Set when a track-info dialog was open or loading before recreation. It then forces a fresh
@@ -1466,7 +1470,7 @@ public class Radio193365 extends MivorioActivity
     // A load or expand already running in the playlist manager is not started again. Its result
     // arrives later through PlaylistManagerReceiver.
     if (!Radio193365_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.hasTracks(this, R.array.Radio193365_track_types, R.array.Radio193365_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio193365_track_types, R.array.Radio193365_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         // A track-info dialog that is showing or still loading after a restore forces a fresh load
@@ -1475,14 +1479,14 @@ public class Radio193365 extends MivorioActivity
         loadPlaylist(maxAge);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Radio193365/radio_playlist_691654_270583_193365";
-        Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Radio193365_track_files,
+        builder.id = "Radio193365/radio_playlist_691654_270583_193365";
+        Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio193365_track_files,
             R.array.Radio193365_track_titles,
             R.array.Radio193365_track_descriptions, R.array.Radio193365_track_types);
         trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         trackBuilder.order = getPlaylistOrder();
         trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        trackBuilder.className = getClass().getName();
+        trackBuilder.ownerClassName = getClass().getName();
         playlist = trackBuilder.build();
         updateTrackList();
       }
@@ -1490,7 +1494,7 @@ public class Radio193365 extends MivorioActivity
       if (savedInstanceState == null) {
         // Only a first launch recomputes these flags here. After recreation they come from the
         // saved state read above.
-        needRefreshAction = playlistExpandable = Playlist.hasTracks(this,
+        needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
             R.array.Radio193365_track_types,
             R.array.Radio193365_track_files);
       }
@@ -1505,7 +1509,7 @@ public class Radio193365 extends MivorioActivity
 
     LinearLayout contentAdLayout =
       (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.show(this, contentAdLayout);
+    AdHelper.loadAds(this, contentAdLayout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1523,22 +1527,22 @@ public class Radio193365 extends MivorioActivity
         // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads its
         // scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
       case 3:
         {
@@ -1622,22 +1626,22 @@ public class Radio193365 extends MivorioActivity
       case R.id.share:
         {
           String shareText = "";
-          if (audioService != null && audioService.hasTrack()) {
-            String title = audioService.currentTitle();
+          if (audioService != null && audioService.hasCurrentTrack()) {
+            String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
               shareText = getString(R.string.listening_to, title);
 
-            AudioItem trackItem = audioService.currentItem();
-            if (trackItem != null && trackItem.showsUrl()) {
+            AudioItem trackItem = audioService.getCurrentItem();
+            if (trackItem != null && trackItem.hasShareableUri()) {
               if (shareText.length() > 0)
                 shareText += " ";
-              shareText += trackItem.url;
+              shareText += trackItem.uri;
             }
-          } else if (playlist != null && playlist.currentIndex() != -1) {
-            shareText = buildListeningToText(playlist.get());
+          } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+            shareText = buildListeningToText(playlist.getCurrentItem());
           }
           if (shareText.length() == 0) {
-            shareText = getString(R.string.listening_to, AppNameResolver.resolve(this, appThemeId));
+            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appThemeId));
           }
 
           Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1651,7 +1655,7 @@ public class Radio193365 extends MivorioActivity
 
       case R.id.stop:
         if (audioService != null) {
-          Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           this.startService(intent);
         }
         handled = true;
@@ -1855,30 +1859,30 @@ public class Radio193365 extends MivorioActivity
         // Live streams query the shoutcast server unless this URL already failed. A null result
         // records the URL as failing, and the dialog shows with the title only.
         if (item.source.isLiveStream()) {
-          if (isNewBadHtml(item.url)) {
+          if (isNewBadHtml(item.uri)) {
             pendingTrackInfoItem = item;
-            TaskListener shoutcastListener = new TaskListener() {
+            StreamMetadataTask.OnLoadListener shoutcastListener = new StreamMetadataTask.OnLoadListener() {
               @Override
-              public void onFinished(Object result) {
+              public void onLoad(ShoutcastInfo result) {
                 ShoutcastInfo info = (ShoutcastInfo) result;
                 if (info == null) {
-                  lastBadHtml = item.url;
+                  lastBadHtml = item.uri;
                 }
                 showTrackInfo(item, info);
               }
             };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+            StreamMetadataTask shoutcastTask = new StreamMetadataTask(shoutcastListener);
             trackInfoTask = shoutcastTask;
-            shoutcastTask.execute(new String[] {item.url});
+            shoutcastTask.execute(new String[] {item.uri});
           } else {
             showTrackInfo(item, ShoutcastInfo.empty());
           }
         } else {
           pendingTrackInfoItem = item;
-          TaskListener listener = new TaskListener() {
+          RemoteTrackInfoTask.OnLoadListener listener = new RemoteTrackInfoTask.OnLoadListener() {
             @Override
-            public void onFinished(Object result) {
-              RemoteTrackInfo info = (RemoteTrackInfo) result;
+            public void onLoad(TrackInfo result) {
+              TrackInfo info = result;
               // A failed lookup falls back to the basic dialog without remote tags.
               if (info == null) {
                 showTrackInfo(item, ShoutcastInfo.empty());
@@ -1905,7 +1909,7 @@ public class Radio193365 extends MivorioActivity
             AssetInfoLoader assetTask = new AssetInfoLoader(listener);
             trackInfoTask = assetTask;
             try {
-              String assetPath = item.url;
+              String assetPath = item.uri;
               String folder = playlist.folder;
               // Asset paths are relative to the playlist folder when it is set. For example,
               // folder "audio" and URL "a.mp3" give "audio/a.mp3".
@@ -1928,7 +1932,7 @@ public class Radio193365 extends MivorioActivity
             RemoteTrackInfoTask remoteTask =
               new RemoteTrackInfoTask(listener);
             trackInfoTask = remoteTask;
-            remoteTask.execute(new String[] {item.url});
+            remoteTask.execute(new String[] {item.uri});
           }
         }
       } else if (handler != null) {
@@ -1984,7 +1988,7 @@ public class Radio193365 extends MivorioActivity
     // Coming back to the activity reloads playlist data. A finished expansion is redone, while a
     // saved playlist is reloaded if it is under 24 hours old.
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdHelper.refresh();
       PlaylistStatus status = Radio193365_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         refreshPlaylist();
@@ -2055,6 +2059,9 @@ public class Radio193365 extends MivorioActivity
       Intent intent = new Intent("com.mivorio.dev270583.app691654.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev270583.app691654.extra.PLAYER_TYPE", 3);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
     }
 
     // The receivers are registered in onStart and unregistered in onStop. The null checks keep
@@ -2127,6 +2134,10 @@ public class Radio193365 extends MivorioActivity
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceStartRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -2213,7 +2224,7 @@ public class Radio193365 extends MivorioActivity
 
           updatePlaybackUi();
 
-          if (audioService != null && isPlayingThisPlaylist() && audioService.playbackState() ==
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() ==
               AudioService.PlaybackState.Paused) {
             if (blinkTimer != null)
               blinkTimer.start();
@@ -2285,7 +2296,7 @@ public class Radio193365 extends MivorioActivity
         switch (state) {
           case Preparing: {
               if (audioService != null) {
-                setTrackTitle(audioService.currentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
 
@@ -2364,7 +2375,7 @@ public class Radio193365 extends MivorioActivity
         String nowPlayingText = intent.getStringExtra("com.mivorio.dev270583.app691654.extra.NOW_PLAYING_TEXT");
         if (nowPlayingText == null || nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.no_track);
-        } else if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+        } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
             statusText != null && !statusText.equals(getString(R.string.no_track))) {
           nowPlayingText = "";
         }
@@ -2392,21 +2403,21 @@ public class Radio193365 extends MivorioActivity
     protected Boolean doInBackground(Void... parms) {
       boolean listChanged = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean autoDelete = CacheSettings.autoDelete();
-        boolean autoDownload = CacheSettings.autoDownload();
+        boolean autoDelete = CacheSettings.areTracksCached();
+        boolean autoDownload = CacheSettings.isDownloadContiguous();
         if (activity.audioService != null) {
           boolean playlistsMatch =
             activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem current =
-            playlistsMatch ? activity.audioService.currentItem() :
+            playlistsMatch ? activity.audioService.getCurrentItem() :
             AudioItem.empty();
           int trackCount = activity.playlist.size();
           // The loop checks for cancellation on each track, because onStop cancels the task.
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
-            AudioItem o = activity.playlist.get(i);
+            AudioItem o = activity.playlist.getItem(i);
             if (o == null)
               continue;
-            String uriString = o.url;
+            String uriString = o.uri;
             boolean isCurrent = o.isSameAs(current);
             if (activity.cacheService.hasItem(uriString)) {
               CacheItem item = activity.cacheService.getItem(uriString);
@@ -2435,7 +2446,7 @@ public class Radio193365 extends MivorioActivity
                 }
               } else {
                 if (o.isDownloadable() && !o.source.isLiveStream()) {
-                  activity.cacheService.download(o.url, false, false);
+                  activity.cacheService.download(o.uri, false, false);
                 }
               }
             }
@@ -2460,10 +2471,10 @@ public class Radio193365 extends MivorioActivity
         } else {
           int trackCount = activity.playlist.size();
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
-            AudioItem o = activity.playlist.get(i);
+            AudioItem o = activity.playlist.getItem(i);
             if (o == null)
               continue;
-            String uriString = o.url;
+            String uriString = o.uri;
             if (activity.cacheService.hasItem(uriString)
                 && activity.cacheService.getItem(uriString).completed) {
               boolean fileExists = autoDelete && activity.cacheService != null

@@ -159,7 +159,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                 if (Radio193366.this.audioService != null) {
                     if (Radio193366.this.seekBar != null) {
-                        final int currentPosition = Radio193366.this.audioService.getCurrentPosition();
+                        final int currentPosition = Radio193366.this.audioService.getPosition();
                         // A position of -1 means the service has no position yet, so the label
                         // shows 0:00.
                         if (currentPosition != -1) {
@@ -175,7 +175,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        final int currentPosition2 = Radio193366.this.audioService.getCurrentPosition();
+                        final int currentPosition2 = Radio193366.this.audioService.getPosition();
                         if (currentPosition2 != -1) {
                             Radio193366.this.setCurrentTimeText(TimeFormatter.format(currentPosition2));
                         }
@@ -237,7 +237,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int currentPosition = this.audioService.getCurrentPosition();
+                final int currentPosition = this.audioService.getPosition();
                 if (currentPosition != -1) {
                     this.setCurrentTimeText(TimeFormatter.format(currentPosition));
                 }
@@ -305,7 +305,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
             this.progressWhenReady = false;
         }
         else {
@@ -315,7 +315,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -348,7 +348,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
     private boolean hasCachedFile(final String uri) {
         // True only when the cache service is bound, the uri is non-empty and the file at the
         // cache path exists. A null or empty uri returns false before any file check.
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachedFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
     }
 
     // Keeps the current track and player state when the service already plays an equivalent playlist.
@@ -356,8 +356,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.matches((Object)this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -388,7 +387,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied even when the lists differ, so the new list reports the service's
                 // Playing, Paused or Stopped state.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // From here on the service holds newPlaylist. Later isPlayingPlaylist checks compare
             // against this object.
@@ -403,11 +402,11 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
         // intent.
         final Intent intent = new Intent("com.mivorio.dev270583.app691654.Radio193366.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio193366_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Radio193366/radio_playlist_691654_270583_193366";
+        playlistBuilder.id = "Radio193366/radio_playlist_691654_270583_193366";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.order = this.getPlaylistOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.activityClassName = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         // This must run before startService below, or the manager could handle EXPAND without a
         // loaded playlist.
         Radio193366_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
@@ -493,7 +492,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -520,8 +519,8 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             // Auto-resume is turned off because the user picked this track explicitly.
-            this.audioService.setAutoResume(false);
-            final Intent intent = new Intent(this.audioService.getStartAction(), null, this, this.audioService.getClass());
+            this.audioService.setAutoPlay(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev270583.app691654.extra.TRACK_INDEX", n);
             this.startService(intent);
             // Clearing the cached view makes updateNowPlayingUi, and setTrackTitle later, look it
@@ -606,7 +605,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                     }
                     s = s2 + ")";
                 }
-                if (audioItem.isUrlShareable()) {
+                if (audioItem.hasShareableUri()) {
                     if (s.length() > 0) {
                         s = s + " ";
                     }
@@ -701,7 +700,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -763,7 +762,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                     item = this.playlist.getItem(n);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
                     }
                     else if (this.isCellularAvailable() || n2 != 1) {
@@ -847,18 +846,18 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int controlColor) {
         if (controlColor == -1) {
-            final int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemeColors(this, themeResId));
+                this.controlColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
             }
         }
         else {
             this.controlColor = controlColor;
         }
         this.themedControlColor = this.controlColor;
-        final int toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        final int toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.themedControlColor = ThemeUtils.getThemedControlColor(ThemeUtils.getThemeColors(this, toolbarThemeResId), this.controlColor);
+            this.themedControlColor = ThemeUtils.getOverlayColor(ThemeUtils.getThemeColor(this, toolbarThemeResId), this.controlColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -930,7 +929,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    final Intent intent = new Intent(this.audioService.getStartAction(), null, this, this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int c;
                     if (this.playlist != null) {
                         c = this.playlist.getCurrentIndex();
@@ -957,10 +956,10 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.prev) {
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -975,7 +974,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1075,7 +1074,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                                 // The wrapped text is never empty, so this fallback to the app
                                 // name does not take effect.
                                 if ((s = this.buildNowPlayingText(b2)).length() == 0) {
-                                    s = this.getString(R.string.listening_to, AppThemeResolver.resolveName(this, this.fallbackArtResId));
+                                    s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackArtResId));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1099,7 +1098,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem b3 = this.playlist.getItem(itemId);
-                        if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
+                        if (b3 != null && b3.isDownloadable() && !b3.source.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(b3.uri, false, true);
                             }
@@ -1120,7 +1119,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem b4 = this.playlist.getItem(itemId);
-                        if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
+                        if (b4 != null && b4.isDownloadable() && !b4.source.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(b4.uri, false, false);
                                 break;
@@ -1167,7 +1166,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                     // playing.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         break;
                     }
@@ -1178,11 +1177,11 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                         boolean b6 = false;
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             // Rewinding the current track resets both the player and the saved
                             // cache position. Any other track only resets its saved position, and
                             // only while the cache service is bound.
-                            this.audioService.resetPosition();
+                            this.audioService.rewind();
                             if (this.cacheService != null) {
                                 this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
                             }
@@ -1207,7 +1206,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 case 16: {
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         break;
                     }
@@ -1229,7 +1228,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem b7 = this.playlist.getItem(itemId);
                         if (b7 != null) {
-                            b7.type.isLiveStream();
+                            b7.source.isLiveStream();
                             // Which item to describe is stored before showDialog(3), because
                             // onPrepareDialog reads it from this field.
                             this.pendingTrackInfoItem = b7;
@@ -1353,8 +1352,8 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] array) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CacheSettings.areTracksCached();
+                final boolean autoDownload = CacheSettings.isDownloadContiguous();
                 if (this.activity.audioService != null) {
                     final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item stands in for the
@@ -1372,13 +1371,13 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                                 // A record that says downloaded but has no file on disk, or sits
                                 // in a cache that is disabled, is reset so the row stops offering
                                 // the cached copy.
-                                if (cacheItem.downloaded && !(cacheEnabled && this.activity.hasCachedFile(uri))) {
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.completed && !(cacheEnabled && this.activity.hasCachedFile(uri))) {
+                                    this.activity.cacheService.setCompleted(uri, false);
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -1415,8 +1414,8 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).downloaded && !(cacheEnabled && this.activity.hasCachedFile(uri))) {
-                                this.activity.cacheService.setDownloaded(uri, false);
+                            if (this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).completed && !(cacheEnabled && this.activity.hasCachedFile(uri))) {
+                                this.activity.cacheService.setCompleted(uri, false);
                                 changed = true;
                             }
                         }
@@ -1639,7 +1638,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText = this.getString(R.string.listening_to, w);
                     }
                     final AudioItem y = this.audioService.getCurrentItem();
-                    if (y != null && y.isUrlShareable()) {
+                    if (y != null && y.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1650,7 +1649,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    s = this.getString(R.string.listening_to, AppThemeResolver.resolveName(this, this.fallbackArtResId));
+                    s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackArtResId));
                 }
                 else {
                     s = nowPlayingText;
@@ -1702,7 +1701,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.fallbackArtResId == -1) {
-            this.fallbackArtResId = AppThemeResolver.resolveResId(this);
+            this.fallbackArtResId = AppInfo.getThemeId(this);
         }
         int n = 0;
         if (bundle != null) {
@@ -1750,12 +1749,12 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // and nothing is saved to or loaded from a file.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = "Radio193366/radio_playlist_691654_270583_193366";
+                playlistBuilder.id = "Radio193366/radio_playlist_691654_270583_193366";
                 final Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Radio193366_track_files, R.array.Radio193366_track_titles, R.array.Radio193366_track_descriptions, R.array.Radio193366_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.order = this.getPlaylistOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.activityClassName = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -1772,7 +1771,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1801,7 +1800,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
      * The item id of each entry is the track index, and the group id selects the action in
      * onContextItemSelected. The ringtone entry is offered only on devices that can ring.
      */
-    @Override public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
+    @Override public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem b = this.playlist.getItem(n);
             if (b != null) {
@@ -1829,7 +1828,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
     /**
      * Negative positions, such as RecyclerView's NO_POSITION, are ignored.
      */
-    @Override public final void onTrackSelected(final int n) {
+    @Override public final void onItemClick(final int n) {
         if (n >= 0) {
             this.playTrack(n);
             getEventName();
@@ -1988,6 +1987,9 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev270583.app691654.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev270583.app691654.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev270583.app691654.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2064,6 +2066,10 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioReceiver != null) {
             this.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -2110,17 +2116,17 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
             // after a restore.
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                b = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                b = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Radio193366.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio193366.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -2311,18 +2317,17 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
             // error text instead of metadata.
             final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
             if (pendingTrackInfoItem != null) {
-                if (pendingTrackInfoItem.type.isLiveStream()) {
+                if (pendingTrackInfoItem.source.isLiveStream()) {
                     // A live stream whose uri equals the recorded string is not fetched again and
                     // opens with empty metadata.
                     if (this.isNewBadHtml(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
-                        final Listener<StreamMetadataTask.Result> listener = new Listener<StreamMetadataTask.Result>() {
-                            public final void onResult(final StreamMetadataTask.Result result) {
+                        final StreamMetadataTask.OnLoadListener listener = new StreamMetadataTask.OnLoadListener() {
+                            public final void onLoad(final ShoutcastInfo info) {
                                 Radio193366.this.trackInfoTask = null;
                                 Radio193366.this.pendingTrackInfoItem = null;
-                                final String html = result.html;
-                                final ShoutcastInfo info = result.info;
-                                if (result.success && html != null && info != null) {
+                                final String html = pendingTrackInfoItem.uri;
+                                if (info != null) {
                                     Radio193366.this.showTrackInfo(pendingTrackInfoItem, info);
                                 }
                                 else if (html != null) {
@@ -2332,6 +2337,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                                             @Override
                                             public final void run() {
                                                 Radio193366.this.removeDialog(3);
+                                                Radio193366.this.trackInfoTitle = pendingTrackInfoItem.title;
                                                 Radio193366.this.trackInfoArtist = "";
                                                 Radio193366.this.trackInfoAlbum = "";
                                                 Radio193366.this.trackInfoYear = "";
@@ -2349,6 +2355,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public final void run() {
                                             Radio193366.this.removeDialog(3);
+                                            Radio193366.this.trackInfoTitle = pendingTrackInfoItem.title;
                                             Radio193366.this.trackInfoArtist = "";
                                             Radio193366.this.trackInfoAlbum = "";
                                             Radio193366.this.trackInfoYear = "";
@@ -2372,14 +2379,12 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingTrackInfoItem = pendingTrackInfoItem;
-                    final Listener listener2 = new Listener() {
-                        public final void onResult(final Object o) {
-                            final AssetInfoLoader.Result result = (AssetInfoLoader.Result)o;
+                    final RemoteTrackInfoTask.OnLoadListener listener2 = new RemoteTrackInfoTask.OnLoadListener() {
+                        public final void onLoad(final TrackInfo info) {
                             Radio193366.this.trackInfoTask = null;
                             Radio193366.this.pendingTrackInfoItem = null;
-                            final String html = result.html;
-                            final AudioItemInfo info = result.info;
-                            if (result.success && html != null && info != null) {
+                            final String html = pendingTrackInfoItem.uri;
+                            if (info != null) {
                                 final String infoTitle = info.title;
                                 final String infoArtist = info.artist;
                                 final String infoAlbum = info.album;
@@ -2408,6 +2413,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                                 Radio193366.this.trackInfoDescription = pendingTrackInfoItem.description;
                                 Radio193366.this.trackInfoScrollY = 0;
                                 Radio193366.this.showingTrackInfo = true;
+                                Radio193366.this.removeDialog(3);
                                 Radio193366.this.showDialog(2);
                             }
                             else if (html != null) {
@@ -2417,6 +2423,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public final void run() {
                                             Radio193366.this.removeDialog(3);
+                                            Radio193366.this.trackInfoTitle = pendingTrackInfoItem.title;
                                             Radio193366.this.trackInfoArtist = "";
                                             Radio193366.this.trackInfoAlbum = "";
                                             Radio193366.this.trackInfoYear = "";
@@ -2434,6 +2441,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Radio193366.this.removeDialog(3);
+                                        Radio193366.this.trackInfoTitle = pendingTrackInfoItem.title;
                                         Radio193366.this.trackInfoArtist = "";
                                         Radio193366.this.trackInfoAlbum = "";
                                         Radio193366.this.trackInfoYear = "";
@@ -2556,7 +2564,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Radio193366.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            Radio193366.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             Radio193366.this.serviceBound = true;
             Radio193366.this.updateNowPlayingUi();
             if (Radio193366.this.audioService != null && Radio193366.this.isPlayingPlaylist() && Radio193366.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2568,7 +2576,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                     if (Radio193366.this.playlist.isSameAs(s)) {
                         Radio193366.this.playlist = s;
                         Radio193366.this.audioService.playerType = 3;
-                        Radio193366.this.audioService.setAutoResume(false);
+                        Radio193366.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Radio193366.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(s);
@@ -2578,7 +2586,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 else {
                     Radio193366.this.audioService.setPlaylist(Radio193366.this.playlist);
                     Radio193366.this.audioService.playerType = 3;
-                    Radio193366.this.audioService.setAutoResume(false);
+                    Radio193366.this.audioService.setAutoPlay(false);
                 }
                 // Autoplay that was waiting for the service to bind runs here, at most once.
                 if (Radio193366.this.pendingAutoplay) {
@@ -2603,9 +2611,12 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
 
         // The cache file name is per activity, so each audio screen keeps its own cache records.
         @Override public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Radio193366.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            Radio193366.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             Radio193366.this.cacheBound = true;
             Radio193366.this.cacheService.requestCache("Radio193366_cache.dat");
+            Radio193366.this.trackInfoAsyncTask = new CacheStatusUpdater();
+            Radio193366.this.trackInfoAsyncTask.activity = Radio193366.this;
+            Radio193366.this.trackInfoAsyncTask.execute();
         }
 
         @Override public final void onServiceDisconnected(final ComponentName componentName) {

@@ -57,6 +57,7 @@ public class RadioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Radio193332", true}, {"Radio193360", true}, {"Radio193362", false}, {"Radio193363", true},
+                {"Radio193364", true}, {"Radio193365", true}, {"Radio193366", true},
         });
     }
 
