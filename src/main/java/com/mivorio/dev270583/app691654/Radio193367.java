@@ -99,7 +99,7 @@ public class Radio193367 extends MivorioActivity
                     // When the service already plays this same playlist, the activity adopts the
                     // service's instance. The current index and player state then stay shared
                     // instead of being overwritten by the freshly built local copy.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Service has the same playlist; use the service's instance.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -144,6 +144,9 @@ public class Radio193367 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.requestCache("Radio193367_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Radio193367.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -186,7 +189,7 @@ public class Radio193367 extends MivorioActivity
                     // list too.
                     boolean serviceIsPlaying = audioService != null
                                     && (audioService.getPlaylist() == null
-                                            || audioService.getPlaylist().isSamePlaylist(playlist));
+                                            || audioService.getPlaylist().isSameAs(playlist));
 
                     // Repeat mode is reset to OFF on every reload and order is taken from
                     // currentOrder(), whatever the loaded file stored.
@@ -236,7 +239,7 @@ public class Radio193367 extends MivorioActivity
                 } else if ("com.mivorio.dev270583.app691654.Radio193367.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     boolean serviceIsPlaying = audioService != null
                             && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist));
+                            || audioService.getPlaylist().isSameAs(playlist));
 
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     Playlist.PlaylistOrder order = currentOrder();
@@ -294,11 +297,10 @@ public class Radio193367 extends MivorioActivity
 
             if (servicePlaylist != null) {
                 // Called before matches() is used on the service playlist, on every sync.
-                Playlist.init();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing some other playlist, so nothing is handed over.
                     // Returning here also skips setPlaylist below.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist
@@ -330,7 +332,7 @@ public class Radio193367 extends MivorioActivity
 
                 // The player state is copied across so savePosition() persists the service's real
                 // state for this playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -492,7 +494,7 @@ public class Radio193367 extends MivorioActivity
     
     /**
      * -1 means the accent has not been resolved yet. It is resolved once in onCreate and later
-     * passed to AppThemeResolver.getLabel for fallback share text.
+     * passed to AppInfo.getAppName for fallback share text.
      */
     int themeAccent = -1;
 
@@ -545,7 +547,7 @@ public class Radio193367 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeAccent == -1) {
-            themeAccent = AppThemeResolver.getAccent(this);
+            themeAccent = AppInfo.getThemeId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -581,11 +583,11 @@ public class Radio193367 extends MivorioActivity
 
         // When the playlist manager already holds a playlist, it is not loaded again here. The
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast, or onRestart, brings it in.
-        if (Radio193367_PlaylistManager.hasPlaylist(this)) {
+        if (Radio193367_PlaylistManager.isBusyLoading(this)) {
             if (savedInstanceState == null) {
                 // Only on a fresh start, because after recreation these flags come from the saved
                 // state.
-                playlistExpandable = Playlist.hasRemoteTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio193367_track_types, R.array.Radio193367_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -593,7 +595,7 @@ public class Radio193367 extends MivorioActivity
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.hasRemoteTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio193367_track_types, R.array.Radio193367_track_files);
 
             if (playlistExpandable) {
@@ -608,7 +610,7 @@ public class Radio193367 extends MivorioActivity
                 // four arrays are read together and are expected to line up entry by entry.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Radio193367/radio_playlist_691654_270583_193367";
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Radio193367_track_files,
                         R.array.Radio193367_track_titles,
                         R.array.Radio193367_track_descriptions,
@@ -617,7 +619,7 @@ public class Radio193367 extends MivorioActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.order = currentOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -629,7 +631,7 @@ public class Radio193367 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // The ad is loaded on every create, including after a rotation.
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Cache screen rotation from the Display used by WindowManager.
         Display display = ((WindowManager)
@@ -784,7 +786,7 @@ public class Radio193367 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -834,19 +836,19 @@ public class Radio193367 extends MivorioActivity
      */
     private void applyTheme(int bodyTextColor) {
         if (bodyTextColor == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, theme));
+                textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
             }
         } else {
             textColor = bodyTextColor;
         }
 
         tintColor = textColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             tintColor =
-                    ThemeUtils.getTintColor(ThemeUtils.wrapContext(this, theme),
+                    ThemeUtils.getOverlayColor(ThemeUtils.getThemeColor(this, theme),
                                 textColor);
         }
 
@@ -885,7 +887,7 @@ public class Radio193367 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -897,7 +899,7 @@ public class Radio193367 extends MivorioActivity
                         seekBar.postDelayed(this, 1000l);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -921,7 +923,7 @@ public class Radio193367 extends MivorioActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -975,21 +977,21 @@ public class Radio193367 extends MivorioActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
-                dlgBuilder.a();
-                dlgBuilder.a(trackInfoView);
-                dlgBuilder.a(new DialogInterface.OnClickListener() {
+                dlgBuilder.setTitle(R.string.track_info_dialog_title);
+                dlgBuilder.setView(trackInfoView);
+                dlgBuilder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick (DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                dlgBuilder.a(new DialogInterface.OnCancelListener() {
+                dlgBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = dlgBuilder.b();
+                dialog = dlgBuilder.create();
                 break;
 
             // Dialog 3 is the busy indicator while track details load. Cancelling it stops the
@@ -1191,14 +1193,14 @@ public class Radio193367 extends MivorioActivity
             case 3:
                 final AudioItem detailItem = gettingTrackInfo;
                 if (detailItem != null) {
-                    if (detailItem.type.isLiveStream()) {
+                    if (detailItem.source.isLiveStream()) {
                         // Live streams whose URL already failed skip the network fetch and show
                         // the plain item details.
                         if (isNewHtml(detailItem.uri)) {
                             gettingTrackInfo = detailItem;
-                            AudioPlayerState.MetadataTaskCallback callback =
-                                    new AudioPlayerState.MetadataTaskCallback() {
-                                        public void onMetadataCollected(ShoutcastInfo shoutcast) {
+                            StreamMetadataTask.OnLoadListener callback =
+                                    new StreamMetadataTask.OnLoadListener() {
+                                        public void onLoad(ShoutcastInfo shoutcast) {
                                             showTrackInfo(detailItem, shoutcast);
                                         }
 
@@ -1214,10 +1216,10 @@ public class Radio193367 extends MivorioActivity
                         }
                     } else {
                         gettingTrackInfo = detailItem;
-                        AudioPlayerState.MetadataTaskCallback callback =
-                                new AudioPlayerState.MetadataTaskCallback() {
-                                    public void onMetadataCollected(ShoutcastInfo shoutcast) {
-                                        showTrackInfo(detailItem, shoutcast);
+                        RemoteTrackInfoTask.OnLoadListener callback =
+                                new RemoteTrackInfoTask.OnLoadListener() {
+                                    public void onLoad(TrackInfo shoutcast) {
+                                        showTrackInfo(detailItem, ShoutcastInfo.empty());
                                     }
 
                                     public void onLoadCancelled() {
@@ -1338,7 +1340,7 @@ public class Radio193367 extends MivorioActivity
         // Coming back from the background: an expanded playlist is expanded again, and a saved one
         // is reloaded if it is no more than 24 hours old (86400000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Radio193367_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1365,7 +1367,7 @@ public class Radio193367 extends MivorioActivity
         // The playlist is not saved while the manager is busy loading or expanding, so the save
         // does not overwrite a playlist that is still being built.
         if (playlistExpandable) {
-            if (!Radio193367_PlaylistManager.isBusy(this)) {
+            if (!Radio193367_PlaylistManager.isBusyLoading(this)) {
                 savePlaylist();
             }
         }
@@ -1380,6 +1382,10 @@ public class Radio193367 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1420,7 +1426,7 @@ public class Radio193367 extends MivorioActivity
                     if (playlist != null) {
                         // Both the player state and the current index are persisted, and -1 is
                         // stored when no track is current.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1444,6 +1450,9 @@ public class Radio193367 extends MivorioActivity
             intent.putExtra("com.mivorio.dev270583.app691654.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
     }
     
     @Override
@@ -1452,7 +1461,7 @@ public class Radio193367 extends MivorioActivity
 
         // The stream type is read again on every start so a changed preference applies when the
         // screen returns.
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getDefaultPlayMode(this);
 
         startAudioService();
 
@@ -1515,11 +1524,11 @@ public class Radio193367 extends MivorioActivity
 
             boolean dataChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean useCache = CacheSettings.isCacheEnabled();
-                boolean autodownload = CacheSettings.isAutoDownloadEnabled();
+                boolean useCache = CacheSettings.areTracksCached();
+                boolean autodownload = CacheSettings.isDownloadContiguous();
                 boolean playlistIsActive = false;
                 if (activity.audioService != null) {
-                    playlistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is compared instead, so no
                     // row here counts as playing.
                     AudioItem playingItem = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1533,7 +1542,7 @@ public class Radio193367 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            boolean audioItemIsPlaying = audioItem.isSameItem(playingItem);
+                            boolean audioItemIsPlaying = audioItem.isSameAs(playingItem);
 
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
@@ -1544,7 +1553,7 @@ public class Radio193367 extends MivorioActivity
                                     if (useCache) {
                                         if (activity.audioCacheService != null) {
                                             if (key != null && key.length() > 0) {
-                                                if (new File(activity.audioCacheService.getFilePath(key)).exists()) {
+                                                if (new File(activity.audioCacheService.getPath(key)).exists()) {
                                                     resetCompletedItem = false;
                                                 }
                                             }
@@ -1560,8 +1569,8 @@ public class Radio193367 extends MivorioActivity
                                 // Queued items download in the background only when auto-download
                                 // is on and the item is not a live stream.
                                 if (autodownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable()) {
-                                        if (!audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable()) {
+                                        if (!audioItem.source.isLiveStream()) {
                                             activity.audioCacheService.download(audioItem.uri, false, false);
                                         }
                                     }
@@ -1617,7 +1626,7 @@ public class Radio193367 extends MivorioActivity
                                     if (useCache) {
                                         if (activity.audioCacheService != null) {
                                             if (key != null && key.length() > 0) {
-                                                if (new File(activity.audioCacheService.getFilePath(key)).exists()) {
+                                                if (new File(activity.audioCacheService.getPath(key)).exists()) {
                                                     resetCompletedItem = false;
                                                 }
                                             }
@@ -1809,7 +1818,7 @@ public class Radio193367 extends MivorioActivity
 
                 // Falls back to a text naming the app when nothing more specific is known.
                 if (extraText.length() == 0) {
-                    extraText = getString(R.string.listening_to, AppThemeResolver.getLabel(this, themeAccent));
+                    extraText = getString(R.string.listening_to, AppInfo.getAppName(this, themeAccent));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1886,7 +1895,7 @@ public class Radio193367 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1895,7 +1904,7 @@ public class Radio193367 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1935,7 +1944,7 @@ public class Radio193367 extends MivorioActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.order = currentOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // An empty playlist carrying only the settings is handed over, and the manager fills it
         // from the resource arrays named below.
@@ -1957,7 +1966,7 @@ public class Radio193367 extends MivorioActivity
     private boolean isPlaylistActive() {
         // This playlist is the service's playlist. This check decides whether service broadcasts
         // and transport buttons act on this screen.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean ringtoneEnabled = false;
@@ -2063,7 +2072,7 @@ public class Radio193367 extends MivorioActivity
             }
 
             if (pendingPlay && playlist != null && audioService != null) {
-                boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsAreEqual = playlist.isSameAs(audioService.getPlaylist());
                 // A pending play starts the first track only when the service is idle, or when it
                 // is paused on a different playlist. It never interrupts running playback.
                 if (audioService.isStopped()
@@ -2123,7 +2132,7 @@ public class Radio193367 extends MivorioActivity
                     startService(intent);
                 } else if (playlist != null) {
                     // Move to the previous track in the local playlist
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2141,7 +2150,7 @@ public class Radio193367 extends MivorioActivity
                     startService(intent);
                 } else if (playlist != null) {
                     // Move to the next track in the local playlist
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2225,7 +2234,7 @@ public class Radio193367 extends MivorioActivity
     }
 
     @Override
-    public void onTrackContext(ContextMenu menu, int itemIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem selectedItem = playlist.getItem(itemIndex);
             if (selectedItem != null) {
@@ -2309,11 +2318,11 @@ public class Radio193367 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this)
-                        .b(msg)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener);
-        AlertDialog dialog = builder.b();
+                        .setMessage(msg)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2349,7 +2358,7 @@ public class Radio193367 extends MivorioActivity
                         if (selectedItem != null) {
                             // A track-info request stores the item and opens the busy dialog.
                             // onPrepareDialog then starts the lookup.
-                            selectedItem.type.isLiveStream();
+                            selectedItem.source.isLiveStream();
                             gettingTrackInfo = selectedItem;
                             showDialog(3);
                         }
@@ -2398,7 +2407,7 @@ public class Radio193367 extends MivorioActivity
                                 String shareText = describeItem(selectedItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppThemeResolver.getLabel(this, themeAccent));
+                                            AppInfo.getAppName(this, themeAccent));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2422,7 +2431,7 @@ public class Radio193367 extends MivorioActivity
                 case AUDIO_CTXGROUP_CACHE_DOWNLOAD:
                     if (playlist != null) {
                         selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The third argument differs between the two download entries.
                                 // This path passes true and the queued path passes false, matching
@@ -2446,7 +2455,7 @@ public class Radio193367 extends MivorioActivity
                 case AUDIO_CTXGROUP_CACHE_QUEUE_DOWNLOAD:
                     if (playlist != null) {
                         selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false, false);
                             } else {
@@ -2491,7 +2500,7 @@ public class Radio193367 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act on the service only when the row is the
                         // current track of the playlist the service is playing.
-                        boolean trackIsSelected = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean trackIsSelected = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (trackIsSelected) {
                             audioService.playerType = 3;
@@ -2506,7 +2515,7 @@ public class Radio193367 extends MivorioActivity
 
                 case AUDIO_CTXGROUP_PLAYER_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean trackIsSelected = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean trackIsSelected = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (trackIsSelected) {
                             audioService.playerType = 3;
@@ -2521,13 +2530,13 @@ public class Radio193367 extends MivorioActivity
 
                 case AUDIO_CTXGROUP_PLAYER_RESET:
                     if (audioService != null && playlist != null) {
-                        boolean trackIsSelected = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean trackIsSelected = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         boolean refreshList = false;
                         if (trackIsSelected) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.rewind();
                             refreshList = true;
                         }
 
@@ -2622,7 +2631,7 @@ public class Radio193367 extends MivorioActivity
             if (playlist != null) {
                 AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream,
                                 soundTypeName(whichVolSetting)),
@@ -2731,9 +2740,9 @@ public class Radio193367 extends MivorioActivity
 
                     // Format the shoutcast info when present and not empty
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-                        String streamName = shoutcastInfo.getStreamTitle();
+                        String streamName = shoutcastInfo.getSongTitle();
                         if (streamName.length() > 0) {
-                            trackInfoTitle = detailItem.title + newLine + newLine + shoutcastInfo.getStreamTitle();
+                            trackInfoTitle = detailItem.title + newLine + newLine + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = detailItem.title;
                         }
@@ -2751,7 +2760,7 @@ public class Radio193367 extends MivorioActivity
                                 + getString(
                                 R.string.metadata_current_listeners,
                                 shoutcastInfo.currentListeners,
-                                shoutcastInfo.listenerCapacity) + newLine
+                                shoutcastInfo.uniqueListeners) + newLine
                                 + getString(
                                 R.string.metadata_peak_listeners,
                                 shoutcastInfo.peakListeners) + newLine

@@ -1,5 +1,7 @@
 package com.mivorio.dev270583.app691654;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -184,7 +186,7 @@ public class Radio193368 extends MivorioActivity
         public final void onServiceConnected(ComponentName arg0, IBinder binder) {
             // The binder is expected to be a ServiceBinder holding a reference to the
             // AudioService; any other binder type throws a ClassCastException here.
-            mAudioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            mAudioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             mBound = true;
 
             // Read the current values of Now Playing text, seek position and
@@ -194,7 +196,7 @@ public class Radio193368 extends MivorioActivity
             // Restart the blink task if playback of this playlist is paused.
             if (mAudioService != null)
                 if (isPlayingThisPlaylist())
-                    if (mAudioService.getPlaybackState() ==
+                    if (mAudioService.getState() ==
                             AudioService.PlaybackState.Paused)
                         startBlinking();
 
@@ -217,7 +219,7 @@ public class Radio193368 extends MivorioActivity
                         // service plays.
                         mPlaylist = servicesPlaylist;
                         mAudioService.playerType = 3;
-                        mAudioService.setPodcastMode(false);
+                        mAudioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) mRecyclerView.getAdapter();
                         if (adapter != null)
@@ -228,7 +230,7 @@ public class Radio193368 extends MivorioActivity
                     // service's playlist before any play request arrives.
                     mAudioService.setPlaylist(mPlaylist);
                     mAudioService.playerType = 3;
-                    mAudioService.setPodcastMode(false);
+                    mAudioService.setAutoPlay(false);
                 }
 
                 // A refresh that wanted to start playback before the service was bound is finished
@@ -297,10 +299,13 @@ public class Radio193368 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder binder) {
-            mAudioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            mAudioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             mCacheBound = true;
             // Asks the cache service for the status cache file as soon as the binding is made.
             mAudioCacheService.requestCache(STATUS_CACHE_FILENAME);
+            mCacheStatusTask = new CacheStatusTask();
+            mCacheStatusTask.activity = Radio193368.this;
+            mCacheStatusTask.execute();
         }
 
         @Override
@@ -444,7 +449,7 @@ public class Radio193368 extends MivorioActivity
                     editor.putInt(SAVED_LIST_INDEX, listIndex);
                     if (mPlaylist != null) {
                         editor.putString(SAVED_PLAYER_STATE,
-                                mPlaylist.state.name());
+                                mPlaylist.playbackState.name());
                         editor.putInt(SAVED_CURRENT_TRACK,
                                 mPlaylist.getCurrentIndex());
                     }
@@ -654,12 +659,12 @@ public class Radio193368 extends MivorioActivity
             DialogInterface.OnCancelListener canceledListener) {
         // Builds the confirm dialog with one listener for both buttons. The listener tells them
         // apart by the which argument.
-        new android.support.v7.app.c.a(this)
-            .b(dialogMessage)
-            .a(pressedListener)
-            .b(pressedListener)
-            .a(canceledListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(dialogMessage)
+            .setPositiveButton(android.R.string.ok, pressedListener)
+            .setNegativeButton(android.R.string.cancel, pressedListener)
+            .setOnCancelListener(canceledListener)
+            .create()
             .show();
     }
 
@@ -906,7 +911,7 @@ public class Radio193368 extends MivorioActivity
                                 // empty text.
                                 if (message.length() == 0)
                                     message = getString(R.string.listening_to,
-                                            AppThemeResolver.getAppName(this, mThemeColor));
+                                            AppInfo.getAppName(this, mThemeColor));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -924,7 +929,7 @@ public class Radio193368 extends MivorioActivity
                     if (mPlaylist != null) {
                         selectedAudioItem = mPlaylist.getItem(trackIndex);
                         if (selectedAudioItem != null) {
-                            selectedAudioItem.type.isLiveStream();
+                            selectedAudioItem.source.isLiveStream();
                             // The selected track is stored and then picked up in onPrepareDialog
                             // of TRACK_INFO_GATHERER, which starts the info lookup.
                             mGettingTrackInfo = selectedAudioItem;
@@ -938,8 +943,8 @@ public class Radio193368 extends MivorioActivity
                     if (mPlaylist != null) {
                         selectedAudioItem = mPlaylist.getItem(trackIndex);
                         // Live streams and uncacheable items are never downloaded.
-                        if (selectedAudioItem != null && selectedAudioItem.isCacheable()
-                                && !selectedAudioItem.type.isLiveStream()) {
+                        if (selectedAudioItem != null && selectedAudioItem.isDownloadable()
+                                && !selectedAudioItem.source.isLiveStream()) {
                             // A bound cache service is called directly. Without a binding, the
                             // request goes as an intent that also starts the service.
                             if (mAudioCacheService != null) {
@@ -960,8 +965,8 @@ public class Radio193368 extends MivorioActivity
                     // Download the track without playing it
                     if (mPlaylist != null) {
                         selectedAudioItem = mPlaylist.getItem(trackIndex);
-                        if (selectedAudioItem != null && selectedAudioItem.isCacheable()
-                                && !selectedAudioItem.type.isLiveStream()) {
+                        if (selectedAudioItem != null && selectedAudioItem.isDownloadable()
+                                && !selectedAudioItem.source.isLiveStream()) {
                             if (mAudioCacheService != null) {
                                 mAudioCacheService.download(selectedAudioItem.uri, false, false);
                                 // This break leaves the switch, so handled is still set to true
@@ -994,7 +999,7 @@ public class Radio193368 extends MivorioActivity
                             && mPlaylist.isSameAs(mAudioService.getPlaylist())
                             && mPlaylist.isCurrentIndex(trackIndex)) {
                         mAudioService.playerType = 3;
-                        mAudioService.setPodcastMode(false);
+                        mAudioService.setAutoPlay(false);
                         startService(new Intent(mAudioService.getPauseAction(),
                                 null, this, mAudioService.getClass()));
                     }
@@ -1004,7 +1009,7 @@ public class Radio193368 extends MivorioActivity
                             && mPlaylist.isSameAs(mAudioService.getPlaylist())
                             && mPlaylist.isCurrentIndex(trackIndex)) {
                         mAudioService.playerType = 3;
-                        mAudioService.setPodcastMode(false);
+                        mAudioService.setAutoPlay(false);
                         startService(new Intent(mAudioService.getStopAction(),
                                 null, this, mAudioService.getClass()));
                     }
@@ -1018,13 +1023,13 @@ public class Radio193368 extends MivorioActivity
                                 && mPlaylist.isCurrentIndex(trackIndex)) {
                             // Stop playback of the current track first
                             mAudioService.playerType = 3;
-                            mAudioService.setPodcastMode(false);
-                            mAudioService.stopPlayback();
+                            mAudioService.setAutoPlay(false);
+                            mAudioService.rewind();
                             if (mAudioCacheService != null)
-                                mAudioCacheService.resetItem(mPlaylist.getItemUri(trackIndex), 0);
+                                mAudioCacheService.setPosition(mPlaylist.getUri(trackIndex), 0);
                             changed = true;
                         } else if (mAudioCacheService != null) {
-                            mAudioCacheService.resetItem(mPlaylist.getItemUri(trackIndex), 0);
+                            mAudioCacheService.setPosition(mPlaylist.getUri(trackIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1104,7 +1109,7 @@ public class Radio193368 extends MivorioActivity
                 }
                 // When the track asks for its URI to be shared, the URI is added after a single
                 // space.
-                if (track.shouldShareUri()) {
+                if (track.hasShareableUri()) {
                     if (description.length() > 0)
                         description += " ";
                     description += track.uri;
@@ -1126,7 +1131,7 @@ public class Radio193368 extends MivorioActivity
      */
     private void syncPlayerUi() {
         if (mAudioService != null && isPlayingThisPlaylist()) {
-            if (mAudioService.hasTrack()) {
+            if (mAudioService.hasCurrentTrack()) {
                 // Only set the now-playing text when the view has not been
                 // looked up yet; broadcasts keep it up to date afterwards.
                 if (mTrackTitleView == null) {
@@ -1189,7 +1194,7 @@ public class Radio193368 extends MivorioActivity
                     R.string.metadata_status_offline))
                     + lineSep
                     + getString(R.string.metadata_current_listeners,
-                            shoutcastInfo.currentListeners, shoutcastInfo.listenerLimit)
+                            shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
                     + lineSep
                     + getString(R.string.metadata_peak_listeners,
                             shoutcastInfo.peakListeners) + lineSep
@@ -1244,7 +1249,7 @@ public class Radio193368 extends MivorioActivity
                    item = mPlaylist.getItem(trackIndex);
                 if (item != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1306,7 +1311,7 @@ public class Radio193368 extends MivorioActivity
         if (currentTrack != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
             mAudioService.playerType = 3;
-            mAudioService.setPodcastMode(false);
+            mAudioService.setAutoPlay(false);
             Intent intent = new Intent(mAudioService.getPlayAction(),
                     null, this, mAudioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, listIndex);
@@ -1358,7 +1363,7 @@ public class Radio193368 extends MivorioActivity
         // A track counts as cached only when its cache file exists on disk. Tracking it in the
         // cache service is not enough.
         return mAudioCacheService != null && itemUri != null && itemUri.length() > 0
-                && new File(mAudioCacheService.getCacheFilePath(itemUri)).exists();
+                && new File(mAudioCacheService.getPath(itemUri)).exists();
     }
 
     /**
@@ -1367,7 +1372,7 @@ public class Radio193368 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.b(mRefreshMenuItem);
+            MenuItemCompat.setActionView(mRefreshMenuItem, R.layout.actionbar_indeterminate_progress);
             mStartProgressWhenReady = false;
         } else {
             mStartProgressWhenReady = true;
@@ -1376,7 +1381,7 @@ public class Radio193368 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (mRefreshMenuItem != null)
-            android.support.v4.view.g.a(mRefreshMenuItem);
+            MenuItemCompat.setActionView(mRefreshMenuItem, (View) null);
         mStartProgressWhenReady = false;
     }
 
@@ -1462,7 +1467,7 @@ public class Radio193368 extends MivorioActivity
                 if (nowPlaying == null || nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.no_track);
                 else if (mAudioService != null &&
-                        mAudioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        mAudioService.getState() == AudioService.PlaybackState.Stopped) {
                     // Nothing is playing, so clear the text unless it shows 'No Track'
                     if (mStatusText != null
                             && mStatusText.equals(getString(R.string.no_track)) == false)
@@ -1530,7 +1535,7 @@ public class Radio193368 extends MivorioActivity
                     syncPlayerUi();
                     if (mAudioService != null)
                         if (isPlayingThisPlaylist())
-                            if (mAudioService.getPlaybackState() ==
+                            if (mAudioService.getState() ==
                                     AudioService.PlaybackState.Paused)
                                 startBlinking();
                 }
@@ -1627,8 +1632,7 @@ public class Radio193368 extends MivorioActivity
         if (mAudioService != null && playlist != null) {
             Playlist servicesPlaylist = mAudioService.getPlaylist();
             if (servicesPlaylist != null) {
-                Playlist.prepareUpdate();
-                if (!servicesPlaylist.matches(mPlaylist)) {
+                if (!servicesPlaylist.matches((Object) mPlaylist)) {
 
                     boolean updatePlaylist = servicesPlaylist.isSameAs(playlist);
 
@@ -1644,7 +1648,7 @@ public class Radio193368 extends MivorioActivity
                     // plays. Otherwise the track is looked up in the new list by item, then by
                     // URI.
                     if (selectedIndex == -1
-                            || !AudioItem.areSameTrack(servicesPlaylist.getItem(selectedIndex),
+                            || !AudioItem.areSame(servicesPlaylist.getItem(selectedIndex),
                                     mAudioService.getCurrentItem())) {
                         AudioItem selectedAudioItem = mAudioService.getCurrentItem();
                         if (selectedAudioItem != null) {
@@ -1662,7 +1666,7 @@ public class Radio193368 extends MivorioActivity
 
                 // The new copy takes the service's playback state so list rows show the right
                 // status.
-                playlist.state = mAudioService.getPlaybackState();
+                playlist.playbackState = mAudioService.getState();
             }
             mAudioService.setPlaylist(playlist);
             mAudioService.playerType = 3;
@@ -1685,14 +1689,14 @@ public class Radio193368 extends MivorioActivity
 
                 int count;
 
-                boolean autoRemove = CacheSettings.isAutoRemoveEnabled();
-                boolean autoResume = CacheSettings.isAutoResumeEnabled();
+                boolean autoRemove = CacheSettings.areTracksCached();
+                boolean autoResume = CacheSettings.isDownloadContiguous();
 
                 if (activity.mAudioService != null) {
                     boolean playingThisPlaylist =
                             activity.mPlaylist.isSameAs(activity.mAudioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist
-                            ? activity.mAudioService.getCurrentItem() : AudioItem.none();
+                            ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
 
                     count = activity.mPlaylist.size();
                     for (int i = 0; i < count; ++i) {
@@ -1701,24 +1705,24 @@ public class Radio193368 extends MivorioActivity
                         AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (activity.mAudioCacheService.isTracked(itemUri)) {
-                                CacheItem status = activity.mAudioCacheService.getCacheItem(itemUri);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.mAudioCacheService.hasItem(itemUri)) {
+                                CacheItem status = activity.mAudioCacheService.getItem(itemUri);
                                 // Clear the completed flag unless the cached file is kept
                                 if (status.completed && !(autoRemove && activity.isTrackCached(itemUri))) {
                                     activity.mAudioCacheService.setCompleted(itemUri, false);
                                     madeChanges = true;
                                 }
-                                CacheItem.State action = status.state;
-                                if (autoResume && action == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState action = status.state;
+                                if (autoResume && action == CacheItem.CacheState.QUEUED) {
                                     // Resume a queued download
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.source.isLiveStream())
                                         activity.mAudioCacheService.download(item.uri, false, false);
-                                } else if ((action == CacheItem.State.PLAYING
-                                        || action == CacheItem.State.STREAMING)
+                                } else if ((action == CacheItem.CacheState.PLAYING
+                                        || action == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentItem)) {
                                     activity.mAudioCacheService.setState(itemUri,
-                                            CacheItem.State.STOPPED);
+                                            CacheItem.CacheState.STOPPED);
                                     madeChanges = true;
                                 }
                             }
@@ -1728,16 +1732,16 @@ public class Radio193368 extends MivorioActivity
                                 if (activity.mAudioService.isPlaying()) {
                                     if (activity.mAudioService.isStreaming()) {
                                         activity.mAudioCacheService.setState(itemUri,
-                                                CacheItem.State.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
                                         madeChanges = true;
                                     } else {
                                         activity.mAudioCacheService.setState(itemUri,
-                                                CacheItem.State.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
                                         madeChanges = true;
                                     }
                                 } else if (activity.mAudioService.isPaused()) {
                                     activity.mAudioCacheService.setState(itemUri,
-                                            CacheItem.State.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     madeChanges = true;
                                 }
                             }
@@ -1751,8 +1755,8 @@ public class Radio193368 extends MivorioActivity
                         AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.mAudioCacheService.isTracked(itemUri)
-                                    && activity.mAudioCacheService.getCacheItem(itemUri).completed
+                            if (activity.mAudioCacheService.hasItem(itemUri)
+                                    && activity.mAudioCacheService.getItem(itemUri).completed
                                     && !(autoRemove && activity.isTrackCached(itemUri))) {
                                 activity.mAudioCacheService.setCompleted(itemUri, false);
                                 madeChanges = true;
@@ -1793,11 +1797,11 @@ public class Radio193368 extends MivorioActivity
         // set to off, and the order comes from getPlaylistMode.
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.path = PLAYLIST_PATH;
+        builder.id = PLAYLIST_PATH;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.order = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio193368_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.FILES_RES_ID", R.array.Radio193368_track_files);
@@ -1847,13 +1851,13 @@ public class Radio193368 extends MivorioActivity
             String message = "";
             // Shares what the service is playing when it has a track, otherwise the local current
             // track. If both give nothing, the app name is used.
-            if (mAudioService != null && mAudioService.hasTrack()) {
+            if (mAudioService != null && mAudioService.hasCurrentTrack()) {
                 String name = mAudioService.getNowPlayingText();
                 if (name != null && name.length() > 0
                         && name.equals(getString(R.string.no_track)) == false)
                     message = getString(R.string.listening_to, name);
                 AudioItem track = mAudioService.getCurrentItem();
-                if (track != null && track.shouldShareUri())
+                if (track != null && track.hasShareableUri())
                     message += (message.length() > 0 ? " " : "") + track.uri;
             } else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
                 AudioItem track = mPlaylist.getCurrentItem();
@@ -1861,7 +1865,7 @@ public class Radio193368 extends MivorioActivity
             }
             if (message.length() == 0)
                 message = getString(R.string.listening_to,
-                        AppThemeResolver.getAppName(this, mThemeColor));
+                        AppInfo.getAppName(this, mThemeColor));
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1960,21 +1964,21 @@ public class Radio193368 extends MivorioActivity
         // background.
         if (textColor == -1) {
             // Derive the text color from the toolbar theme
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                mResolvedColor = ThemeUtils.textColorFor(
-                        ThemeUtils.getBackgroundColor(this, toolbarTheme));
+                mResolvedColor = ThemeUtils.getContrastColor(
+                        ThemeUtils.getThemeColor(this, toolbarTheme));
         } else {
             mResolvedColor = textColor;
         }
         mResolvedToolbarColor = mResolvedColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int toolbarBackgroundColor =
-                    ThemeUtils.getBackgroundColor(this, toolbarTheme);
+                    ThemeUtils.getThemeColor(this, toolbarTheme);
             // The toolbar color is corrected for contrast against the toolbar background.
             mResolvedToolbarColor =
-                ThemeUtils.adjustTextColor(toolbarBackgroundColor, mResolvedColor);
+                ThemeUtils.getOverlayColor(toolbarBackgroundColor, mResolvedColor);
         }
         setToolbarColor(mResolvedColor, mResolvedToolbarColor);
     }
@@ -2005,23 +2009,23 @@ public class Radio193368 extends MivorioActivity
                     .inflate(R.layout.audio_track_info, null);
             // The info layout is kept in a field so onPrepareDialog and onSaveInstanceState can
             // reach its views.
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(mTrackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(mTrackInfoView)
+                    .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             mShowingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             mShowingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
 
             case TRACK_INFO_GATHERER:
@@ -2203,15 +2207,15 @@ public class Radio193368 extends MivorioActivity
             // the lookup again for the saved track.
             final AudioItem trackInfoItem = mGettingTrackInfo;
             if (trackInfoItem != null) {
-                if (trackInfoItem.type.isLiveStream()) {
+                if (trackInfoItem.source.isLiveStream()) {
                     // Stream: read shoutcast metadata
                     if (isNewHtml(trackInfoItem.uri)) {
                         mGettingTrackInfo = trackInfoItem;
-                        StreamMetadataTask.Callback callback =
-                                new StreamMetadataTask.Callback() {
+                        StreamMetadataTask.OnLoadListener callback =
+                                new StreamMetadataTask.OnLoadListener() {
 
                             @Override
-                            public void onComplete(ShoutcastInfo result) {
+                            public void onLoad(ShoutcastInfo result) {
                                 if (result == null)
                                     result = ShoutcastInfo.empty();
                                 if (result == ShoutcastInfo.empty()) {
@@ -2233,16 +2237,16 @@ public class Radio193368 extends MivorioActivity
                     }
                 } else {
                     mGettingTrackInfo = trackInfoItem;
-                    TrackInfoCallback callback =
-                            new TrackInfoCallback() {
+                    RemoteTrackInfoTask.OnLoadListener callback =
+                            new RemoteTrackInfoTask.OnLoadListener() {
 
                                 @Override
-                                public void onComplete(AudioInfo audioInfo) {
+                                public void onLoad(TrackInfo audioInfo) {
                                     // This runs off the main thread, so only the fields are
                                     // cleared here and the UI work is posted to the handler.
                                     mTrackInfoGatherer = null;
                                     mGettingTrackInfo = null;
-                                    final AudioInfo trackInfo = audioInfo;
+                                    final TrackInfo trackInfo = audioInfo;
                                     if (handler != null) {
                                         handler.post(new Runnable() {
 
@@ -2435,6 +2439,9 @@ public class Radio193368 extends MivorioActivity
                     3);
             bindService(intent, appConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!mCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (mAudioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(ACTION_STATE_CHANGED);
@@ -2492,6 +2499,10 @@ public class Radio193368 extends MivorioActivity
             unbindService(appConnection);
             mBound = false;
             mBindRequested = false;
+        }
+        if (mCacheBound) {
+            unbindService(cacheConnection);
+            mCacheBound = false;
         }
 
         if (mAudioServiceReceiver != null) {
@@ -2587,7 +2598,7 @@ public class Radio193368 extends MivorioActivity
         // A restarted expandable playlist expands again if it was left expanded. A saved one is
         // reloaded only when older than one day.
         if (mPlaylistIsExpandable) {
-            AdHelper.handleRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Radio193368_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 reloadPlaylist();
@@ -2640,7 +2651,7 @@ public class Radio193368 extends MivorioActivity
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         if (mThemeColor == -1)
-            mThemeColor = AppThemeResolver.resolveThemeColor(this);
+            mThemeColor = AppInfo.getThemeId(this);
 
         boolean savedShowingTrackInfo;
 
@@ -2680,7 +2691,7 @@ public class Radio193368 extends MivorioActivity
         // one's broadcast fills the playlist.
         boolean loadAlreadyPending = Radio193368_PlaylistManager.isLoadingOrExpanding(this);
         if (!loadAlreadyPending) {
-            mPlaylistIsExpandable = Playlist.hasExpandableTracks(this,
+            mPlaylistIsExpandable = Playlist.isExpandable(this,
                     R.array.Radio193368_track_types,
                     R.array.Radio193368_track_files);
             if (mPlaylistIsExpandable) {
@@ -2693,7 +2704,7 @@ public class Radio193368 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.path = PLAYLIST_PATH;
+                builder.id = PLAYLIST_PATH;
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Radio193368_track_files,
                         R.array.Radio193368_track_titles,
@@ -2702,7 +2713,7 @@ public class Radio193368 extends MivorioActivity
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.order = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
 
                 mPlaylist = tracksBuilder.build();
 
@@ -2713,7 +2724,7 @@ public class Radio193368 extends MivorioActivity
             if (savedInstanceState == null) {
                 // On a fresh start during a running load, the expandable flags are worked out
                 // here. After recreation they come from the saved state.
-                mNeedRefreshAction = mPlaylistIsExpandable = Playlist.hasExpandableTracks(this,
+                mNeedRefreshAction = mPlaylistIsExpandable = Playlist.isExpandable(this,
                         R.array.Radio193368_track_types,
                         R.array.Radio193368_track_files);
             }
@@ -2723,7 +2734,7 @@ public class Radio193368 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupContentAd(this,
+        AdHelper.loadAds(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();

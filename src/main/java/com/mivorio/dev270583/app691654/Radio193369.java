@@ -1,5 +1,7 @@
 package com.mivorio.dev270583.app691654;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -166,7 +168,7 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service through a reference that can return null. Every later
             // use of audioService therefore checks for null.
-            audioService = (AudioService)((ServiceBinder) service).service.get();
+            audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // A playlist that was paused while the activity was away resumes the blinking time
@@ -184,12 +186,12 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -212,11 +214,14 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // As soon as the cache service is bound, it is asked to load this activity's cache
             // file.
             cacheService.requestCache("Radio193369_cache.dat");
+            stateUpdater = new CacheStateUpdater();
+            stateUpdater.activity = Radio193369.this;
+            stateUpdater.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -282,6 +287,9 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
             Intent bindingIntent = new Intent("com.mivorio.dev270583.app691654.audio.action.START", null, this, AudioService.class);
             bindingIntent.putExtra("com.mivorio.dev270583.app691654.extra.PLAYER_TYPE", 3);
             bindService(bindingIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start and unregistered in onStop, which
@@ -369,17 +377,17 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                 else {
                     typeText = title;
                 }
-                if (item.isUrlShown()) {
+                if (item.hasShareableUri()) {
                     if (typeText.length() > 0) {
                         typeText += " ";
                     }
-                    typeText += item.url;
+                    typeText += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    typeText = item.url;
+                    typeText = item.uri;
                 }
                 else {
                     typeText = "";
@@ -538,20 +546,20 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                Context localContext = ThemeUtils.themedContext(this, toolbarThemeRes);
-                controlColor = ThemeUtils.colorOf(localContext);
+                int localColor = ThemeUtils.getThemeColor(this, toolbarThemeRes);
+                controlColor = ThemeUtils.getContrastColor(localColor);
             }
         }
         else {
             controlColor = color;
         }
         controlTint = controlColor;
-        int buttonThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int buttonThemeRes = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (buttonThemeRes != 0) {
-            Context buttonThemedContext = ThemeUtils.themedContext(this, buttonThemeRes);
-            int buttonTextColor = ThemeUtils.colorOf(buttonThemedContext, controlColor);
+            int buttonThemeColor = ThemeUtils.getThemeColor(this, buttonThemeRes);
+            int buttonTextColor = ThemeUtils.getOverlayColor(buttonThemeColor, controlColor);
             controlTint = buttonTextColor;
         }
 
@@ -601,6 +609,10 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -684,9 +696,9 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -753,7 +765,7 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppThemeResolver.defaultAccent(this);
+            accentColor = AppInfo.getThemeId(this);
         }
 
         boolean haveTrackInfo = false;
@@ -800,12 +812,12 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
             else {
                 // A non-expandable playlist is built directly from the resource arrays and shown
                 // without going through the manager service.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio193369/radio_playlist_691654_270583_193369";
-                Playlist.Builder trackBuilder = builder.setTracks(this, R.array.Radio193369_track_files, R.array.Radio193369_track_titles, R.array.Radio193369_track_descriptions, R.array.Radio193369_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Radio193369/radio_playlist_691654_270583_193369";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio193369_track_files, R.array.Radio193369_track_titles, R.array.Radio193369_track_descriptions, R.array.Radio193369_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                trackBuilder.playlistOrder = getPlaylistMode();
-                trackBuilder.repeat = Playlist.RepeatMode.OFF;
+                trackBuilder.order = getPlaylistMode();
+                trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
@@ -822,7 +834,7 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attach(
+        AdHelper.loadAds(
                 this,
                 ((LinearLayout) findViewById(R.id.contentAdLayout))
         );
@@ -948,7 +960,7 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                 // When the service is playing another list, prev and next only move this list's
                 // cursor and redraw it, and nothing is sent to the service.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -966,7 +978,7 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1088,7 +1100,7 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
@@ -1164,15 +1176,15 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                         trackShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream's own title is added under the track title after a blank
                             // line.
-                            trackTitle = item.title + newline + newline + info.getTitle();
+                            trackTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
 
-                        trackShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+                        trackShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -1186,14 +1198,14 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     Radio193369.this.showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1222,7 +1234,7 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                order = playlist.playlistOrder;
+                order = playlist.order;
             } else if (audioService != null){
                 order = audioService.getPlaylistOrder();
             }
@@ -1400,18 +1412,20 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
             // pending item, the dialog is removed on the next loop pass.
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     // A live stream whose url matches the last one recorded in lastBadHtml skips
                     // the network query and shows empty stream info.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.InfoListener() {
+                        StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.OnLoadListener() {
                             @Override
-                            public void onTrackInfoReady(Map<String, String> result) {
-                                ShoutcastInfo info = ShoutcastInfo.fromMap(result);
+                            public void onLoad(ShoutcastInfo info) {
+                                if (info == null) {
+                                    onTrackInfoError(null);
+                                    return;
+                                }
                                 showTrackInfo(item, info);
                             }
-                            @Override
                             public void onTrackInfoError(Exception e) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -1419,20 +1433,20 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(3);
                                             String message = getString(R.string.track_info_error);
-                                            new android.support.v7.app.c.a(Radio193369.this).a()
-                                                    .b(message)
-                                                    .a(R.string.button_okay, new DialogInterface.OnClickListener() {
+                                            new AlertDialog.Builder(Radio193369.this).setTitle(R.string.track_info_dialog_title)
+                                                    .setMessage(message)
+                                                    .setPositiveButton(R.string.button_okay, new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) {
                                                         }
                                                     })
-                                                    .b();
+                                                    .show();
                                         }
                                     });
                                 }
                             }
                         });
                         infoTask = metadataTask;
-                        metadataTask.execute(item.url);
+                        metadataTask.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -1440,13 +1454,15 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    final TrackInfoTask.InfoListener listener = new TrackInfoTask.InfoListener() {
+                    final RemoteTrackInfoTask.OnLoadListener listener = new RemoteTrackInfoTask.OnLoadListener() {
                         @Override
-                        public void onTrackInfoReady(Map<String, String> result) {
-                            ShoutcastInfo info = ShoutcastInfo.fromMap(result);
-                            showTrackInfo(item, info);
+                        public void onLoad(TrackInfo result) {
+                            if (result == null) {
+                                onTrackInfoError(null);
+                                return;
+                            }
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
-                        @Override
                         public void onTrackInfoError(Exception e) {
                             infoTask = null;
                             pendingItem = null;
@@ -1456,13 +1472,13 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                                     public void run() {
                                         removeDialog(3);
                                         String message = getString(R.string.track_info_error);
-                                        new android.support.v7.app.c.a(Radio193369.this).a()
-                                                .b(message)
-                                                .a(R.string.button_okay, new DialogInterface.OnClickListener() {
+                                        new AlertDialog.Builder(Radio193369.this).setTitle(R.string.track_info_dialog_title)
+                                                .setMessage(message)
+                                                .setPositiveButton(R.string.button_okay, new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int which) {
                                                     }
                                                 })
-                                                .b();
+                                                .show();
                                     }
                                 });
                             }
@@ -1476,7 +1492,7 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                         AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
                         infoTask = assetLoader;
                         try {
-                            String name = item.url;
+                            String name = item.uri;
                             String folder = playlist.folder;
                             if ((folder != null) && !"".equals(folder)) {
                                 name = folder + "/" + name;
@@ -1503,7 +1519,7 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                     else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         infoTask = remoteTask;
-                        remoteTask.execute(item.url);
+                        remoteTask.execute(item.uri);
                     }
                 }
             }
@@ -1527,21 +1543,21 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1615,19 +1631,19 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String text = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String text = audioService.getNowPlayingText();
                     // The service title is skipped when it is empty or is the placeholder for no
                     // track.
                     if (!(((text == null) || (text.length() <= 0)) || text.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, text);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isUrlShown()) {
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1636,7 +1652,7 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                 // When nothing describes the track, the text built from the accent color is used
                 // instead.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppThemeResolver.resolveColor(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1776,7 +1792,7 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String message = describeItem(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppThemeResolver.resolveColor(this, accentColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1796,7 +1812,7 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null){
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            if (audioItem.source.isLive()) {
+                            if (audioItem.source.isLiveStream()) {
                                 pendingItem = audioItem;
                                 showDialog(3);
                             }
@@ -1810,16 +1826,16 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 // Download through the bound cache service when it is available.
                                 // Otherwise the same request is sent as a service intent, so it
                                 // also works before binding completes. Here autoplay is true,
                                 // while group 12 queues the download without playing.
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev270583.app691654.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev270583.app691654.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1832,12 +1848,12 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev270583.app691654.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev270583.app691654.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1848,7 +1864,7 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1866,9 +1882,9 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1876,9 +1892,9 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1890,17 +1906,17 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                         // Rewinding resets the stored cache position to 0. For the list the
                         // service is playing, pending playback is also cleared. Without a cache
                         // service, nothing changes for a list the service is not playing.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
-                            audioService.clearPending();
+                            audioService.setAutoPlay(false);
+                            audioService.rewind();
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(itemId), 0);
+                                cacheService.setPosition(playlist.getUri(itemId), 0);
                             }
                             haveChanges = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(itemId), 0);
+                            cacheService.setPosition(playlist.getUri(itemId), 0);
                             haveChanges = true;
                         }
                         else {
@@ -1919,10 +1935,10 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev270583.app691654.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1941,11 +1957,11 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev270583.app691654.Radio193369.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio193369_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio193369/radio_playlist_691654_270583_193369";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Radio193369/radio_playlist_691654_270583_193369";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playlistOrder = getPlaylistMode();
-        builder.repeat = Playlist.RepeatMode.OFF;
+        builder.order = getPlaylistMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         Radio193369_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.FILES_RES_ID", R.array.Radio193369_track_files);
@@ -1960,12 +1976,12 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
 
     private void setPlaylistMode(Playlist.PlaylistOrder order, String message) {
         if (playlist != null) {
-            playlist.playlistOrder = order;
+            playlist.order = order;
         }
 
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playlistOrder = order;
+            servicePlaylist.order = order;
         }
 
         SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev270583.app691654.AudioActivity", MODE_PRIVATE);
@@ -1987,7 +2003,7 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playlist != null) {
-            playlist.repeat = repeatMode;
+            playlist.repeatMode = repeatMode;
         }
 
         SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev270583.app691654.AudioActivity", MODE_PRIVATE);
@@ -2004,12 +2020,12 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(title)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     // Carries the track selection and playback state over from the service's playlist to a freshly loaded one
@@ -2023,9 +2039,8 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
             if (activePlaylist != null) {
                 // Shared playlist state is reset before the current index and playback state are
                 // copied onto the new list.
-                Playlist.resetState();
 
-                if (!activePlaylist.isEqual(playlist)) {
+                if (!activePlaylist.matches((Object) playlist)) {
                     if (!activePlaylist.isSameAs(newList)) {
                         return;
                     }
@@ -2035,12 +2050,12 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                     // index is 4 but the service's current item now sits at index 2 of the new
                     // list, the new list is set to 2.
                     int newIndex = activePlaylist.getCurrentIndex();
-                    if ((newIndex == -1) || !AudioItem.isSameTrack(activePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if ((newIndex == -1) || !AudioItem.areSame(activePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             newIndex = newList.indexOf(oldItem);
                             if (newIndex == -1) {
-                                newIndex = newList.indexOf(oldItem.url);
+                                newIndex = newList.indexOfUri(oldItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2049,7 +2064,7 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                     // A lookup that finds nothing returns -1, so the new list then keeps its own
                     // current index.
                     if (newList.isValidIndex(newIndex)) {
-                        newList.setCurrent(newIndex);
+                        newList.setCurrentIndex(newIndex);
                     }
                 }
                 // The playback state is copied even when the lists are equal, so the adapter
@@ -2074,8 +2089,8 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
             boolean hasChanges = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.areTracksCached();
+                boolean autoDownload = CacheSettings.isDownloadContiguous();
                 if (activity.audioService != null) {
                     boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2085,8 +2100,8 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                     for (int pos = 0; (pos < size) && !isCancelled(); ++pos) {
                         item = activity.playlist.getItem(pos);
                         if (item != null) {
-                            path = item.url;
-                            boolean isCurrentItem = item.matches(serviceItem);
+                            path = item.uri;
+                            boolean isCurrentItem = item.isSameAs(serviceItem);
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.completed) {
@@ -2102,8 +2117,8 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else {
@@ -2143,7 +2158,7 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                     for (int pos = 0; (pos < size) && !isCancelled(); ++pos) {
                         item = activity.playlist.getItem(pos);
                         if (item != null) {
-                            path = item.url;
+                            path = item.uri;
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.completed) {
@@ -2199,8 +2214,8 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                     playlist = newList;
 
                     // The loaded list always starts with repeat off and the current order mode.
-                    playlist.repeat = repeatMode;
-                    playlist.playlistOrder = playlistOrder;
+                    playlist.repeatMode = repeatMode;
+                    playlist.order = playlistOrder;
 
                     syncWithServicePlaylist(playlist);
 
@@ -2235,8 +2250,8 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                 Playlist newList = Radio193369_PlaylistManager.getPlaylist();
                 if (newList != null) {
                     playlist = newList;
-                    playlist.repeat = repeatMode;
-                    playlist.playlistOrder = playlistOrder;
+                    playlist.repeatMode = repeatMode;
+                    playlist.order = playlistOrder;
 
                     syncWithServicePlaylist(playlist);
 
@@ -2295,7 +2310,7 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updateControls(true);
                             if ((blinkTimer != null) && (currentTimeView != null)) {
@@ -2402,14 +2417,14 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? ((AudioItem) adapter.getItem(position)) : (AudioItem)null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent idsIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             idsIntent.putExtra("com.mivorio.dev270583.app691654.extra.TRACK_INDEX", position);
             startService(idsIntent);
@@ -2443,7 +2458,7 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2453,7 +2468,7 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }

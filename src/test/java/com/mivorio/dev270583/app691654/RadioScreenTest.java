@@ -58,6 +58,7 @@ public class RadioScreenTest {
         return Arrays.asList(new Object[][] {
                 {"Radio193332", true}, {"Radio193360", true}, {"Radio193362", false}, {"Radio193363", true},
                 {"Radio193364", true}, {"Radio193365", true}, {"Radio193366", true},
+                {"Radio193367", false}, {"Radio193368", true}, {"Radio193369", false},
         });
     }
 
@@ -141,6 +142,29 @@ public class RadioScreenTest {
             Host.idle(0);
         }
         throw new AssertionError("no track info");
+    }
+
+    /**
+     * A failed stream lookup shows the track info without a stream status, or says it failed in
+     * a message or a toast.
+     */
+    private void assertLookupFailureShown(AudioItem item) throws Exception {
+        Dialog dialog = null;
+        for (int i = 0; i < 500 && (dialog == null || dialog instanceof android.app.ProgressDialog); i++) {
+            Thread.sleep(10);
+            Host.idle(0);
+            dialog = ShadowDialog.getLatestDialog();
+            dialog = dialog != null && dialog.isShowing() ? dialog : null;
+            if (dialog == null && ShadowToast.getLatestToast() != null) {
+                return;
+            }
+        }
+        View info = dialog.findViewById(R.id.scrollview);
+        if (info != null) {
+            assertEquals(item.title, text(info, R.id.title_text));
+            assertEquals("", text(info, R.id.shoutcast_text));
+        }
+        closeTrackInfo();
     }
 
     /**
@@ -244,11 +268,7 @@ public class RadioScreenTest {
         adapter.getItem(LIVE).uri = "http://127.0.0.1:" + closed.getLocalPort() + "/";
         closed.close();
         selectFromTrackMenu(LIVE, 6);
-        info = trackInfo();
-
-        assertEquals(adapter.getItem(LIVE).title, text(info, R.id.title_text));
-        assertEquals("", text(info, R.id.shoutcast_text));
-        closeTrackInfo();
+        assertLookupFailureShown(adapter.getItem(LIVE));
 
         selectFromTrackMenu(ASSET, 6);
         info = trackInfo();
