@@ -1,5 +1,8 @@
 package com.mivorio.dev270583.app691654;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.content.ContextCompat;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -49,10 +52,10 @@ import java.io.IOException;
  * tags the service with player type 3 before handing it this playlist, and it only reflects
  * service broadcasts while the service is playing this playlist.
  */
-public class Radio193374 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
+public class Radio193374 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnTrackContextListener {
 
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ParentActivityHelper activityHelper = new MivorioActivity.ParentActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -71,7 +74,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    TrackInfoTask trackInfoTask;
+    Cancelable trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingPlayTrack;
@@ -83,7 +86,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheListener cacheListener;
+    private PendingTask cacheListener;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -93,7 +96,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
     int themeColor = -1;
     private int pendingType = -1;
     private int pendingPosition = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private StreamType playbackMode = StreamType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int secondaryControlColor = -536870913;
@@ -116,10 +119,10 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playlistConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            // The binder is assumed to be a LocalBinder whose reference still points at a live
+            // The binder is assumed to be a ServiceBinder whose reference still points at a live
             // service. If the service is gone, audioService becomes null, and every later step
             // checks for that.
-            Radio193374.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Radio193374.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio193374.this.serviceBound = true;
             Radio193374.showsElapsedTime();
             Radio193374.this.refreshPlayback();
@@ -139,9 +142,9 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                         // changes made by the service show up in the list without copying.
                         Radio193374.this.playlist = servicePlaylist;
                         Radio193374.this.audioService.playerType = 3;
-                        Radio193374.this.audioService.setUseCache(Radio193374.isAudioCacheEnabled());
+                        Radio193374.this.audioService.setAutoPlay(Radio193374.isAudioCacheEnabled());
                         Radio193374.isAudioCacheEnabled();
-                        final TrackListAdapter adapter = (TrackListAdapter) Radio193374.this.recycler.getAdapter();
+                        final PlaylistAdapter adapter = (PlaylistAdapter) Radio193374.this.recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -152,7 +155,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                     // button has something to start.
                     Radio193374.this.audioService.setPlaylist(Radio193374.this.playlist);
                     Radio193374.this.audioService.playerType = 3;
-                    Radio193374.this.audioService.setUseCache(Radio193374.isAudioCacheEnabled());
+                    Radio193374.this.audioService.setAutoPlay(Radio193374.isAudioCacheEnabled());
                 }
                 Radio193374.isAudioCacheEnabled();
                 // A first track waiting on the binding is started only once the service is known.
@@ -179,9 +182,12 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            Radio193374.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Radio193374.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio193374.this.cacheServiceBound = true;
-            Radio193374.this.audioCacheService.loadCacheIndex("Radio193374_cache.dat");
+            Radio193374.this.audioCacheService.requestCache("Radio193374_cache.dat");
+            Radio193374.this.cacheSyncTask = new CacheSyncTask();
+            Radio193374.this.cacheSyncTask.radio = Radio193374.this;
+            Radio193374.this.cacheSyncTask.execute();
             Radio193374.isAudioCacheEnabled();
         }
 
@@ -196,7 +202,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the elapsed time label on and off while playback is paused.
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
         @Override
         public final void run() {
             // timeCurrentView can be null after onStop or before the first lookup, and in that
@@ -254,7 +260,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
     /**
      * Clears the cache listener. It returns null so it can stand in as a field assignment.
      */
-    static AudioCacheListener clearCacheListener(final Radio193374 radio) {
+    static PendingTask clearCacheListener(final Radio193374 radio) {
         radio.cacheListener = null;
         return null;
     }
@@ -333,7 +339,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
         this.pendingType = type;
         this.pendingPosition = position;
         // A result other than 0 (PERMISSION_GRANTED) means storage write access is still missing.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -442,7 +448,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
      */
     private void setShuffleMode(final Playlist.PlaylistOrder order, final String message) {
         if (this.playlist != null) {
-            this.playlist.shuffleOrder = order;
+            this.playlist.order = order;
         }
         Playlist servicePlaylist;
         if (this.audioService != null) {
@@ -452,7 +458,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleOrder = order;
+            servicePlaylist.order = order;
         }
         // commit() writes synchronously on the UI thread.
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev270583.app691654.AudioActivity", 0);
@@ -514,7 +520,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
             // then current and unique listeners, peak listeners, max listeners and bitrate, each
             // on its own line.
             radio.trackInfoShoutcast = new StringBuilder()
-                    .append(info.streamStatus != 0
+                    .append(info.status != 0
                             ? radio.getString(R.string.metadata_status_online)
                             : radio.getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -542,7 +548,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
      * button. The listener tells them apart by the `which` value.
      */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -589,7 +595,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
      * actually on disk.
      */
     static boolean hasCachedFile(final Radio193374 radio, final String uri) {
-        return radio.audioCacheService != null && uri != null && uri.length() > 0 && new File(radio.audioCacheService.getCachedFilePath(uri)).exists();
+        return radio.audioCacheService != null && uri != null && uri.length() > 0 && new File(radio.audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -659,8 +665,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
         if (radio.audioService != null && playlist != null) {
             final Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.matches(radio.playlist)) {
+                if (!servicePlaylist.matches((Object) radio.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -669,7 +674,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                     // playlist, first by item and then by uri. For example, after a reload that
                     // reorders tracks, the same stream found at index 4 becomes current there.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), radio.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), radio.audioService.getCurrentItem())) {
                         final AudioItem current = radio.audioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);
@@ -689,7 +694,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service state is copied so the list shows playing or paused on the right
                 // row.
-                playlist.playerState = radio.audioService.getState();
+                playlist.playbackState = radio.audioService.getState();
             }
             // This runs even when the service playlist was null, so the first load always reaches
             // the service.
@@ -724,9 +729,9 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int color) {
         if (color == -1) {
-            final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.controlColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeId));
+                this.controlColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
             }
         }
         else {
@@ -735,9 +740,9 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
         // The secondary color defaults to the main color and is replaced only when a toolbar theme
         // exists. Nothing here applies it to a view.
         this.secondaryControlColor = this.controlColor;
-        final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.controlColor);
+            this.secondaryControlColor = ThemeUtils.getOverlayColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.controlColor);
         }
         final ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -777,7 +782,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(ringtoneType)), 1).show();
                     }
                     else if (!this.hasPhoneService() && ringtoneType == 1) {
@@ -786,7 +791,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev270583.app691654.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev270583.app691654.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev270583.app691654.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev270583.app691654.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
@@ -830,11 +835,11 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(index);
         }
-        final TrackListAdapter adapter = (TrackListAdapter) this.recycler.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setUseCache(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
             intent.putExtra("com.mivorio.dev270583.app691654.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -930,12 +935,12 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev270583.app691654.Radio193374.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Radio193374_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Radio193374/radio_playlist_691654_270583_193374";
+        builder.id = "Radio193374/radio_playlist_691654_270583_193374";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.order = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = this.getClass().getName();
-        Radio193374_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio193374_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.FILES_RES_ID", R.array.Radio193374_track_files);
         intent.putExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio193374_track_titles);
         intent.putExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio193374_track_descriptions);
@@ -957,10 +962,10 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
     private void setupList() {
         if (this.recycler != null) {
             if (this.recycler.getAdapter() == null) {
-                this.recycler.setAdapter(new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio193374));
+                this.recycler.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio193374));
             }
             else {
-                final TrackListAdapter adapter = (TrackListAdapter) this.recycler.getAdapter();
+                final PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -993,10 +998,10 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
         if (order == null) {
             if (this.playlist != null) {
-                order = this.playlist.shuffleOrder;
+                order = this.playlist.order;
             }
             else if (this.audioService != null) {
-                order = this.audioService.getShuffleOrder();
+                order = this.audioService.getPlaylistOrder();
             }
             else {
                 order = Playlist.PlaylistOrder.SEQUENTIAL;
@@ -1005,7 +1010,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
         return order;
     }
 
-    static TrackInfoTask clearTrackInfoTask(final Radio193374 radio) {
+    static Cancelable clearTrackInfoTask(final Radio193374 radio) {
         radio.trackInfoTask = null;
         return null;
     }
@@ -1026,7 +1031,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1072,7 +1077,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
             this.startProgressWhenReady = false;
         }
         else {
@@ -1086,7 +1091,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1140,7 +1145,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistState() {
         final Intent intent = new Intent("com.mivorio.dev270583.app691654.Radio193374.PlaylistManager.action.SAVE", (Uri) null, (Context) this, (Class) Radio193374_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.FILENAME", "Radio193374_playlist.json");
-        Radio193374_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio193374_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1163,7 +1168,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackClick(final int n) {
+    public final void onItemClick(final int n) {
         if (n >= 0) {
             this.playTrack(n);
             final String event = trackEvent();
@@ -1311,7 +1316,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1326,7 +1331,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recycler.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1398,15 +1403,15 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                         boolean b3 = false;
                         if (b2) {
                             this.audioService.playerType = 3;
-                            this.audioService.setUseCache(false);
-                            this.audioService.stopPlayback();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.rewind();
                             b3 = true;
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                                this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
                             }
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
                             b3 = true;
                         }
                         if (b3) {
@@ -1426,7 +1431,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                     case 17: {
                         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setUseCache(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                             break;
                         }
@@ -1435,7 +1440,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                     case 16: {
                         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setUseCache(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                             break;
                         }
@@ -1461,7 +1466,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                         // cache service is called directly. Otherwise an intent starts
                         // AudioCacheService. Group 12 downloads without autoplay, and group 11
                         // with it.
-                        if (trackAtIndex2 != null && trackAtIndex2.isDownloadable() && !trackAtIndex2.trackType.isLiveStream()) {
+                        if (trackAtIndex2 != null && trackAtIndex2.isDownloadable() && !trackAtIndex2.source.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(trackAtIndex2.uri, false, false);
                                 break;
@@ -1479,7 +1484,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
                         final AudioItem trackAtIndex3 = this.playlist.getItem(itemId);
-                        if (trackAtIndex3 != null && trackAtIndex3.isDownloadable() && !trackAtIndex3.trackType.isLiveStream()) {
+                        if (trackAtIndex3 != null && trackAtIndex3.isDownloadable() && !trackAtIndex3.source.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(trackAtIndex3.uri, false, true);
                             }
@@ -1501,7 +1506,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                         }
                         final AudioItem trackAtIndex4 = this.playlist.getItem(itemId);
                         if (trackAtIndex4 != null) {
-                            final boolean b4 = trackAtIndex4.trackType.isLiveStream();
+                            final boolean b4 = trackAtIndex4.source.isLiveStream();
                             // The item is stored before the progress dialog is shown, because
                             // onPrepareDialog(3) reads pendingTrack to choose and start the fetch
                             // task.
@@ -1574,7 +1579,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                                     // this fallback to the app name only applies if that string
                                     // can be empty.
                                     if (buildTitle.length() == 0) {
-                                        buildTitle = this.getString(R.string.listening_to, new Object[] { AppThemeResolver.getAppName((Context) this, this.themeColor) });
+                                        buildTitle = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context) this, this.themeColor) });
                                     }
                                     intent4 = new Intent("android.intent.action.SEND");
                                     intent4.setType("text/plain");
@@ -1646,7 +1651,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recycler.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppThemeResolver.resolveThemeColor((Context) this);
+            this.themeColor = AppInfo.getThemeId((Context) this);
         }
         boolean restoringTrackInfo = false;
         // Restores the track-info dialog state and the refresh flags, so a rotation during a fetch
@@ -1677,7 +1682,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
         this.pendingPlayTrack = false;
         // When the manager is already loading or expanding, no new request is sent. Its broadcast
         // will deliver the playlist.
-        if (!Radio193374_PlaylistManager.isLoadingOrExpanding((Context) this)) {
+        if (!Radio193374_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio193374_track_types, R.array.Radio193374_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1688,7 +1693,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context) this);
-                builder.folder = "Radio193374/radio_playlist_691654_270583_193374";
+                builder.id = "Radio193374/radio_playlist_691654_270583_193374";
                 final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks((Context) this, R.array.Radio193374_track_files, R.array.Radio193374_track_titles, R.array.Radio193374_track_descriptions, R.array.Radio193374_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.order = this.getShuffleMode();
@@ -1703,13 +1708,13 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                 this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio193374_track_types, R.array.Radio193374_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Radio193374_PlaylistManager.isExpanding((Context) this)) {
+            if (Radio193374_PlaylistManager.isExpanding(this)) {
                 this.showRefreshItem();
             }
         }
         // Stream 3 is STREAM_MUSIC, so the hardware volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdHelper.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1726,17 +1731,17 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                 // Dialog 2 is track info. The view is kept so onPrepareDialog and
                 // onSaveInstanceState can fill it and read its scroll position.
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio193374.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio193374.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             // Dialog 3 is the progress shown while metadata is fetched. Canceling it cancels the
             // task. If the task has not been created yet, the cancel only closes the dialog.
@@ -1889,7 +1894,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                 }
                 String string2;
                 if ((string2 = trackTitle).length() == 0) {
-                    string2 = this.getString(R.string.listening_to, new Object[] { AppThemeResolver.getAppName((Context) this, this.themeColor) });
+                    string2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context) this, this.themeColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2076,16 +2081,16 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
             if (pendingTrack != null) {
                 // Live streams are queried for Shoutcast metadata unless the uri last failed. In
                 // that case the empty info is shown at once.
-                if (pendingTrack.trackType.isLiveStream()) {
+                if (pendingTrack.source.isLiveStream()) {
                     if (this.hasNewHtml(pendingTrack.uri)) {
                         this.pendingTrack = pendingTrack;
-                        final ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        final StreamMetadataTask.OnLoadListener listener = new StreamMetadataTask.OnLoadListener() {
                             @Override
-                            public void onShoutcastInfo(final ShoutcastInfo info) {
+                            public void onLoad(final ShoutcastInfo info) {
                                 Radio193374.deliverTrackInfo(Radio193374.this, pendingTrack, info);
                             }
                         };
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        final StreamMetadataTask shoutcastTask = new StreamMetadataTask(listener);
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { pendingTrack.uri });
                     }
@@ -2095,16 +2100,16 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingTrack = pendingTrack;
-                    final TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
+                    final RemoteTrackInfoTask.OnLoadListener tagListener = new RemoteTrackInfoTask.OnLoadListener() {
                         @Override
-                        public void onTagsRead(final String title, final String artist, final String album, final String year) {
+                        public void onLoad(final TrackInfo tags) {
                             Radio193374.clearTrackInfoTask(Radio193374.this);
                             Radio193374.clearPendingTrack(Radio193374.this);
                             Radio193374.this.removeDialog(3);
-                            Radio193374.this.trackInfoTitle = title != null && title.length() > 0 ? title : pendingTrack.title;
-                            Radio193374.this.trackInfoArtist = artist;
-                            Radio193374.this.trackInfoAlbum = album;
-                            Radio193374.this.trackInfoYear = year;
+                            Radio193374.this.trackInfoTitle = tags != null && tags.title.length() > 0 ? tags.title : pendingTrack.title;
+                            Radio193374.this.trackInfoArtist = tags != null ? tags.artist : "";
+                            Radio193374.this.trackInfoAlbum = tags != null ? tags.album : "";
+                            Radio193374.this.trackInfoYear = tags != null ? tags.year : "";
                             Radio193374.this.trackInfoShoutcast = "";
                             Radio193374.this.trackInfoDescription = pendingTrack.description;
                             Radio193374.resetTrackInfoScroll(Radio193374.this);
@@ -2115,11 +2120,11 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                     // Asset tracks are read from an AssetFileDescriptor under the playlist's asset
                     // folder. Other tracks are read from their uri.
                     if (pendingTrack.isAsset()) {
-                        final AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+                        final AssetInfoLoader assetTask = new AssetInfoLoader(tagListener);
                         this.trackInfoTask = assetTask;
                         try {
                             final String uri = pendingTrack.uri;
-                            final String folder = this.playlist.assetFolder;
+                            final String folder = this.playlist.folder;
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         }
@@ -2139,7 +2144,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        final UrlTagReaderTask urlTask = new UrlTagReaderTask(tagListener);
+                        final RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(tagListener);
                         this.trackInfoTask = urlTask;
                         urlTask.execute(new String[] { pendingTrack.uri });
                     }
@@ -2204,7 +2209,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            final PlaylistStatus playlistStatus = Radio193374_PlaylistManager.readStatus((Context) this);
+            final PlaylistStatus playlistStatus = Radio193374_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2270,6 +2275,9 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev270583.app691654.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playlistConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev270583.app691654.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev270583.app691654.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2312,7 +2320,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
      */
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio193374_PlaylistManager.isSavingOrExpanding((Context) this)) {
+        if (this.playlistExpandable && !Radio193374_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistState();
         }
         if (this.cacheSyncTask != null) {
@@ -2323,6 +2331,10 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver((BroadcastReceiver) this.audioServiceReceiver);
@@ -2481,7 +2493,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     Radio193374.this.playlist = currentPlaylist;
                     Radio193374.this.playlist.repeatMode = repeat_MODE;
-                    Radio193374.this.playlist.shuffleOrder = shuffleMode;
+                    Radio193374.this.playlist.order = shuffleMode;
                     Radio193374.syncServicePlaylist(Radio193374.this, Radio193374.this.playlist);
                     Radio193374.this.setupList();
                     Radio193374.this.savePlaylistState();
@@ -2509,7 +2521,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist2 != null) {
                     Radio193374.this.playlist = currentPlaylist2;
                     Radio193374.this.playlist.repeatMode = repeat_MODE2;
-                    Radio193374.this.playlist.shuffleOrder = shuffleMode2;
+                    Radio193374.this.playlist.order = shuffleMode2;
                     Radio193374.syncServicePlaylist(Radio193374.this, Radio193374.this.playlist);
                     Radio193374.this.setupList();
                     if (b2) {
@@ -2551,8 +2563,8 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] array) {
             boolean b = false;
             if (this.radio.playlist != null && this.radio.audioCacheService != null) {
-                final boolean a = AudioCacheSettings.isVerifyFilesEnabled();
-                final boolean b2 = AudioCacheSettings.isResumeQueuedEnabled();
+                final boolean a = CacheSettings.areTracksCached();
+                final boolean b2 = CacheSettings.isDownloadContiguous();
                 if (this.radio.audioService != null) {
                     final boolean a2 = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
                     AudioItem y;
@@ -2569,8 +2581,8 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                         if (b3 != null) {
                             final String uri = b3.uri;
                             final boolean a4 = b3.isSameAs(y);
-                            if (this.radio.audioCacheService.isCached(uri)) {
-                                final CacheItem a5 = this.radio.audioCacheService.getCacheItem(uri);
+                            if (this.radio.audioCacheService.hasItem(uri)) {
+                                final CacheItem a5 = this.radio.audioCacheService.getItem(uri);
                                 // A completed entry is marked incomplete when its file is missing.
                                 // It is also marked incomplete when file checking is off.
                                 if (a5.completed && (!a || !Radio193374.hasCachedFile(this.radio, uri))) {
@@ -2579,7 +2591,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                                 }
                                 final CacheItem.CacheState c = a5.state;
                                 if (b2 && c == CacheItem.CacheState.QUEUED) {
-                                    if (b3.isDownloadable() && !b3.trackType.isLiveStream()) {
+                                    if (b3.isDownloadable() && !b3.source.isLiveStream()) {
                                         this.radio.audioCacheService.download(b3.uri, false, false);
                                     }
                                 }
@@ -2616,7 +2628,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                         final AudioItem b4 = this.radio.playlist.getItem(j);
                         if (b4 != null) {
                             final String uri2 = b4.uri;
-                            if (this.radio.audioCacheService.isCached(uri2) && this.radio.audioCacheService.getCacheItem(uri2).completed && (!a || !Radio193374.hasCachedFile(this.radio, uri2))) {
+                            if (this.radio.audioCacheService.hasItem(uri2) && this.radio.audioCacheService.getItem(uri2).completed && (!a || !Radio193374.hasCachedFile(this.radio, uri2))) {
                                 this.radio.audioCacheService.setCompleted(uri2, false);
                                 b = true;
                             }

@@ -56,7 +56,7 @@ import java.io.IOException;
  * Radio193375_PlaylistManager. The UI only mirrors service state when isPlayingThisPlaylist()
  * holds.
  */
-public class Radio193375 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio193375 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnTrackContextListener {
     private boolean configurationChanging;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -80,7 +80,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
 
     private StreamType streamType = StreamType.STREAM;
-    private CacheHolder cacheHolder;
+    private PendingTask cacheHolder;
 
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -139,7 +139,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
             syncPlaybackUi();
             // A paused session of this playlist restarts the blinking time label, since no
             // STATE_CHANGED broadcast arrives on rebind.
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -149,14 +149,14 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     // The service's instance replaces the local one so that the current index and
                     // playback state are shared rather than copied.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -184,13 +184,16 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) cacheBinder.serviceReference.get();
             cacheBound = true;
             audioCacheService.requestCache("Radio193375_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio193375.this;
+            cacheSyncTask.execute();
         }
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHolder = null;
         }
     };
-    PendingTask trackInfoTask;
+    Cancelable trackInfoTask;
     AudioItem pendingTrackItem;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -250,7 +253,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -320,7 +323,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackColor == -1) {
-            fallbackColor = AppThemeResolver.getDefaultColor(this);
+            fallbackColor = AppInfo.getThemeId(this);
         }
 
         boolean pendingInfo = false;
@@ -348,11 +351,11 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
         }
         // Autostart is always off at creation. Only the bind and refresh paths read this flag.
         startPlaybackOnLoad = false;
-        if (Radio193375_PlaylistManager.hasSavedPlaylist(this)) {
+        if (Radio193375_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // Expandability is recomputed only on a fresh start. After a restore the saved
                 // flag is kept so the refresh action stays consistent.
-                playlistExpandable = Playlist.canExpand(this, R.array.Radio193375_track_types, R.array.Radio193375_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio193375_track_types, R.array.Radio193375_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Radio193375_PlaylistManager.isExpanding(this)) {
@@ -360,7 +363,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio193375_track_types, R.array.Radio193375_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio193375_track_types, R.array.Radio193375_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // Maximum cache age of 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. When the
@@ -369,8 +372,8 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio193375/radio_playlist_691654_270583_193375";
-                builder = builder.withResources(this,
+                builder.id = "Radio193375/radio_playlist_691654_270583_193375";
+                builder = builder.addTracks(this,
                        R.array.Radio193375_track_files,
                        R.array.Radio193375_track_titles,
                        R.array.Radio193375_track_descriptions,
@@ -382,14 +385,14 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
                 builder.order = playlistOrder;
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -406,7 +409,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Radio193375_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio193375_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -432,6 +435,9 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.mivorio.dev270583.app691654.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev270583.app691654.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -531,25 +537,25 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
         switch(item.getItemId()) {
             case R.id.share:
                 String songName = "";
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         songName = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isRemote()) {
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (songName.length() > 0) {
                             songName += " ";
                         }
                         songName += currentItem.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    songName = buildTrackLabel(playlist.currentItem());
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    songName = buildTrackLabel(playlist.getCurrentItem());
                 }
                 // Falls back to a generic "listening to" text so the share text is never empty.
                 if (songName.length() == 0) {
-                    songName = getString(R.string.listening_to, AppThemeResolver.resolve(this, fallbackColor));
+                    songName = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -620,7 +626,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
-                        index = playlist.currentIndex();
+                        index = playlist.getCurrentIndex();
                     }
                     serviceIntent.putExtra("com.mivorio.dev270583.app691654.extra.TRACK_INDEX", index);
                     serviceIntent.putExtra("com.mivorio.dev270583.app691654.extra.PLAYER_TYPE", 3);
@@ -645,7 +651,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this playlist, the service moves to the previous track.
                 // Otherwise only the local cursor moves, and nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
@@ -665,7 +671,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -707,7 +713,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getAnalyticsEventName();
@@ -720,7 +726,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
      * decodes both. The ringtone entry also requires a telephony radio.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem currentItem = playlist.getItem(position);
@@ -749,7 +755,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the track position chosen in onCreateTrackMenu. Groups 1 to 3 set a system
+     * The item id is the track position chosen in onCreateTrackContextMenu. Groups 1 to 3 set a system
      * sound, and they may first detour through the WRITE_SETTINGS screen. Each branch marks the
      * item handled even when its preconditions fail, which keeps the superclass from seeing it.
      */
@@ -800,7 +806,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                             if (currentItem != null) {
                                 String data = buildTrackLabel(currentItem);
                                 if (data.length() == 0) {
-                                    data = getString(R.string.listening_to, AppThemeResolver.resolve(this, fallbackColor));
+                                    data = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -824,7 +830,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                         AudioItem currentItem = playlist.getItem(currentIndex);
                         if (currentItem != null) {
                             AudioItem currentTrack = currentItem;
-                            currentTrack.trackType.isLiveStream();
+                            currentTrack.source.isLiveStream();
                             // Group 6 stores the item before showing dialog 3. onPrepareDialog(3)
                             // reads pendingTrackItem to choose and start the loader.
                             pendingTrackItem = currentTrack;
@@ -848,7 +854,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             AudioItem currentTrack = currentItem;
                             if (currentTrack.isDownloadable()) {
-                                if (!currentTrack.trackType.isLiveStream()) {
+                                if (!currentTrack.source.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(currentTrack.uri, false, true);
                                     }
@@ -872,7 +878,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             AudioItem currentTrack = currentItem;
                             if (currentTrack.isDownloadable()) {
-                                if (!currentTrack.trackType.isLiveStream()) {
+                                if (!currentTrack.source.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(currentTrack.uri, false, false);
                                     }
@@ -894,7 +900,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             AudioItem currentTrack = currentItem;
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(currentTrack.uri);
+                                audioCacheService.deleteCachedFile(currentTrack.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev270583.app691654.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -913,11 +919,11 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                             // Pause, stop and restart act only when the service holds this same
                             // playlist and the index is selectable. This keeps them from affecting
                             // another screen's session.
-                            playerPlaying = playlist.isSameAs(servicePlaylist) && playlist.isSelectable(currentIndex);
+                            playerPlaying = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(currentIndex);
                         }
                         if (playerPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -929,11 +935,11 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                         boolean playerStopped = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (playlist != null) {
-                            playerStopped = playlist.isSameAs(servicePlaylist) && playlist.isSelectable(currentIndex);
+                            playerStopped = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(currentIndex);
                         }
                         if (playerStopped) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -945,22 +951,22 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                         boolean itemRestarted = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (playlist != null) {
-                            itemRestarted = playlist.isSameAs(servicePlaylist) && playlist.isSelectable(currentIndex);
+                            itemRestarted = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(currentIndex);
                         }
                         if (itemRestarted) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // Restarting resets the player and rewinds the cached resume position
                             // to 0. When the service is on another playlist, only the cached
                             // position is reset.
-                            audioService.reset();
+                            audioService.rewind();
                             itemRestarted = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.uriAt(currentIndex), 0);
+                                audioCacheService.setPosition(playlist.getUri(currentIndex), 0);
                             }
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.uriAt(currentIndex), 0);
+                            audioCacheService.setPosition(playlist.getUri(currentIndex), 0);
                             itemRestarted = true;
                         }
                         if (itemRestarted) {
@@ -1032,7 +1038,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                     }
                     label += ")";
                 }
-                if (currentTrack.isRemote()) {
+                if (currentTrack.hasShareableUri()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -1088,7 +1094,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio193375_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio193375_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1101,6 +1107,10 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -1186,14 +1196,13 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
+                    .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                            public void onClick(DialogInterface dialog, int whichButton) {
                                                showingTrackInfo = false;
                                            }
-                                       }
-                                      )
+                                       })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                              public void onCancel(DialogInterface dialog) {
                                                  showingTrackInfo = false;
@@ -1400,13 +1409,14 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
             AudioItem mediaData = pendingTrackItem;
             if (mediaData != null) {
                 AudioItem currentTrack = mediaData;
-                boolean isStream = currentTrack.trackType.isLiveStream();
+                boolean isStream = currentTrack.source.isLiveStream();
                 if (isStream) {
                     if (isNewHtml(currentTrack.uri)) {
                         pendingTrackItem = mediaData;
-                        StreamMetadataTask.Listener helper = new StreamMetadataTask.Listener() {
+                        StreamMetadataTask.OnLoadListener helper = new StreamMetadataTask.OnLoadListener() {
                             @Override
-                            public void onStreamMetadataAvailable(final AudioItem item, final ShoutcastInfo info) {
+                            public void onLoad(final ShoutcastInfo info) {
+                                final AudioItem item = currentTrack;
                                 trackInfoTask = null;
                                 // A result is used only when it matches the item still pending. A
                                 // stale or cancelled result clears the wait and shows an error
@@ -1438,9 +1448,10 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = mediaData;
-                    RemoteTrackInfoTask.Listener helper = new RemoteTrackInfoTask.Listener() {
+                    RemoteTrackInfoTask.OnLoadListener helper = new RemoteTrackInfoTask.OnLoadListener() {
                         @Override
-                        public void onTrackInfoAvailable(final AudioItem item) {
+                        public void onLoad(final TrackInfo tags) {
+                            final AudioItem item = currentTrack;
                             trackInfoTask = null;
                             if ((item != null) && (pendingTrackItem == item)) {
                                 pendingTrackItem = null;
@@ -1529,7 +1540,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1565,7 +1576,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev270583.app691654.Radio193375.PlaylistManager.action.SAVE", null, this, Radio193375_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.FILENAME", "Radio193375_playlist.json");
-        Radio193375_PlaylistManager.setPlaylist(playlist);
+        Radio193375_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1576,14 +1587,14 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev270583.app691654.Radio193375.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio193375_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio193375/radio_playlist_691654_270583_193375";
+        builder.id = "Radio193375/radio_playlist_691654_270583_193375";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
         builder.order = playlistOrder;
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
-        Radio193375_PlaylistManager.setPlaylist(playlist);
+        Radio193375_PlaylistManager.setCurrentPlaylist(playlist);
         expandIntent.putExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.FILES_RES_ID", R.array.Radio193375_track_files);
         expandIntent.putExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio193375_track_titles);
         expandIntent.putExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio193375_track_descriptions);
@@ -1619,7 +1630,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
             }
             if (startPlaybackOnLoad && (playlist != null) && (audioService != null)) {
                 boolean serverMode = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !serverMode)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serverMode)) {
                     playTrack(0);
                 }
                 startPlaybackOnLoad = false;
@@ -1814,14 +1825,14 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
 
                     if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
                         String delimiter = System.getProperty("line.separator");
-                        if (shoutcastInfo.getTitle().length() > 0) {
-                            trackInfoTitle = currentTrack.title + delimiter + delimiter + shoutcastInfo.getTitle();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = currentTrack.title + delimiter + delimiter + shoutcastInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = currentTrack.title;
                         }
 
-                        String status = (shoutcastInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String status = (shoutcastInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
                         trackInfoShoutcast = status + delimiter +
                             getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + delimiter +
@@ -1859,21 +1870,20 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isEqual(playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int syncIndex = servicePlaylist.currentIndex();
+                    int syncIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // the service is actually playing. Otherwise the index is recomputed from that
                     // item.
-                    if ((syncIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(syncIndex), audioService.getCurrentItem())) {
+                    if ((syncIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(syncIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             syncIndex = newPlaylist.indexOf(currentAudioItem);
                             if (syncIndex == -1) {
-                                syncIndex = newPlaylist.indexOf(currentAudioItem.uri);
+                                syncIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         }
                         else {
@@ -1881,12 +1891,12 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     if (newPlaylist.isValidIndex(syncIndex)) {
-                        newPlaylist.setCurrent(syncIndex);
+                        newPlaylist.setCurrentIndex(syncIndex);
                     }
                 }
                 // The playback state is copied even when the playlists are equal, so the list rows
                 // show paused or playing correctly.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is reached even when the service had no playlist yet, so a new service always
             // ends up with newPlaylist.
@@ -1968,7 +1978,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -1978,7 +1988,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1997,9 +2007,9 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        Dialog dialog = builder.b(message)
-            .a(listener)
-            .b(listener)
+        Dialog dialog = builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
             .create();
         dialog.show();
@@ -2008,18 +2018,18 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int textColor) {
         int theme;
         if (textColor == -1) {
-            theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.readColor(ThemeUtils.resolveStyle(this, theme));
+                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
             }
         }
         else {
             accentColor = textColor;
         }
         toolbarTextColor = accentColor;
-        theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTextColor = ThemeUtils.readColor(ThemeUtils.resolveStyle(this, theme), accentColor);
+            toolbarTextColor = ThemeUtils.getOverlayColor(ThemeUtils.getThemeColor(this, theme), accentColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null) {
@@ -2082,7 +2092,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                 }
                 if (currentItem != null) {
                     AudioItem currentTrack = currentItem;
-                    if (currentTrack.trackType.isLiveStream()) {
+                    if (currentTrack.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!isCellular() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -2125,7 +2135,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem currentItem = null;
@@ -2136,7 +2146,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev270583.app691654.extra.TRACK_INDEX", trackIndex);
                 startService(serviceIntent);
@@ -2159,9 +2169,9 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
      */
     private void syncPlaybackUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2222,8 +2232,8 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] data) {
             boolean found = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.areTracksCached();
+                boolean autoDownload = CacheSettings.isDownloadContiguous();
                 int count = 0;
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
@@ -2264,7 +2274,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = item.state;
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (mediaData.isDownloadable() && !mediaData.trackType.isLiveStream()) {
+                                    if (mediaData.isDownloadable() && !mediaData.source.isLiveStream()) {
                                         activity.audioCacheService.download(mediaData.uri, false, false);
                                     }
                                 }
@@ -2368,7 +2378,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                 boolean serviceMode = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
-                Playlist loadedPlaylist = Radio193375_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio193375_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2382,7 +2392,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     syncPlaybackUi();
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2397,7 +2407,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                 boolean serviceMode = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
-                Playlist loadedPlaylist = Radio193375_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio193375_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2474,7 +2484,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updateControls(true);
                             if (blinkTimer != null) {
@@ -2528,7 +2538,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                     if ((nowPlaying != null) && (nowPlaying.length() != 0)) {
                         // While stopped, new now-playing text is blanked unless the title already
                         // shows the no-track text.
-                        if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                        if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                             if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
                             }

@@ -59,6 +59,7 @@ public class RadioScreenTest {
                 {"Radio193332", true}, {"Radio193360", true}, {"Radio193362", false}, {"Radio193363", true},
                 {"Radio193364", true}, {"Radio193365", true}, {"Radio193366", true},
                 {"Radio193367", false}, {"Radio193368", true}, {"Radio193369", false},
+                {"Radio193374", true}, {"Radio193375", false},
         });
     }
 
