@@ -2,12 +2,12 @@ package com.mivorio.dev270583.app691654;
 
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
 
 /**
  * A simple target that does nothing except keep its request in a holder.
  */
-public final class ClearingTarget<Z> implements com.bumptech.glide.f.b.i<Z> {
+public final class ClearingTarget<Z> implements com.bumptech.glide.request.target.Target<Z> {
     /**
      * Holds the request on behalf of this target; get and set go through the holder.
      */
@@ -18,42 +18,42 @@ public final class ClearingTarget<Z> implements com.bumptech.glide.f.b.i<Z> {
     }
 
     @Override
-    public void a(Drawable placeholder) { }
+    public void onLoadStarted(Drawable placeholder) { }
 
     @Override
-    public void a(Exception e, Drawable errorDrawable) { }
+    public void onLoadFailed(Exception e, Drawable errorDrawable) { }
 
     @Override
-    public void b(Drawable placeholder) { }
+    public void onLoadCleared(Drawable placeholder) { }
 
     @Override
-    public void a(Z resource, com.bumptech.glide.f.a.c<? super Z> glideAnimation) { }
+    public void onResourceReady(Z resource, com.bumptech.glide.request.animation.GlideAnimation<? super Z> glideAnimation) { }
 
     @Override
-    public void b() { }
+    public void onStart() { }
 
     @Override
-    public void c() { }
+    public void onStop() { }
 
     @Override
-    public void a(com.bumptech.glide.f.b.g cb) {
+    public void getSize(com.bumptech.glide.request.target.SizeReadyCallback cb) {
         // Reports Integer.MIN_VALUE for both dimensions and then throws, so any size request
         // fails.
-        cb.a(Integer.MIN_VALUE, Integer.MIN_VALUE);
+        cb.onSizeReady(Integer.MIN_VALUE, Integer.MIN_VALUE);
         throw new IllegalArgumentException("May need to properly implement getSize() in ClearingTarget. (Didn't expect this to get called!)");
     }
 
     @Override
-    public void a(b_2 request) {
+    public void setRequest(Request request) {
         // Stores the request in the shared holder rather than in this target.
         this.request.setRequest(request);
     }
 
     @Override
-    public b_2 a() {
+    public Request getRequest() {
         return this.request.getRequest();
     }
 
     @Override
-    public void e_() { }
+    public void onDestroy() { }
 }

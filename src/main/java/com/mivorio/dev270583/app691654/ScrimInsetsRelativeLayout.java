@@ -1,5 +1,6 @@
 package com.mivorio.dev270583.app691654;
 
+import android.support.v4.view.ViewCompat;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -25,7 +26,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
 		TypedArray a = context.obtainStyledAttributes(
-			attrs, Styleable.Attrs.ScrimInsetsFrameLayout, defStyle, 0);
+			attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a == null) {
 			return;
 		}
@@ -78,7 +79,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// drawn.
 		lastInsets = new Rect(insets);
 		setWillNotDraw(insetDrawable == null);
-		android.support.v4.view.r.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 
 		// Returning true consumes the insets, so child views do not get them too.
 		return true;

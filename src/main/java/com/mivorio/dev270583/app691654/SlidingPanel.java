@@ -22,7 +22,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
         // The attribute at index 0 of the styleable is read as the duration in milliseconds; 300
         // is the fallback when the attribute is absent.
-        final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Styleable.attrs.SlidingPanel, 0, 0);
+        final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         animationDuration = styledAttrs.getInt(0, 300);
         // The typed array must be recycled once read; no attribute may be read after this.
         styledAttrs.recycle();

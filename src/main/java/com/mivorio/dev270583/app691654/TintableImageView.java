@@ -38,7 +38,7 @@ public class TintableImageView extends ImageView {
     private void loadTintAttributes(Context context, AttributeSet attrs, int defStyle) {
         if (context != null) {
             try {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, Styleable.attrs.TintableImageView, defStyle, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 int tintResId = a.getResourceId(0, 0);
                 // A resource id is resolved through AppCompatResources so that colour-state-list
                 // resources load; otherwise the attribute is read as a plain colour list.
