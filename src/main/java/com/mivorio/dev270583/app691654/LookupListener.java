@@ -1,6 +1,6 @@
 package com.mivorio.dev270583.app691654;
 
-final class LookupListener implements Lookup.Listener {
+final class LookupListener implements StreamMetadataTask.OnLoadListener {
 
 	LookupListener(Radio193366 app, AudioItem item) {
 		this.radio = app;
@@ -8,14 +8,13 @@ final class LookupListener implements Lookup.Listener {
 	}
 
 	@Override
-	public final void onLookupResult(LookupResult result) {
+	public final void onLoad(ShoutcastInfo result) {
 		radio.showTrackInfo(item, result);
 	}
 
 	/**
 	 * Only lookup codes -3 and -1 keep the returned text; every other code is ignored.
 	 */
-	@Override
 	public final void onLookupError(String text, int lookup) {
 		switch(lookup) {
 			case -3: 

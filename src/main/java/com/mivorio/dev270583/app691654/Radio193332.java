@@ -293,7 +293,7 @@ public class Radio193332 extends MivorioActivity implements
         startService(backgroundIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -985,7 +985,7 @@ public class Radio193332 extends MivorioActivity implements
         }
     }
 
-    private void hideRefreshProgress()
+    void hideRefreshProgress()
     {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);

@@ -1057,7 +1057,7 @@ label1:
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if(refreshMenuItem != null)
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressPending = false;
@@ -2227,7 +2227,7 @@ label1:
      * the info dialog on the main thread. Empty metadata shows only the item's title and
      * description.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if(handler != null)

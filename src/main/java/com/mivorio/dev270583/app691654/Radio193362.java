@@ -1125,7 +1125,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
@@ -1637,7 +1637,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
      * Clears the lookup state right away, then builds and shows the info dialog on the main
      * thread, since callbacks may arrive from a background task.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {

@@ -1722,7 +1722,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
         startService(localIntent);
     }
 
-    private void showTrackInfo(final AudioItem audioitem, final ShoutcastInfo shoutcastinfo) {
+    void showTrackInfo(final AudioItem audioitem, final ShoutcastInfo shoutcastinfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1745,7 +1745,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
      * their own field. Status 0 shows offline and anything else online. Artist, album and year are
      * always blank for streams.
      */
-    private void setTrackInfo(AudioItem audioitem, ShoutcastInfo shoutcastinfo) {
+    void setTrackInfo(AudioItem audioitem, ShoutcastInfo shoutcastinfo) {
         if (shoutcastinfo != null && shoutcastinfo != ShoutcastInfo.empty()) {
             String property = System.getProperty("line.separator");
             if (shoutcastinfo.getSongTitle().length() > 0) {
@@ -2310,7 +2310,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshProgress() {
+    void stopRefreshProgress() {
         if (refreshMenuItem != null)
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;

@@ -16,15 +16,14 @@ final class Radio193363DelayedTrackInfo implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.dismissProgress();
-        owner.setTrackInfoURLs();
+        owner.stopRefreshProgress();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.trackInfoUpdateUI();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

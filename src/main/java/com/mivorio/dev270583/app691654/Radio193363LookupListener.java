@@ -3,7 +3,7 @@ package com.mivorio.dev270583.app691654;
 /**
  * Routes a track lookup result for one item back to its Radio193363 owner.
  */
-final class Radio193363LookupListener implements TrackLookup.Listener {
+final class Radio193363LookupListener implements StreamMetadataTask.OnLoadListener {
     final Radio193363 owner;
     final AudioItem item;
 
@@ -13,11 +13,10 @@ final class Radio193363LookupListener implements TrackLookup.Listener {
     }
 
     @Override
-    public final void onResult(TrackLookupResult result) {
+    public final void onLoad(ShoutcastInfo result) {
         owner.setTrackInfo(item, result);
     }
 
-    @Override
     public final void onError(String exception, int lookupStatus) {
         // Only statuses -3 and -1 keep the error text in lastBadHtml. Any other status is ignored.
         switch (lookupStatus) {

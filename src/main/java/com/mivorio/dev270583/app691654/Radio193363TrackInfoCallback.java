@@ -3,7 +3,7 @@ package com.mivorio.dev270583.app691654;
 /**
  * Fills the track info fields once info arrives and shows dialog 2.
  */
-final class Radio193363TrackInfoCallback implements TrackInfoListener {
+final class Radio193363TrackInfoCallback implements RemoteTrackInfoTask.OnLoadListener {
     final Radio193363 owner;
     final AudioItem item;
 
@@ -13,11 +13,11 @@ final class Radio193363TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onLoad(TrackInfo info) {
         // Dialog 3 and the progress indicator are removed before dialog 2 is shown, so both are
         // never up together.
         owner.removeDialog(3);
-        owner.dismissProgress();
+        owner.stopRefreshProgress();
         owner.trackInfoTitle = item.title;
         // A null info still shows the dialog, with empty artist, album and year instead of stale
         // values.
@@ -32,11 +32,10 @@ final class Radio193363TrackInfoCallback implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.trackInfoUpdateUI();
+        owner.trackInfoScrollY = 0;
         // This flag is set before showDialog so code running while the dialog is shown sees it as
         // true.
         owner.showingTrackInfo = true;
-        owner.setTrackInfoURLs();
         owner.showDialog(2);
     }
 }

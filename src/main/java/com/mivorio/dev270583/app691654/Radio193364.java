@@ -1177,7 +1177,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshItem() {
+    void hideRefreshItem() {
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, null);
         }
@@ -1493,7 +1493,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
      * and the pending state is cleared first so that a cancel arriving later finds nothing to
      * cancel.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {

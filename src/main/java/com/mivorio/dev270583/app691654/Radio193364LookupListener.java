@@ -3,7 +3,7 @@ package com.mivorio.dev270583.app691654;
 /**
  * Passes stream metadata lookup results back to the Radio193364 activity for one audio item.
  */
-final class Radio193364LookupListener implements StreamMetadataTask.LoadListener {
+final class Radio193364LookupListener implements StreamMetadataTask.OnLoadListener {
     final Radio193364 owner;
     final AudioItem audioItem;
 
@@ -15,12 +15,11 @@ Radio193364LookupListener(Radio193364 owner, AudioItem audioItem)
   }
 
   @Override
-  public final void onLookupResult(ShoutcastInfo shoutCastInfo)
+  public final void onLoad(ShoutcastInfo shoutCastInfo)
   {
-    Radio193364.access$2900(this.owner, this.audioItem, shoutCastInfo);
+    this.owner.showTrackInfo(this.audioItem, shoutCastInfo);
   }
 
-  @Override
   public final void onLookupError(String message, int code)
   {
     // Only codes -1 and -3 store the message on the owner; every other error code is ignored.
@@ -31,6 +30,6 @@ Radio193364LookupListener(Radio193364 owner, AudioItem audioItem)
     case -1:
     case -3:
     }
-    this.owner.streamErrorMessage = message;
+    this.owner.lastBadHtml = message;
   }
 }

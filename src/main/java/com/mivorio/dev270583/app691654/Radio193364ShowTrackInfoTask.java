@@ -16,18 +16,17 @@ final class Radio193364ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Radio193364.access$5000(this.owner);
+        this.owner.hideRefreshItem();
         // Runs before the info fields are filled, unlike the callback path, which runs it
         // afterwards.
-        Radio193364.access$5200(this.owner);
-        this.owner.infoTitle = this.audioItem.title;
-        this.owner.infoArtist = "";
-        this.owner.infoAlbum = "";
-        this.owner.infoYear = "";
-        this.owner.infoComment = "";
-        this.owner.infoUrl = this.audioItem.url;
-        Radio193364.access$4800(this.owner);
-        this.owner.trackInfoPending = true;
+        this.owner.trackInfoTitle = this.audioItem.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.audioItem.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

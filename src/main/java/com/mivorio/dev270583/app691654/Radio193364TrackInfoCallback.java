@@ -1,7 +1,7 @@
 package com.mivorio.dev270583.app691654;
 
 final class Radio193364TrackInfoCallback
-  implements TrackInfoCallback
+  implements RemoteTrackInfoTask.OnLoadListener
 {
   final Radio193364 owner;
   final AudioItem audioItem;
@@ -13,33 +13,32 @@ final class Radio193364TrackInfoCallback
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onLoad(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two dialogs are never on screen
     // together.
     this.owner.removeDialog(3);
-    Radio193364.access$5000(this.owner);
-    this.owner.infoTitle = this.audioItem.title;
+    this.owner.hideRefreshItem();
+    this.owner.trackInfoTitle = this.audioItem.title;
     if (trackInfo != null)
     {
-      this.owner.infoArtist = trackInfo.artist;
-      this.owner.infoAlbum = trackInfo.album;
-      this.owner.infoYear = trackInfo.year;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {
       // Without track info the fields are set to empty strings, not left null, so no earlier
       // item's details remain.
-      this.owner.infoArtist = "";
-      this.owner.infoAlbum = "";
-      this.owner.infoYear = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
     }
-    this.owner.infoComment = "";
-    this.owner.infoUrl = this.audioItem.url;
-    Radio193364.access$4800(this.owner);
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.audioItem.description;
+    this.owner.trackInfoScrollY = 0;
     // Set before showDialog so the dialog sees pending info when it is built.
-    this.owner.trackInfoPending = true;
-    Radio193364.access$5200(this.owner);
+    this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }
 }

@@ -389,7 +389,7 @@ public class Radio193365 extends MivorioActivity
    * This can be called from a background task's callback. All UI work is therefore posted to the
    * main thread handler.
    */
-  private void showTrackInfo(final AudioItem item,
+  void showTrackInfo(final AudioItem item,
       final ShoutcastInfo shoutcastInfo) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -944,7 +944,7 @@ public class Radio193365 extends MivorioActivity
     }
   }
 
-  private void stopRefreshSpinner() {
+  void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
       MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }

@@ -313,7 +313,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (this.refreshItem != null) {
             MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
@@ -803,7 +803,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
      * blank line, when it is non-empty. The status block is filled only for a non-empty
      * ShoutcastInfo.
      */
-    private void showTrackInfo(final AudioItem pendingTrackInfoItem, final ShoutcastInfo trackInfoShoutcast) {
+    void showTrackInfo(final AudioItem pendingTrackInfoItem, final ShoutcastInfo trackInfoShoutcast) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {

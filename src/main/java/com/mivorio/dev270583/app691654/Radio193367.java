@@ -1902,7 +1902,7 @@ public class Radio193367 extends MivorioActivity
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, (View) null);
         }
@@ -2726,7 +2726,7 @@ public class Radio193367 extends MivorioActivity
         return url != null && !url.equals(lastBadHtml);
     }
     
-    private void showTrackInfo(final AudioItem detailItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem detailItem, final ShoutcastInfo shoutcastInfo) {
         // The task and item are cleared at once, so a recreation does not start the lookup again.
         trackInfoTask = null;
         gettingTrackInfo = null;

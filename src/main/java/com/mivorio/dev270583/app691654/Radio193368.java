@@ -1219,7 +1219,7 @@ public class Radio193368 extends MivorioActivity
      * Called from background callbacks, so the gatherer fields are cleared at once and the dialog
      * work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem track,
+    void showTrackInfo(final AudioItem track,
             final ShoutcastInfo shoutcastInfo) {
         mTrackInfoGatherer = null;
         mGettingTrackInfo = null;
@@ -1379,7 +1379,7 @@ public class Radio193368 extends MivorioActivity
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (mRefreshMenuItem != null)
             MenuItemCompat.setActionView(mRefreshMenuItem, (View) null);
         mStartProgressWhenReady = false;

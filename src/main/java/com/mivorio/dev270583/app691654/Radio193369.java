@@ -1160,7 +1160,7 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
      * Called from background task callbacks, so all UI work is posted to the main thread handler.
      * Album, artist and year are always cleared because stream metadata does not supply them.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
 
@@ -2466,7 +2466,7 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }

@@ -422,7 +422,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
      * dialog work is posted to the main thread. The progress dialog (3) is removed before the info
      * dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -1089,7 +1089,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
      * Called on stop and on expansion end or error, so a spinner left over from an earlier
      * expansion never stays on.
      */
-    private void hideRefreshItem() {
+    void hideRefreshItem() {
         if (this.refreshItem != null) {
             MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }

@@ -1813,7 +1813,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
      * missing ShoutcastInfo shows only the track title and hides the stream section. Artist, album
      * and year are always cleared.
      */
-    private void showTrackInfo(AudioItem mediaData, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem mediaData, ShoutcastInfo info) {
         pendingTrackItem = null;
         trackInfoTask = null;
         final AudioItem currentTrack = mediaData;
@@ -1986,7 +1986,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }

@@ -1,6 +1,6 @@
 package com.mivorio.dev270583.app691654;
 
-final class ShoutcastInfoListener implements StreamMetadataTask.LoadListener {
+final class ShoutcastInfoListener implements StreamMetadataTask.OnLoadListener {
 	
 	private final AudioItem item;
 	private final Radio193367 outer;
@@ -11,14 +11,13 @@ final class ShoutcastInfoListener implements StreamMetadataTask.LoadListener {
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo info) {
-		outer.displayShoutcastInfo(item, info);
+	public final void onLoad(ShoutcastInfo info) {
+		outer.showTrackInfo(item, info);
 	}
 	
 	/**
 	 * Any code other than -3 or -1 is ignored here.
 	 */
-	@Override
 	public final void onError(String html, int errorCode) {
 		// keep the returned page for these error codes
 		switch (errorCode) {

@@ -3,7 +3,7 @@ package com.mivorio.dev270583.app691654;
 /**
  * Passes lookup results on to the radio screen and keeps the HTML of failed lookups.
  */
-final class ShowTrackInfoListener implements Lookup.Listener {
+final class ShowTrackInfoListener implements StreamMetadataTask.OnLoadListener {
   final Radio193375 radio;
   final AudioItem item;
 
@@ -13,11 +13,10 @@ final class ShowTrackInfoListener implements Lookup.Listener {
   }
 
   @Override
-  public final void onResult(LookupResult result) {
+  public final void onLoad(ShoutcastInfo result) {
     radio.showTrackInfo(item, result);
   }
 
-  @Override
   public final void onStatus(String html, int status) {
     switch (status) {
       // Only status codes -3 and -1 keep the HTML, stored in lastBadHtml; every other status is

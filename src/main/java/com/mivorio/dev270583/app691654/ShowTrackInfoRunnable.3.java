@@ -16,14 +16,13 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
 		radio.stopRefreshSpinner();
-		Radio193366.refreshTrackInfoState(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio193366.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev270583.app691654;
 
-final class TrackInfoListener implements TrackInfoCallback {
+final class TrackInfoListener implements RemoteTrackInfoTask.OnLoadListener {
 
 	private final AudioItem item;
 	private final Radio193367 outer;
@@ -11,10 +11,10 @@ final class TrackInfoListener implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onLoad(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown in its place.
 		outer.removeDialog(3);
-		outer.setTrackInfoButtons();
+		outer.stopRefreshAnimation();
 		outer.trackInfoTitle = item.title;
 		// A null info still opens the dialog, with empty artist, album and year.
 		if (info != null) {
@@ -29,9 +29,8 @@ final class TrackInfoListener implements TrackInfoCallback {
 		// Cleared so no shoutcast text from an earlier stream shows with this item.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.intializeTrackInfoDialog();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.refreshTrackInfoButton();
 		outer.showDialog(2);	
 	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev270583.app691654;
 /**
  * Fills the radio's track info fields from a lookup and shows dialog 2 after removing dialog 3.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements RemoteTrackInfoTask.OnLoadListener {
 
     final Radio193362 radio;
     final AudioItem item;
@@ -15,10 +15,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onLoad(TrackInfo info)
     {
         radio.removeDialog(3);
-        radio.makeTrackInfoMetaData();
+        radio.hideRefreshAction();
         radio.trackInfoTitle = item.title;
         // A null info still shows the dialog, with empty artist, album and year.
         if(info != null) {
@@ -33,9 +33,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // Runs after all fields are set, since the string is built from them.
-        radio.makeTrackInfoString();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.makeNotificationBar();
         radio.showDialog(2);
     }
 }

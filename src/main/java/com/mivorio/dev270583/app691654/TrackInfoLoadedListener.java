@@ -1,6 +1,6 @@
 package com.mivorio.dev270583.app691654;
 
-/* package */final class TrackInfoLoadedListener implements TrackInfoCallback {
+/* package */final class TrackInfoLoadedListener implements RemoteTrackInfoTask.OnLoadListener {
 	final Radio193368	owner;
 	final AudioItem	item;
 
@@ -10,25 +10,24 @@ package com.mivorio.dev270583.app691654;
 	}
 
 	@Override
-	public void onTrackInfo(TrackInfo info) {
+	public void onLoad(TrackInfo info) {
 		// Dialog 3 is dismissed first, then dialog 2 is shown with the gathered details.
 		owner.removeDialog(3);
-		owner.centerAndFollowTrackOnScreen();
-		owner.trackInfoTitle = item.title;
+		owner.hideRefreshAction();
+		owner.mTrackInfoTitle = item.title;
 		if (info != null) {
-			owner.trackInfoArtist = info.artist;
-			owner.trackInfoAlbum = info.album;
-			owner.trackInfoYear = info.year;
+			owner.mTrackInfoArtist = info.artist;
+			owner.mTrackInfoAlbum = info.album;
+			owner.mTrackInfoYear = info.year;
 		} else {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
+			owner.mTrackInfoArtist = "";
+			owner.mTrackInfoAlbum = "";
+			owner.mTrackInfoYear = "";
 		}
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
-		owner.loadTrackInfoImages();
-		owner.showingTrackInfo = true;
-		owner.stopped();
+		owner.mTrackInfoShoutcast = "";
+		owner.mTrackInfoDescription = item.description;
+		owner.mTrackInfoScrollY = 0;
+		owner.mShowingTrackInfo = true;
 		owner.showDialog(2);
 	}
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev270583.app691654;
 
-final class TrackInfoLookupListener implements Lookup.Listener {
+final class TrackInfoLookupListener implements StreamMetadataTask.OnLoadListener {
     final Radio193365 radio;
     final AudioItem item;
 
@@ -10,11 +10,10 @@ final class TrackInfoLookupListener implements Lookup.Listener {
     }
 
     @Override
-    public final void onLookupResult(LookupResult result) {
-        Radio193365.access$2900(radio, item, result);
+    public final void onLoad(ShoutcastInfo result) {
+        radio.showTrackInfo(item, result);
     }
 
-    @Override
     public final void onLookupFailed(String response, int code) {
         // Only codes -3 and -1 record the response; every other failure code is ignored.
         switch (code) {

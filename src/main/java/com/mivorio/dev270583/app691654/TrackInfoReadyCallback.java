@@ -1,6 +1,6 @@
 package com.mivorio.dev270583.app691654;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class TrackInfoReadyCallback implements RemoteTrackInfoTask.OnLoadListener {
   final Radio193375 radio;
   final AudioItem item;
 
@@ -14,10 +14,10 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
    * are set to empty strings rather than left at their old values.
    */
   @Override
-  public final void onTrackInfo(TrackInfo info) {
+  public final void onLoad(TrackInfo info) {
     // Dialog 3 is removed before dialog 2 is shown.
     radio.removeDialog(3);
-    Radio193375.resetTrackInfoState(radio);
+    radio.hideRefreshAction();
     radio.trackInfoTitle = item.title;
     if (info != null) {
       radio.trackInfoArtist = info.artist;
@@ -30,10 +30,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio193375.updateTrackLabel(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     // Here the view is refreshed after the fields are filled, so it shows the new values.
-    Radio193375.refreshTrackInfoView(radio);
     radio.showDialog(2);
   }
 }

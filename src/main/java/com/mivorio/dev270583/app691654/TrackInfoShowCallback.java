@@ -1,6 +1,6 @@
 package com.mivorio.dev270583.app691654;
 
-final class TrackInfoShowCallback implements TrackInfoCallback
+final class TrackInfoShowCallback implements RemoteTrackInfoTask.OnLoadListener
 {
 	final Radio193369	radio;
 	
@@ -17,11 +17,11 @@ final class TrackInfoShowCallback implements TrackInfoCallback
 	 * title and description alone.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onLoad(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
 		
-		radio.resetTrackInfoViews();
+		radio.stopRefreshAnimation();
 				
 		radio.trackTitle = item.title;            
 
@@ -43,11 +43,9 @@ final class TrackInfoShowCallback implements TrackInfoCallback
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
 		
-		radio.updateTrackInfoViews();
 		
 		radio.showingTrackInfo = true;
 
-        radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

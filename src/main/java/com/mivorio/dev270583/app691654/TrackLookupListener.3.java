@@ -3,7 +3,7 @@ package com.mivorio.dev270583.app691654;
 /**
  * Passes lookup results for one audio item back to the owning radio screen.
  */
-final class TrackLookupListener implements Lookup.Listener
+final class TrackLookupListener implements StreamMetadataTask.OnLoadListener
 {
 	final Radio193369	radio;
 	final AudioItem 	item;
@@ -15,12 +15,11 @@ final class TrackLookupListener implements Lookup.Listener
 	}
 
 	@Override
-	public final void onLookupResult(LookupResult result)
+	public final void onLoad(ShoutcastInfo result)
 	{
 	    radio.showTrackInfo(item, result);
 	}
 
-	@Override
 	public final void onLookupError(String description, int responseCode)
 	{
 		// Only response codes -3 and -1 keep the description for the radio; all other errors are

@@ -3,23 +3,23 @@ package com.mivorio.dev270583.app691654;
 /**
  * On track-info lookup, replaces the pending dialog 3 with dialog 2 showing the result.
  */
-final class Radio193332$16
-implements TrackInfoCallback
+final class Radio193360TrackInfoCallback
+implements RemoteTrackInfoTask.OnLoadListener
 {
-    final Radio193332 radio;
+    final Radio193360 radio;
     final AudioItem item;
 
-    Radio193332$16(Radio193332 radio, AudioItem item)
+    Radio193360TrackInfoCallback(Radio193360 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onLoad(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        Radio193332.resetTrackInfoState(radio);
+        radio.stopRefreshAnimation();
         radio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year left empty and only
         // the item's own title and description filled in.
@@ -37,9 +37,8 @@ implements TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio193332.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio193332.prepareTrackInfo(radio);
         radio.showDialog(2);
     }
 }

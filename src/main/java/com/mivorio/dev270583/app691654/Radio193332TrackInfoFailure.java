@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Radio193360$18
+final class Radio193332TrackInfoFailure
 implements Runnable
 {
-    final Radio193360 radio;
+    final Radio193332 radio;
 
-    Radio193360$18(Radio193360 radio)
+    Radio193332TrackInfoFailure(Radio193332 radio)
     {
         this.radio = radio;
     }

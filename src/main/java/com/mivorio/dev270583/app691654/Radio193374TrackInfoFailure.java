@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast saying that track info could not be found.
  */
-final class Radio193374$18 implements Runnable {
+final class Radio193374TrackInfoFailure implements Runnable {
     final Radio193374 radio;
 
-    Radio193374$18(Radio193374 radio) {
+    Radio193374TrackInfoFailure(Radio193374 radio) {
         this.radio = radio;
     }
 

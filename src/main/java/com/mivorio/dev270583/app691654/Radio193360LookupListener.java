@@ -3,25 +3,24 @@ package com.mivorio.dev270583.app691654;
 /**
  * Receives stream metadata for one item and shows it as track info on the radio screen.
  */
-final class Radio193360$15
-implements StreamMetadataTask.LoadListener
+final class Radio193360LookupListener
+implements StreamMetadataTask.OnLoadListener
 {
     final Radio193360 radio;
     final AudioItem item;
 
-    Radio193360$15(Radio193360 radio, AudioItem item)
+    Radio193360LookupListener(Radio193360 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo info)
+    public final void onLoad(ShoutcastInfo info)
     {
         radio.showTrackInfo(item, info);
     }
 
-    @Override
     public final void onError(String html, int errorCode)
     {
         switch (errorCode)

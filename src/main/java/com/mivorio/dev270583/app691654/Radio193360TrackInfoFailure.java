@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Radio193332$18
+final class Radio193360TrackInfoFailure
 implements Runnable
 {
-    final Radio193332 radio;
+    final Radio193360 radio;
 
-    Radio193332$18(Radio193332 radio)
+    Radio193360TrackInfoFailure(Radio193360 radio)
     {
         this.radio = radio;
     }
