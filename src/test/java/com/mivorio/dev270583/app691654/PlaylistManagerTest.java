@@ -74,6 +74,15 @@ public class PlaylistManagerTest {
         }
     }
 
+    /**
+     * Hands the manager an empty playlist of the screen, as the screen does before EXPAND or SAVE.
+     */
+    private void setTemplate() throws Exception {
+        Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
+        template.id = name + "/radio_playlist";
+        setPlaylist(template.build());
+    }
+
     private Intent lastBroadcast() {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         return sent.get(sent.size() - 1);
@@ -90,9 +99,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandSavesAndLoadGivesBackTheSameTracks() throws Exception {
-        Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
-        template.id = name + "/radio_playlist";
-        setPlaylist(template.build());
+        setTemplate();
         handle(send("EXPAND", name + "_playlist.json")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Radio193332_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio193332_track_titles)
@@ -126,9 +133,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReportsStaleMissingAndBadNames() throws Exception {
-        Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
-        template.id = name + "/radio_playlist";
-        setPlaylist(template.build());
+        setTemplate();
         handle(send("SAVE", "old.json"));
         Thread.sleep(20);
         handle(send("LOAD", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 5L));
@@ -146,9 +151,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelEndsTheLoad() throws Exception {
-        Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
-        template.id = name + "/radio_playlist";
-        setPlaylist(template.build());
+        setTemplate();
         handle(send("SAVE", "cancel.json"));
         service.onStartCommand(send("CANCEL", null), 0, 1);
         handle(send("LOAD", "cancel.json"));
