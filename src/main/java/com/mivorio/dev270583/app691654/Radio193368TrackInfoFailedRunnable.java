@@ -2,10 +2,10 @@ package com.mivorio.dev270583.app691654;
 
 import android.widget.Toast;
 
-/* package */final class TrackInfoFailedRunnable implements Runnable {
+/* package */final class Radio193368TrackInfoFailedRunnable implements Runnable {
 	final Radio193368	owner;
 
-	TrackInfoFailedRunnable(Radio193368 owner) {
+	Radio193368TrackInfoFailedRunnable(Radio193368 owner) {
 		this.owner = owner;
 	}
 

@@ -1,23 +1,22 @@
 package com.mivorio.dev270583.app691654;
 
-final class TrackLookupListener implements Lookup.Listener {
+final class Radio193362TrackLookupListener implements StreamMetadataTask.OnLoadListener {
 
     final Radio193362 radio;
     final AudioItem item;
 
-    TrackLookupListener(Radio193362 radio, AudioItem item)
+    Radio193362TrackLookupListener(Radio193362 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onLookupResult(LookupResult result)
+    public final void onLoad(ShoutcastInfo result)
     {
-        radio.handleLookupResult(item, result);
+        radio.showTrackInfo(item, result);
     }
 
-    @Override
     public final void onLookupFailed(String response, int code)
     {   
         // Only codes -1 and -3 keep the response text on the radio; other failure codes are

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying that track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio193375TrackInfoErrorRunnable implements Runnable {
   final Radio193375 radio;
 
-  TrackInfoErrorRunnable(Radio193375 r) {
+  Radio193375TrackInfoErrorRunnable(Radio193375 r) {
     radio = r;
   }
 

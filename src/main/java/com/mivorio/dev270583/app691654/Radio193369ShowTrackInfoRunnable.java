@@ -4,13 +4,13 @@ package com.mivorio.dev270583.app691654;
  * Shows dialog 2 straight away with only the item's own title and description, clearing the
  * artist, album, year and stream fields first.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Radio193369ShowTrackInfoRunnable implements Runnable
 {
 	final Radio193369	radio;
 	
 	final AudioItem	item;
 	
-	ShowTrackInfoRunnable(Radio193369 owningRadio, AudioItem audioItem)
+	Radio193369ShowTrackInfoRunnable(Radio193369 owningRadio, AudioItem audioItem)
 	{
 		radio = owningRadio;
 		item = audioItem;
@@ -21,9 +21,7 @@ final class ShowTrackInfoRunnable implements Runnable
 	{
 		radio.removeDialog(3);
 
-		radio.resetTrackInfoViews();
-        
-		radio.prepareTrackInfoDialog();
+		radio.stopRefreshAnimation();
         
 		radio.trackTitle = item.title;            
 		radio.trackArtist = "";
@@ -32,7 +30,7 @@ final class ShowTrackInfoRunnable implements Runnable
 		radio.trackShoutcast = "";
        
 		radio.trackDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.scrollY = 0;
 		radio.showingTrackInfo = true;
         
 		radio.showDialog(2);

@@ -1,19 +1,19 @@
 package com.mivorio.dev270583.app691654;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio193365TrackInfoLoadedCallback implements RemoteTrackInfoTask.OnLoadListener {
     final Radio193365 radio;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Radio193365 radio, AudioItem item) {
+    Radio193365TrackInfoLoadedCallback(Radio193365 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onLoad(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown with the result.
         radio.removeDialog(3);
-        Radio193365.access$5000(radio);
+        radio.stopRefreshSpinner();
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // Always cleared here, because this path does not read a stream's track metadata.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio193365.access$4800(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio193365.access$5200(radio);
         radio.showDialog(2);
     }
 }

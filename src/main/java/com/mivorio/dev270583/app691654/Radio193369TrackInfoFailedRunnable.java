@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user with a long toast that track info could not be loaded.
  */
-final class TrackInfoFailedRunnable implements Runnable
+final class Radio193369TrackInfoFailedRunnable implements Runnable
 {
 	final Radio193369	radio;
 	
-	TrackInfoFailedRunnable(Radio193369 owningRadio)
+	Radio193369TrackInfoFailedRunnable(Radio193369 owningRadio)
 	{
 		radio = owningRadio;
 	}

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast in place of the track info.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio193366TrackInfoErrorRunnable implements Runnable {
 
-	TrackInfoErrorRunnable(Radio193366 app) {
+	Radio193366TrackInfoErrorRunnable(Radio193366 app) {
 		this.radio = app;
 	}
 

@@ -4,15 +4,15 @@ package com.mivorio.dev270583.app691654;
  * Fills the track info fields and shows the info dialog. A null info leaves artist, album and year
  * empty rather than null.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio193366TrackInfoLoadedCallback implements RemoteTrackInfoTask.OnLoadListener {
 
-	TrackInfoLoadedCallback(Radio193366 app, AudioItem item) {
+	Radio193366TrackInfoLoadedCallback(Radio193366 app, AudioItem item) {
 		this.radio = app;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onLoad(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
 		radio.stopRefreshSpinner();
@@ -28,9 +28,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio193366.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio193366.refreshTrackInfoState(radio);
 		radio.showDialog(2);
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev270583.app691654;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio193365ShowTrackInfoRunnable implements Runnable {
     final Radio193365 radio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Radio193365 radio, AudioItem item) {
+    Radio193365ShowTrackInfoRunnable(Radio193365 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -12,15 +12,14 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio193365.access$5000(radio);
-        Radio193365.access$5200(radio);
+        radio.stopRefreshSpinner();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio193365.access$4800(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev270583.app691654;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio193367ShowTrackInfoRunnable implements Runnable {
 
 	private final AudioItem item;
 	private final Radio193367 outer;
 
-	/*package*/ ShowTrackInfoRunnable(Radio193367 listenerOuter, AudioItem item) {
+	/*package*/ Radio193367ShowTrackInfoRunnable(Radio193367 listenerOuter, AudioItem item) {
 		this.outer = listenerOuter;
 		this.item = item;
 	}
@@ -14,15 +14,14 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// no track info available: show the dialog with the item's own data
 		outer.removeDialog(3);
-		outer.setTrackInfoButtons();
-		outer.refreshTrackInfoButton();
+		outer.stopRefreshAnimation();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.intializeTrackInfoDialog();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);	
 	}

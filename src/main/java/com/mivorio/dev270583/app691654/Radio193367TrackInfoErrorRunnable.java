@@ -2,10 +2,10 @@ package com.mivorio.dev270583.app691654;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio193367TrackInfoErrorRunnable implements Runnable {
 	private final Radio193367 outer;
 
-	/*package*/ TrackInfoErrorRunnable(Radio193367 outer) {
+	/*package*/ Radio193367TrackInfoErrorRunnable(Radio193367 outer) {
 		this.outer = outer;
 	}
 

@@ -3,11 +3,11 @@ package com.mivorio.dev270583.app691654;
 /**
  * Shows only the item's own title and description, with the lookup fields cleared.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio193375ShowTrackInfoRunnable implements Runnable {
   final Radio193375 radio;
   final AudioItem item;
 
-  ShowTrackInfoRunnable(Radio193375 r, AudioItem i) {
+  Radio193375ShowTrackInfoRunnable(Radio193375 r, AudioItem i) {
     radio = r;
     item = i;
   }
@@ -15,17 +15,16 @@ final class ShowTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     radio.removeDialog(3);
-    Radio193375.resetTrackInfoState(radio);
+    radio.hideRefreshAction();
     // This refresh runs before the fields are set, so it shows the cleared state and not the new
     // title.
-    Radio193375.refreshTrackInfoView(radio);
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio193375.updateTrackLabel(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }
