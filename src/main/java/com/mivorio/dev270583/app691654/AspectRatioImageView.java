@@ -106,11 +106,16 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables report -1 when they have no intrinsic size; those fall back to default
                 // measuring.
                 if (imageWidth > 0.0 && imageHeight > 0.0) {
-                    final double widthRatio = Math.abs(availableWidth / imageWidth);
-                    final double heightRatio = Math.abs(availableHeight / imageHeight);
+                    // An unspecified dimension puts no bound on the scale.
+                    final double widthRatio = widthMode == MeasureSpec.UNSPECIFIED
+                            ? Double.POSITIVE_INFINITY : Math.abs(availableWidth / imageWidth);
+                    final double heightRatio = heightMode == MeasureSpec.UNSPECIFIED
+                            ? Double.POSITIVE_INFINITY : Math.abs(availableHeight / imageHeight);
                     // Scales to fit inside both bounds. Example: 400x300 available with a 200x100
                     // image gives min(2, 3) = 2, so 400x200 plus padding.
-                    final double ratio = Math.min(widthRatio, heightRatio);
+                    final double minRatio = Math.min(widthRatio, heightRatio);
+                    // With neither dimension bounded, the image keeps its intrinsic size.
+                    final double ratio = Double.isInfinite(minRatio) ? 1.0 : minRatio;
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int) (imageWidth * ratio + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
                             MeasureSpec.makeMeasureSpec((int) (imageHeight * ratio + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
