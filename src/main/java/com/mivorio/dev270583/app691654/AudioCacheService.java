@@ -612,8 +612,10 @@ public class AudioCacheService extends Service implements PendingTask {
                                 @Override
                                 public void onDeleteResult(boolean ok) {
                                     if (ok) {
-                                        cache.setCompleted(fromUri, false);
-                                        cache.setState(fromUri, CacheItem.CacheState.READY);
+                                        if (cache != null) {
+                                            cache.setCompleted(fromUri, false);
+                                            cache.setState(fromUri, CacheItem.CacheState.READY);
+                                        }
                                         broadcastDeleted(fromUri, path);
                                     } else {
                                         String message = getString(R.string.unable_to_delete_file, path);
