@@ -266,6 +266,7 @@ public class AudioService extends Service
                 requestAudioFocus();
                 player.start();
                 setState(PlaybackState.Playing);
+                showNotification();
                 handler.post(positionUpdater);
             }
             return;
@@ -342,6 +343,8 @@ public class AudioService extends Service
         releasePlayer();
         setState(PlaybackState.Stopped);
         onPlaybackReset();
+        stopForeground(true);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(getNotificationId());
     }
 
     private void changeTrack() {
@@ -495,8 +498,10 @@ public class AudioService extends Service
         Notification notification = builder.setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name)).setContentText(notificationText).build();
         if (state == PlaybackState.Playing) {
+            manager.cancel(getNotificationId());
             startForeground(getForegroundId(), notification);
         } else {
+            stopForeground(true);
             manager.notify(getNotificationId(), notification);
         }
     }
