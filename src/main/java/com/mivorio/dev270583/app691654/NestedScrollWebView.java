@@ -90,7 +90,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         if (action == MotionEvent.ACTION_DOWN) nestedYOffset = 0;
 
         final int eventY = (int) ev.getY();
-        ev.offsetLocation(0, nestedYOffset);
+        event.offsetLocation(0, nestedYOffset);
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -121,7 +121,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
 
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
                     lastMotionY -= scrollOffset[1];
                     event.offsetLocation(0, scrollOffset[1]);
                     nestedYOffset += scrollOffset[1];
