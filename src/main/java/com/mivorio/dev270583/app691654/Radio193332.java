@@ -1185,7 +1185,7 @@ public class Radio193332 extends MivorioActivity implements
             }
             else if (id == R.id.indicator_shuffle) {
                 // Toggles between the two orders and shows a toast that names the new one.
-                if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                if ((playlist != null ? playlist.order : getPlaylistMode()) == Playlist.PlaylistOrder.SEQUENTIAL) {
                     setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
@@ -1193,7 +1193,8 @@ public class Radio193332 extends MivorioActivity implements
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
