@@ -68,6 +68,8 @@ public class Radio193332_PlaylistManager extends IntentService {
                         result = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if(playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
