@@ -1235,7 +1235,7 @@ label1:
                 }
             } else
             if(id == R.id.indicator_shuffle) {
-                if(getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                if((playlist != null ? playlist.order : getPlaylistMode()) == Playlist.PlaylistOrder.SEQUENTIAL) {
                     String toastMessage = getString(R.string.audio_shuffle_is_on);
                     setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, toastMessage);
                 } else {
@@ -2174,6 +2174,11 @@ label1:
         if(cacheCheckTask != null) {
             cacheCheckTask.cancel(true);
             cacheCheckTask = null;
+        }
+        if(blinker != null) {
+            blinker.stop();
+            if(timeCurrentView != null)
+                timeCurrentView.setVisibility(View.VISIBLE);
         }
         if(serviceBound) {
             unbindService(audioServiceConnection);
