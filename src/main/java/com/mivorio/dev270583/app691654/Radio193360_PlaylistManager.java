@@ -148,8 +148,7 @@ public class Radio193360_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null unless the file loaded, was not cancelled and is fresh enough. Status ends as
-	 * FRESH, STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING if the load was cancelled or
-	 * failed without an exception.
+	 * FRESH, STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING if the load was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -172,6 +171,8 @@ public class Radio193360_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
+				} else if (!playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
