@@ -1748,7 +1748,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlaylistOrder order = getPlaylistMode();
+                Playlist.PlaylistOrder order = playlist != null ? playlist.order : getPlaylistMode();
                 if (order == Playlist.PlaylistOrder.SEQUENTIAL) {
                     setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
@@ -1756,6 +1756,9 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                if (playlist != null && playlist.repeatMode != null) {
+                    mode = playlist.repeatMode;
+                }
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
