@@ -223,6 +223,8 @@ public class Radio193362_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException f) {
                 setStatus(PlaylistStatus.NOT_FOUND);
