@@ -636,15 +636,16 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (v.getId() == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                if ((playlist != null ? playlist.order : getPlaylistMode()) == Playlist.PlaylistOrder.SEQUENTIAL) {
                     setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (v.getId() == R.id.indicator_repeat) {
                 // The repeat cycle goes OFF to ONE_TRACK to ALL_TRACKS to OFF. The starting mode
-                // here is fixed to OFF.
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                // is the playlist's current one, or OFF without a playlist.
+                Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatmode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
