@@ -303,6 +303,8 @@ public class Radio193363_PlaylistManager extends IntentService
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					result = null;
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
