@@ -1972,14 +1972,15 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistOrder() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                if ((playlist != null ? playlist.order : getPlaylistOrder()) == Playlist.PlaylistOrder.SEQUENTIAL) {
                     setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The switch always tests OFF, so every tap sets ONE_TRACK.
-                switch (Playlist.RepeatMode.OFF) {
+                // Each tap advances from the current mode to the next one.
+                Playlist.RepeatMode currentRepeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch (currentRepeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2035,6 +2036,8 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinkTimer != null) blinkTimer.stop();
+        if (timeCurrent != null) timeCurrent.setVisibility(View.VISIBLE);
         trackTitle = null;
         seekBar = null;
         hideRefreshItem();
