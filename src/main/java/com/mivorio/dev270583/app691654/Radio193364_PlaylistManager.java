@@ -168,7 +168,7 @@ public class Radio193364_PlaylistManager extends IntentService {
                         playlistIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist stored (STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING if the load was silently cancelled or failed), so receivers
+                        // or LOADING if the load was silently cancelled), so receivers
                         // can tell why.
                         playlistIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistIntent.putExtra(EXTRA_FILENAME, filename);
@@ -302,8 +302,8 @@ public class Radio193364_PlaylistManager extends IntentService {
             try {
                 final long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load sets no status here, so the stored status stays
-                // LOADING.
+                // A cancelled load sets no status here, so the stored status stays LOADING; a
+                // failed load sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Loaded, not cancelled and no error.
                     final long fileSaveTimeDiff = timeNow - loader.timestamp;
@@ -318,6 +318,8 @@ public class Radio193364_PlaylistManager extends IntentService {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
