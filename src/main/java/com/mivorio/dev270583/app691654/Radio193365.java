@@ -1138,7 +1138,7 @@ public class Radio193365 extends MivorioActivity
         Toast.makeText(Radio193365.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (viewId == R.id.indicator_shuffle) {
-      if (getPlaylistOrder() == Playlist.PlaylistOrder.SEQUENTIAL) {
+      if ((playlist != null ? playlist.order : getPlaylistOrder()) == Playlist.PlaylistOrder.SEQUENTIAL) {
         this.setShuffleMode(Playlist.PlaylistOrder.SHUFFLE,
             getString(R.string.audio_shuffle_is_on));
       } else {
@@ -1146,7 +1146,8 @@ public class Radio193365 extends MivorioActivity
             getString(R.string.audio_shuffle_is_off));
       }
     } else if (viewId == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+        playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
