@@ -450,7 +450,7 @@ public class Radio193365_PlaylistManager extends IntentService
     
     /**
      * Sets the status to FRESH, STALE, NOT_FOUND or ERROR_LOADING and returns a playlist only when
-     * FRESH. If the file comes back cancelled or with an error, no status is set here. A maximum
+     * FRESH. If the file comes back cancelled, no status is set here. A maximum
      * age of 0 or less accepts any age. A file whose modification time is in the future gives a
      * negative age and counts as stale.
      */
@@ -480,6 +480,10 @@ public class Radio193365_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistFile.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } 
             catch (FileNotFoundException exc) 
