@@ -985,7 +985,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (this.getPlaylistOrder() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                if ((this.playlist != null ? this.playlist.order : this.getPlaylistOrder()) == Playlist.PlaylistOrder.SEQUENTIAL) {
                     this.setPlaylistOrder(Playlist.PlaylistOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 }
                 else {
@@ -993,7 +993,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
