@@ -311,7 +311,7 @@ public class Radio193367 extends MivorioActivity
                     // index 4, and the reload inserted one track before it. indexOf finds the item
                     // at 5, and the new list's index becomes 5.
                     if (currentIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -2162,7 +2162,7 @@ public class Radio193367 extends MivorioActivity
                 }
 
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlaylistOrder currentOrder = currentOrder();
+                Playlist.PlaylistOrder currentOrder = playlist != null ? playlist.order : currentOrder();
                 if (currentOrder == Playlist.PlaylistOrder.SEQUENTIAL) {
                     setPlaybackOrder(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
@@ -2170,8 +2170,9 @@ public class Radio193367 extends MivorioActivity
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                // The starting mode is fixed to OFF, so each tap sets ONE_TRACK.
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                // The starting mode is the playlist's mode, or OFF when none is known.
+                Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
