@@ -284,6 +284,9 @@ public class Radio193367_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or failed loading
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					age = now - loader.timestamp;
 					// maxAge of zero or less accepts any age; a negative age (timestamp in the
