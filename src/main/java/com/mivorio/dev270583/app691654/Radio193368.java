@@ -797,7 +797,7 @@ public class Radio193368 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_shuffle:
-                    if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL)
+                    if ((mPlaylist != null ? mPlaylist.order : getPlaylistMode()) == Playlist.PlaylistOrder.SEQUENTIAL)
                         setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE,
                                 getString(R.string.audio_shuffle_is_on));
                     else
@@ -805,9 +805,9 @@ public class Radio193368 extends MivorioActivity
                                 getString(R.string.audio_shuffle_is_off));
                     break;
                 case R.id.indicator_repeat:
-                    // The switch is on the constant OFF, so a tap always sets ONE_TRACK no matter
-                    // what the current mode is.
-                    switch (Playlist.RepeatMode.OFF) {
+                    // Each tap moves on from the current mode: off, one track, all tracks, off.
+                    switch (mPlaylist != null && mPlaylist.repeatMode != null
+                            ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                     getString(R.string.repeating_current_song));
@@ -2281,7 +2281,7 @@ public class Radio193368 extends MivorioActivity
                         mTrackInfoGatherer = loader;
                         try {
                             String path = trackInfoItem.uri;
-                            String folderName = mPlaylist.folder;
+                            String folderName = mPlaylist != null ? mPlaylist.folder : null;
                             // Asset tracks are looked up under the playlist's folder when one is
                             // set.
                             if (folderName != null && !"".equals(folderName))
