@@ -81,6 +81,10 @@ public class Radio193368_PlaylistManager extends IntentService
 	                    setStatus(PlaylistStatus.FRESH);
 	                }
 	            }
+	            else if (loader.hasFailed())
+	            {
+	                setStatus(PlaylistStatus.ERROR_LOADING);
+	            }
 	        }
 	        catch (FileNotFoundException e)
 	        {
