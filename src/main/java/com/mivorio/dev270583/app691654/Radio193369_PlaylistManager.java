@@ -67,6 +67,8 @@ public class Radio193369_PlaylistManager extends IntentService {
 
 					}
 				
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
