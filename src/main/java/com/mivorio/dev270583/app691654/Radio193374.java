@@ -1342,7 +1342,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (this.getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                if ((this.playlist != null ? this.playlist.order : this.getShuffleMode()) == Playlist.PlaylistOrder.SEQUENTIAL) {
                     this.setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 }
                 else {
@@ -1350,9 +1350,9 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // The cycle always starts from OFF, so each tap sets ONE_TRACK no matter what the
-                // current mode is.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The cycle starts from the playlist's current mode, or from OFF when there is no
+                // playlist.
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2352,6 +2352,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
         // change.
         this.trackTitleView = null;
         this.seekBar = null;
+        Radio193374.stopBlinking(this);
         this.hideRefreshItem();
     }
 
