@@ -91,6 +91,8 @@ public class Radio193374_PlaylistManager extends IntentService {
             result = playlistLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if (playlistLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // This catch must come before IOException, because FileNotFoundException is a subclass and
