@@ -1127,6 +1127,12 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         progressBar = null;
         hideRefreshAction();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     @Override
