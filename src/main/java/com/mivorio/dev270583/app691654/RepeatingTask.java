@@ -25,7 +25,9 @@ public final class RepeatingTask {
                 // A null task stops the cycle, because nothing is reposted.
                 if (RepeatingTask.this.task != null) {
                     RepeatingTask.this.task.run();
-                    handler.postDelayed(tick, intervalMillis);
+                    if (running) {
+                        handler.postDelayed(tick, intervalMillis);
+                    }
                 }
             }
         };
@@ -51,8 +53,7 @@ public final class RepeatingTask {
      * @see #start()
      */
     public void stop() {
-        // Removing the pending tick stops the chain; a run already in progress will still repost
-        // once.
+        // Removing the pending tick stops the chain; a run already in progress will not repost.
         handler.removeCallbacks(tick);
         running = false;
     }
