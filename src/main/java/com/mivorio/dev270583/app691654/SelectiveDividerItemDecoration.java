@@ -109,7 +109,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 					// Adding 0.5f before the cast rounds the translation, so the divider follows
 					// items while they animate.
 					int dividerTop = (int) (child.getTranslationY() + 0.5f);
-					dividerTop += child.getTop() - params.topMargin;
+					dividerTop += child.getTop() - params.topMargin - dividerHeight;
 					int dividerBottom = dividerTop + dividerHeight;
 					divider.setBounds(left, dividerTop, right, dividerBottom);
 					divider.draw(c);
