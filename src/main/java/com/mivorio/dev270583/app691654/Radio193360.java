@@ -1244,7 +1244,7 @@ label1:
                 }
             } else
             if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatModeNow = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatModeNow = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatModeNow) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -682,8 +682,8 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (viewId == R.id.indicator_shuffle) {
-                // getPlaylistMode always returns SEQUENTIAL, so this tap always turns shuffle on.
-                Playlist.PlaylistOrder currentOrder = getPlaylistMode();
+                // getPlaylistMode always returns SEQUENTIAL, so the playlist's own order is read.
+                Playlist.PlaylistOrder currentOrder = playlist != null ? playlist.order : getPlaylistMode();
                 if (currentOrder == Playlist.PlaylistOrder.SEQUENTIAL) {
                     setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
@@ -692,9 +692,9 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                // currentRepeat is fixed at OFF, so every tap sets ONE_TRACK. The stored repeat
-                // mode is never read here.
-                Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+                // currentRepeat is the playlist's mode, or OFF without one. The stored repeat mode
+                // is never read here.
+                Playlist.RepeatMode currentRepeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
