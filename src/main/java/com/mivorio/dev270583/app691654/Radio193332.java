@@ -514,7 +514,7 @@ public class Radio193332 extends MivorioActivity implements
                     // playlist, first by identity and then by URI. This way a track survives being
                     // re-expanded even if its position moved.
                     if (currentTrack == -1
-                            || !AudioItem.areSame(playlistWas.getItem(currentTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);

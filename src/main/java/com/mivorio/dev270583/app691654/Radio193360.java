@@ -1083,7 +1083,7 @@ label1:
                     // service is playing. If it does not, the item is looked up in the new list,
                     // first by the item itself and then by its URI. -1 means it was not found, and
                     // the new list's index is then left alone.
-                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -2363,9 +2363,9 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                     int servicePlaylistCurrent = servicePlaylist.getCurrentIndex();
                     int currentIndex = -1;
                     if (servicePlaylistCurrent != -1) {
-                        AudioItem serviceItem = servicePlaylist.getItem(servicePlaylistCurrent);
+                        AudioItem loadedItem = loadedPlaylist.getItem(servicePlaylistCurrent);
                         AudioItem currentServiceItem = audioService.getCurrentItem();
-                        if (AudioItem.areSame(serviceItem, currentServiceItem)) {
+                        if (AudioItem.areSame(loadedItem, currentServiceItem)) {
                             currentIndex = servicePlaylistCurrent;
                         }
                     }

@@ -1916,7 +1916,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int i = playlist3.getCurrentIndex();
-                    if (i == -1 || !AudioItem.areSame(playlist3.getItem(i), audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.areSame(playlist1.getItem(i), audioService.getCurrentItem())) {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if (audioitem != null) {
                             i = playlist1.indexOf(audioitem);

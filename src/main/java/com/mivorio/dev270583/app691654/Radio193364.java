@@ -1728,7 +1728,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
 
                     // The stored index is trusted only if it still points at the item the service
                     // is playing.
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {

@@ -609,7 +609,7 @@ public class Radio193365 extends MivorioActivity
           // An index of -1, or an index that no longer points at the service's current item, is
           // recovered by searching the new list.
           if (playlistIndex == -1 ||
-              !AudioItem.areSame(aoPlaylist.getItem(playlistIndex),
+              !AudioItem.areSame(newPlaylist.getItem(playlistIndex),
                 audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {

@@ -364,7 +364,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                     // A current index of -1, or one that no longer points at the service's current
                     // item, means the index cannot be trusted, so the track is searched for in the
                     // new list.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

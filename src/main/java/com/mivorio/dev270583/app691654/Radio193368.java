@@ -1648,7 +1648,7 @@ public class Radio193368 extends MivorioActivity
                     // plays. Otherwise the track is looked up in the new list by item, then by
                     // URI.
                     if (selectedIndex == -1
-                            || !AudioItem.areSame(servicesPlaylist.getItem(selectedIndex),
+                            || !AudioItem.areSame(playlist.getItem(selectedIndex),
                                     mAudioService.getCurrentItem())) {
                         AudioItem selectedAudioItem = mAudioService.getCurrentItem();
                         if (selectedAudioItem != null) {

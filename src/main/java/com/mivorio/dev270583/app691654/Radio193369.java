@@ -2050,7 +2050,7 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                     // index is 4 but the service's current item now sits at index 2 of the new
                     // list, the new list is set to 2.
                     int newIndex = activePlaylist.getCurrentIndex();
-                    if ((newIndex == -1) || !AudioItem.areSame(activePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if ((newIndex == -1) || !AudioItem.areSame(newList.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             newIndex = newList.indexOf(oldItem);

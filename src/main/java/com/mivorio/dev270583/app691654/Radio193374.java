@@ -674,7 +674,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                     // playlist, first by item and then by uri. For example, after a reload that
                     // reorders tracks, the same stream found at index 4 becomes current there.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), radio.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playlist.getItem(index), radio.audioService.getCurrentItem())) {
                         final AudioItem current = radio.audioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);

@@ -1884,7 +1884,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                     // The service's stored index is trusted only if it still points at the item
                     // the service is actually playing. Otherwise the index is recomputed from that
                     // item.
-                    if ((syncIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(syncIndex), audioService.getCurrentItem())) {
+                    if ((syncIndex == -1) || !AudioItem.areSame(newPlaylist.getItem(syncIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             syncIndex = newPlaylist.indexOf(currentAudioItem);
