@@ -2023,7 +2023,7 @@ public class Radio193332 extends MivorioActivity implements
                         trackInfoTask = task;
                         try {
                             String path = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

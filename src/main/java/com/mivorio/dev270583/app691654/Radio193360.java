@@ -1962,7 +1962,7 @@ label1:
                         trackInfoTask = task;
                         try {
                             String uri = pendingTrack.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

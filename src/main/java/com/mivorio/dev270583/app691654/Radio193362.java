@@ -1583,7 +1583,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when it is set and
                             // not empty, for example folder "audio" and url "x.mp3" give
                             // "audio/x.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && "".equals(folder) == false) {
                                 file = folder + "/" + url;
                             }

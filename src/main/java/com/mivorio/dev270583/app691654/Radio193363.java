@@ -1349,7 +1349,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetinfoloader;
                         try {
                             String s2 = audioitem.uri;
-                            String s3 = playlist.folder;
+                            String s3 = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example folder "music" and uri "a.mp3" open "music/a.mp3".
                             String path = s3 != null && !"".equals(s3) ? s3 + "/" + s2 : s2;

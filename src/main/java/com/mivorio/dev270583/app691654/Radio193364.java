@@ -2572,7 +2572,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
                                 String url;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set.
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
 
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     url = audioFolder + "/" + item.uri;

@@ -1911,7 +1911,7 @@ public class Radio193365 extends MivorioActivity
             trackInfoTask = assetTask;
             try {
               String assetPath = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder when it is set. For example,
               // folder "audio" and URL "a.mp3" give "audio/a.mp3".
               String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;

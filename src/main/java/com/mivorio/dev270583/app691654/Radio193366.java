@@ -2460,7 +2460,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoLoader;
                         try {
                             final String uri = pendingTrackInfoItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets inside a playlist folder are opened as folder/uri, for
                             // example "audio" and "a.mp3" give "audio/a.mp3". An empty or null
                             // folder uses the uri alone.

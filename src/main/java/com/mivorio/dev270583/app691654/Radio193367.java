@@ -1234,7 +1234,7 @@ public class Radio193367 extends MivorioActivity
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "music" and uri "a.mp3" open the asset
                                 // "music/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetFile = assetFolder + "/" + assetFile;
                                 }

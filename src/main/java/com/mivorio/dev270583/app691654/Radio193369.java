@@ -1493,7 +1493,7 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetLoader;
                         try {
                             String name = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 name = folder + "/" + name;
                             }

@@ -1483,7 +1483,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                         try {
                             // Build URI relative to Playlist's folder
                             String uri = currentTrack.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
