@@ -2283,6 +2283,13 @@ public class Radio193332 extends MivorioActivity implements
             playlistManagerReceiver = null;
         }
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         // Cleared views are looked up again on the next start, because the layout may have been
         // rebuilt.
         titleView = null;

@@ -1078,6 +1078,13 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         // The title view is dropped so setTrackTitle looks it up again and updatePlaybackUi
         // refreshes the title after restart.
         trackTitleView = null;

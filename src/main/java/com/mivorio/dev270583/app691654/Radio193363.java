@@ -1569,6 +1569,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopBlinking();
         // Cached views are dropped, so the next use looks them up again.
         trackTitleView = null;
         seekBar = null;

@@ -2156,6 +2156,13 @@ public class Radio193365 extends MivorioActivity
       playlistReceiver = null;
     }
 
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+      if (currentTimeView != null) {
+        currentTimeView.setVisibility(View.VISIBLE);
+      }
+    }
+
     // The cached views are dropped, so they are looked up again after the activity restarts.
     trackTitleView = null;
     seekBar = null;

@@ -2082,6 +2082,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
             this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        this.stopBlinking();
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshSpinner();

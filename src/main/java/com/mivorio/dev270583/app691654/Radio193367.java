@@ -1403,6 +1403,13 @@ public class Radio193367 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (timeText != null) {
+                timeText.setVisibility(View.VISIBLE);
+            }
+        }
+
         // The cached views are dropped so they are looked up again after restart.
         trackTitleText = null;
         seekBar = null;

@@ -2518,6 +2518,7 @@ public class Radio193368 extends MivorioActivity
             unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
         }
+        stopBlinking();
         // Release UI references
         mTrackTitleView = null;
         mSeekBar = null;

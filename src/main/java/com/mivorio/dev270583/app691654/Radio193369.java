@@ -630,6 +630,13 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         // The cached views are dropped, so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
