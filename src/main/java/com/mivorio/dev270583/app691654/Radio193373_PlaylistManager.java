@@ -150,8 +150,9 @@ public class Radio193373_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 // Read the header, including the last modified time
                 loader.load(this, fileName);
-                // A failed or missing header leaves the status at LOADING and returns null, so the
-                // caller broadcasts NOT_LOADED or CANCELLED_LOADING.
+                // A cancelled load leaves the status at LOADING and a failed one sets
+                // ERROR_LOADING; both return null, so the caller broadcasts NOT_LOADED or
+                // CANCELLED_LOADING.
                 if ((!loader.hasFailed()) && (!loader.isCancelled())) {
                     // Find the age of the playlist
                     final long age = now - loader.timestamp;
@@ -167,6 +168,8 @@ public class Radio193373_PlaylistManager extends IntentService {
                         // Indicate that the playlist was stale and needs refreshing
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // No saved playlist file

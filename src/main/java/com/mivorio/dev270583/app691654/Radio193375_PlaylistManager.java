@@ -62,6 +62,9 @@ public class Radio193375_PlaylistManager
 
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				playlist = null;
+				if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} else {
 				long playlistAgeMilliSecs = currentTimeMilliSecs
 					- playlistFile.timestamp;
