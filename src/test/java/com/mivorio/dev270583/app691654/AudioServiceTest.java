@@ -1,6 +1,7 @@
 package com.mivorio.dev270583.app691654;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,8 +89,10 @@ public class AudioServiceTest {
 
         command(service.getPauseAction(), -1);
         assertTrue(service.isPaused());
+        assertTrue(shadowOf(service).isForegroundStopped());
         command(service.getPlayAction(), -1);
         assertTrue(service.isPlaying());
+        assertFalse(shadowOf(service).isForegroundStopped());
         command(service.getStopAction(), -1);
         assertEquals("[Preparing, Playing, Paused, Playing, Stopped]", states().toString());
         assertEquals(-1, service.getPosition());

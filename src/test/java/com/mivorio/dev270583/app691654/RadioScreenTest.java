@@ -227,11 +227,19 @@ public class RadioScreenTest {
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.PlaylistOrder.SHUFFLE, host.audio.getPlaylistOrder());
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, host.audio.getPlaylistOrder());
+        click(R.id.indicator_shuffle);
         select(R.id.shuffle_mode_off);
         assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, host.audio.getPlaylistOrder());
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, host.audio.getPlaylist().repeatMode);
         select(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getPlaylist().repeatMode);
     }
