@@ -2091,17 +2091,17 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder repeatMode = Playlist.PlaylistOrder.SEQUENTIAL;
-        if (repeatMode == null) {
+        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        if (order == null) {
             if (playlist != null) {
-                repeatMode = playlist.order;
+                order = playlist.order;
             } else if (audioService != null) {
-                repeatMode = audioService.getPlaylistOrder();
+                order = audioService.getPlaylistOrder();
             } else {
-                repeatMode = Playlist.PlaylistOrder.SEQUENTIAL;
+                order = Playlist.PlaylistOrder.SEQUENTIAL;
             }
         }
-        return repeatMode;
+        return order;
     }
 
     private String getSoundTypeName(int type) {
