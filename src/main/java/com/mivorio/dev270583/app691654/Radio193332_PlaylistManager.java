@@ -92,7 +92,7 @@ public class Radio193332_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // Mode 0 is private. An absent key reads as UNKNOWN; a stored name that matches no
         // PlaylistStatus makes valueOf throw.
-        SharedPreferences settingsStorage = ctx.getSharedPreferences("com.mivorio.dev270583.app691654.Radio193332.PlaylistManager", 0);
+        SharedPreferences settingsStorage = ctx.getSharedPreferences("com.mivorio.dev270583.app691654.Radio193332.PlaylistManager", MODE_PRIVATE);
         if (null != settingsStorage && settingsStorage.contains("STATUS")) {
             result = PlaylistStatus.valueOf(settingsStorage.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -152,7 +152,7 @@ public class Radio193332_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus newStatus){
 
         status = newStatus;
-        SharedPreferences settingsStorage = getSharedPreferences("com.mivorio.dev270583.app691654.Radio193332.PlaylistManager", 0);
+        SharedPreferences settingsStorage = getSharedPreferences("com.mivorio.dev270583.app691654.Radio193332.PlaylistManager", MODE_PRIVATE);
         if (null != settingsStorage ) {
             SharedPreferences.Editor storageEditor = settingsStorage.edit();
             if(null != storageEditor){

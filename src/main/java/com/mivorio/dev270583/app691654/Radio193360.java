@@ -845,7 +845,7 @@ public class Radio193360
             servicePlaylist = audioService.getPlaylist();
         if(servicePlaylist != null)
             servicePlaylist.order = playlistOrder;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev270583.app691654.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev270583.app691654.AudioActivity", MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if(ed != null) {
@@ -865,7 +865,7 @@ public class Radio193360
             audioService.setRepeatMode(repeatMode);
         if(playlist != null)
             playlist.repeatMode = repeatMode;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev270583.app691654.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev270583.app691654.AudioActivity", MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if(ed != null) {
@@ -901,11 +901,11 @@ label1:
                         if(audioItem.source.isLiveStream()) {
                             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                                 getSoundTypeName(type)
-                            }), 1).show();
+                            }), Toast.LENGTH_LONG).show();
                             break label0;
                         }
                         if(!hasTelephony() && type == 1) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             break label0;
                         }
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -915,16 +915,16 @@ label1:
                         startService(setRingtoneIntent);
                         break label0;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         break label0;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getSoundTypeName(type)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1012,7 +1012,7 @@ label1:
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null) {
                 toast.setText(message);
                 toast.show();
@@ -1217,7 +1217,7 @@ label1:
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if(id == R.id.next) {
@@ -1231,7 +1231,7 @@ label1:
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if(id == R.id.indicator_shuffle) {
@@ -1441,10 +1441,10 @@ label1:
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if(intent != null)
                         startActivity(intent);
@@ -1736,7 +1736,7 @@ label1:
             break;
 
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
 
         case R.id.refresh:

@@ -1871,7 +1871,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
         }
         // The mode is stored under REPEAT_MODE as the enum name. Service, playlist and preference
         // are all updated, so they stay in step.
-        SharedPreferences settings = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1897,7 +1897,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
         }
         // The order is applied to both this playlist and the service's playlist, which may be
         // different objects, and stored under PLAYLIST_MODE.
-        SharedPreferences settings = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

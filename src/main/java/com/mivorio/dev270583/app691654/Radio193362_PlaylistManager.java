@@ -31,7 +31,7 @@ public class Radio193362_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev270583.app691654.Radio193362.PlaylistManager", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev270583.app691654.Radio193362.PlaylistManager", MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             // valueOf throws if the stored string is not a PlaylistStatus name, so the key must
             // only ever be written with name().
@@ -272,7 +272,7 @@ public class Radio193362_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus s) {
         status = s;
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev270583.app691654.Radio193362.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.mivorio.dev270583.app691654.Radio193362.PlaylistManager", MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {

@@ -885,7 +885,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
             // lookups below depend on those ids.
             viewstub.setInflatedId(-1);
             if (viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1799,7 +1799,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
         if (playlist2 != null) {
             playlist2.order = playlistorder;
         }
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev270583.app691654.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev270583.app691654.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1818,7 +1818,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.repeatMode = repeatmode;
         }
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev270583.app691654.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev270583.app691654.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -14,6 +14,6 @@ final class Radio193364ToastTask
     public final void run() {
         this.owner.removeDialog(3);
         // The literal 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -695,7 +695,7 @@ public class Radio193368 extends MivorioActivity
             servicesPlaylist = mAudioService.getPlaylist();
         if (servicesPlaylist != null)
             servicesPlaylist.order = newMode;
-        SharedPreferences prefs = getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -716,7 +716,7 @@ public class Radio193368 extends MivorioActivity
             mAudioService.setRepeatMode(newMode);
         if (mPlaylist != null)
             mPlaylist.repeatMode = newMode;
-        SharedPreferences prefs = getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -84,7 +84,7 @@ public class Radio193372_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus retval = PlaylistStatus.UNKNOWN;
         // This preferences name and the STATUS key must match the ones used in setStatus.
-        SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev270583.app691654.Radio193372.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev270583.app691654.Radio193372.PlaylistManager", MODE_PRIVATE);
         if ((settings != null) && (settings.contains("STATUS"))) {
             retval = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -128,7 +128,7 @@ public class Radio193372_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev270583.app691654.Radio193372.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev270583.app691654.Radio193372.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -12,7 +12,7 @@ final class Radio193373$18 implements Runnable {
     public void run() {
 
         this.radio.removeDialog(3);
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         return;
     }
 

@@ -16,6 +16,6 @@ final class TrackInfoFailedRunnable implements Runnable {
     {
         radio.removeDialog(3);
         // Passing 1 as duration equals Toast.LENGTH_LONG.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
