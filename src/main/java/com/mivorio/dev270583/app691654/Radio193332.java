@@ -502,7 +502,7 @@ public class Radio193332 extends MivorioActivity implements
                 // The track index only needs carrying over when the service's playlist is not the
                 // one this activity already holds. When it is, the new playlist is installed
                 // directly further down.
-                if (!playlistWas.matches((Object) playlist)) {
+                if (!playlistWas.matches(playlist)) {
                     // The service is playing a different playlist, so it must not be replaced.
                     // Return and leave the service untouched.
                     if (!playlistWas.isSameAs(newPlaylist)) {
@@ -988,7 +988,7 @@ public class Radio193332 extends MivorioActivity implements
     void hideRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }

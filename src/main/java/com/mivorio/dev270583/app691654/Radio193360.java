@@ -1059,7 +1059,7 @@ label1:
 
     void stopRefreshAnimation() {
         if(refreshMenuItem != null)
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         progressPending = false;
     }
 
@@ -1075,7 +1075,7 @@ label1:
                 // The index is only carried across when the service list differs from the list
                 // held here but still counts as the same playlist. For example, after the list is
                 // re-expanded, the current item may now sit at a different position.
-                if(!servicePlaylist.matches((Object) playlist)) {
+                if(!servicePlaylist.matches(playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();

@@ -1134,7 +1134,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
 
     void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2362,7 +2362,7 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         // A playlist unrelated to the loaded one is never replaced in the service.
                         return;

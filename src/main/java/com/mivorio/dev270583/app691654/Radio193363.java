@@ -1911,7 +1911,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist1 != null) {
             Playlist playlist3 = audioService.getPlaylist();
             if (playlist3 != null) {
-                if (!playlist3.matches((Object) playlist)) {
+                if (!playlist3.matches(playlist)) {
                     // A playlist from another screen is never touched.
                     if (!playlist3.isSameAs(playlist1)) {
                         return;
@@ -2314,7 +2314,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
 
     void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
     }
 

@@ -1720,7 +1720,7 @@ public class Radio193364 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return; // audioService.getPlaylist() is different from what we're expecting
                     }

@@ -601,7 +601,7 @@ public class Radio193365 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist aoPlaylist = audioService.getPlaylist();
       if (aoPlaylist != null) {
-        if (!aoPlaylist.matches((Object) playlist)) {
+        if (!aoPlaylist.matches(playlist)) {
           if (!aoPlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -946,7 +946,7 @@ public class Radio193365 extends MivorioActivity
 
   void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     startProgressWhenReady = false;
   }

@@ -315,7 +315,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
 
     void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.progressWhenReady = false;
     }

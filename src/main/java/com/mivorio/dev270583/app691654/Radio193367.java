@@ -297,7 +297,7 @@ public class Radio193367 extends MivorioActivity
 
             if (servicePlaylist != null) {
                 // Called before matches() is used on the service playlist, on every sync.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist, so nothing is handed over.
                     // Returning here also skips setPlaylist below.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1911,7 +1911,7 @@ public class Radio193367 extends MivorioActivity
 
     void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }

@@ -1381,7 +1381,7 @@ public class Radio193368 extends MivorioActivity
 
     void hideRefreshAction() {
         if (mRefreshMenuItem != null)
-            MenuItemCompat.setActionView(mRefreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(mRefreshMenuItem, null);
         mStartProgressWhenReady = false;
     }
 
@@ -1632,7 +1632,7 @@ public class Radio193368 extends MivorioActivity
         if (mAudioService != null && playlist != null) {
             Playlist servicesPlaylist = mAudioService.getPlaylist();
             if (servicesPlaylist != null) {
-                if (!servicesPlaylist.matches((Object) mPlaylist)) {
+                if (!servicesPlaylist.matches(mPlaylist)) {
 
                     boolean updatePlaylist = servicesPlaylist.isSameAs(playlist);
 

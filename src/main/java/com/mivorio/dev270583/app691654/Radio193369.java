@@ -2047,7 +2047,7 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                 // Shared playlist state is reset before the current index and playback state are
                 // copied onto the new list.
 
-                if (!activePlaylist.matches((Object) playlist)) {
+                if (!activePlaylist.matches(playlist)) {
                     if (!activePlaylist.isSameAs(newList)) {
                         return;
                     }
@@ -2475,7 +2475,7 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
 
     void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }

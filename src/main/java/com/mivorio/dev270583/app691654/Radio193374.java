@@ -665,7 +665,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
         if (radio.audioService != null && playlist != null) {
             final Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.matches((Object) radio.playlist)) {
+                if (!servicePlaylist.matches(radio.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -1091,7 +1091,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
      */
     void hideRefreshItem() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2287,7 +2287,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver((BroadcastReceiver) this.audioServiceReceiver, intentFilter);
+                this.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -2296,7 +2296,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver((BroadcastReceiver) this.ringtoneReceiver, intentFilter2);
+                this.registerReceiver(this.ringtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistReceiver == null) {
@@ -2308,7 +2308,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver((BroadcastReceiver) this.playlistReceiver, intentFilter3);
+                this.registerReceiver(this.playlistReceiver, intentFilter3);
             }
         }
         this.refreshPlayback();
@@ -2337,15 +2337,15 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
             this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver) this.audioServiceReceiver);
+            this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver) this.ringtoneReceiver);
+            this.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver) this.playlistReceiver);
+            this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
         // Cached views are dropped, so the next start looks them up again after a possible layout
