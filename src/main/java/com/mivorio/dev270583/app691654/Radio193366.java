@@ -196,17 +196,17 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
      * the service holds. Otherwise the play button is shown, so a different list playing in the
      * service still shows Play here.
      */
-    private void updatePlayButtons(final boolean b) {
-        boolean b2 = false;
-        final boolean b3 = b && this.isPlayingPlaylist();
-        if (b3) {
-            b2 = true;
+    private void updatePlayButtons(final boolean playing) {
+        boolean showPause = false;
+        final boolean playingHere = playing && this.isPlayingPlaylist();
+        if (playingHere) {
+            showPause = true;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -217,7 +217,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -261,13 +261,13 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
      * A single Toast is reused, so a new message replaces the one on screen instead of queueing
      * behind it. Null or empty text is ignored.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -293,11 +293,11 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        boolean b = false;
+        boolean playing = false;
         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
-            b = true;
+            playing = true;
         }
-        return b;
+        return playing;
     }
 
     /**
@@ -482,15 +482,15 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1) {
+                position = 0;
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", position);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -506,14 +506,14 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
      * a start intent. If the service is not bound yet, it binds with the same intent, and the UI
      * updates in onServiceConnected.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         AudioItem item = null;
         // Throws if the recycler view has not been set up, which happens in onCreate.
         if (this.recyclerView.getAdapter() != null) {
-            item = (AudioItem)((PlaylistAdapter)this.recyclerView.getAdapter()).getItem(n);
+            item = (AudioItem)((PlaylistAdapter)this.recyclerView.getAdapter()).getItem(index);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -521,7 +521,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
             // Auto-resume is turned off because the user picked this track explicitly.
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev270583.app691654.extra.TRACK_INDEX", n);
+            intent.putExtra("com.mivorio.dev270583.app691654.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached view makes updateNowPlayingUi, and setTrackTitle later, look it
             // up again and write the new track's title.
@@ -541,10 +541,10 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
     /**
      * Accepts only the ringtone types 1, 2 and 4. Any other value throws.
      */
-    private String getSoundTypeName(final int n) {
-        switch (n) {
+    private String getSoundTypeName(final int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -572,79 +572,79 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
      * result is wrapped in the listening_to string, so it is never empty even for a null item.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String s;
+        String text;
         if (audioItem != null) {
-            final String c = audioItem.title;
-            if (c != null && c.length() > 0) {
-                s = audioItem.title;
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
-                if (b || b2 || b3) {
-                    String s2 = s + " (";
-                    if (b) {
-                        s2 = s2 + f;
-                        if (b2) {
-                            s2 = s2 + ", " + g;
+            final String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                text = audioItem.title;
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String withTags = text + " (";
+                    if (hasArtist) {
+                        withTags = withTags + artist;
+                        if (hasAlbum) {
+                            withTags = withTags + ", " + album;
                         }
-                        if (b3) {
-                            s2 = s2 + ", " + h;
-                        }
-                    }
-                    else if (b2) {
-                        s2 = s2 + g;
-                        if (b3) {
-                            s2 = s2 + ", " + h;
+                        if (hasYear) {
+                            withTags = withTags + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        s2 += h;
+                    else if (hasAlbum) {
+                        withTags = withTags + album;
+                        if (hasYear) {
+                            withTags = withTags + ", " + year;
+                        }
                     }
-                    s = s2 + ")";
+                    else if (hasYear) {
+                        withTags += year;
+                    }
+                    text = withTags + ")";
                 }
                 if (audioItem.hasShareableUri()) {
-                    if (s.length() > 0) {
-                        s = s + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    s += audioItem.uri;
+                    text += audioItem.uri;
                 }
             }
             else {
-                s = "";
+                text = "";
                 if (audioItem.uri != null) {
-                    s = "";
+                    text = "";
                     if (audioItem.uri.length() > 0) {
-                        s = audioItem.uri;
+                        text = audioItem.uri;
                     }
                 }
             }
         }
         else {
-            s = "";
+            text = "";
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
      * Writes the order to this playlist, to the service's playlist and to shared preferences, so
      * the choice outlasts the activity. A non-empty message is shown as a toast.
      */
-    private void setPlaylistOrder(final Playlist.PlaylistOrder order, final String s) {
+    private void setPlaylistOrder(final Playlist.PlaylistOrder order, final String message) {
         if (this.playlist != null) {
             this.playlist.order = order;
         }
-        Playlist s2;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            s2 = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
         else {
-            s2 = null;
+            servicePlaylist = null;
         }
-        if (s2 != null) {
-            s2.order = order;
+        if (servicePlaylist != null) {
+            servicePlaylist.order = order;
         }
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev270583.app691654.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
@@ -654,8 +654,8 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -663,7 +663,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
      * Writes the repeat mode to the service, to the playlist and to shared preferences under
      * REPEAT_MODE.
      */
-    private void setRepeatMode(final Playlist.RepeatMode mode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode mode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(mode);
         }
@@ -678,8 +678,8 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -692,15 +692,15 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
      * Before API 23 there is no runtime WRITE_SETTINGS check, so writing is assumed to be allowed.
      */
     private boolean canWriteSettings() {
-        boolean b = true;
+        boolean canWrite = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            b = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
-        return b;
+        return canWrite;
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -754,22 +754,22 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
      * Live streams are refused. A ringtone (type 1) also needs a device that can ring, while
      * notification and alarm sounds do not.
      */
-    private void setAsRingtone(final int n, final int n2) {
+    private void setAsRingtone(final int index, final int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
                 if (item != null) {
                     if (item.source.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (this.isCellularAvailable() || n2 != 1) {
+                    else if (this.isCellularAvailable() || type != 1) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev270583.app691654.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev270583.app691654.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev270583.app691654.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev270583.app691654.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                     else {
@@ -785,7 +785,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -793,8 +793,8 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
      * True for any non-null string that differs from the last one stored in lastBadHtml. A null
      * input returns false.
      */
-    private boolean isNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(final String html) {
+        return html != null && !html.equals(this.lastBadHtml);
     }
 
     /**
@@ -930,14 +930,14 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int c;
+                    int trackIndex;
                     if (this.playlist != null) {
-                        c = this.playlist.getCurrentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     }
                     else {
-                        c = 0;
+                        trackIndex = 0;
                     }
-                    intent.putExtra("com.mivorio.dev270583.app691654.extra.TRACK_INDEX", c);
+                    intent.putExtra("com.mivorio.dev270583.app691654.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev270583.app691654.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                     getEventName();
@@ -975,9 +975,9 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1020,15 +1020,15 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
      * bound cache service directly, or start it with an intent when it is not bound.
      */
     @Override public boolean onContextItemSelected(final MenuItem menuItem) {
-        boolean b = true;
+        boolean handled = true;
         final int itemId = menuItem.getItemId();
         if (itemId == -1) {
-            b = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
         else {
             switch (menuItem.getGroupId()) {
                 default: {
-                    b = super.onContextItemSelected(menuItem);
+                    handled = super.onContextItemSelected(menuItem);
                     break;
                 }
                 case 1: {
@@ -1068,17 +1068,17 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                     if (this.shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            final AudioItem b2 = this.playlist.getItem(itemId);
-                            if (b2 != null) {
-                                String s;
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                String shareText;
                                 // The wrapped text is never empty, so this fallback to the app
                                 // name does not take effect.
-                                if ((s = this.buildNowPlayingText(b2)).length() == 0) {
-                                    s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackArtResId));
+                                if ((shareText = this.buildNowPlayingText(item)).length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackArtResId));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", s);
+                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1097,16 +1097,16 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem b3 = this.playlist.getItem(itemId);
-                        if (b3 != null && b3.isDownloadable() && !b3.source.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(b3.uri, false, true);
+                                this.cacheService.download(item.uri, false, true);
                             }
                             else {
-                                final Intent intent2 = new Intent("com.mivorio.dev270583.app691654.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", b3.uri);
-                                intent2.putExtra("com.mivorio.dev270583.app691654.extra.AUTOPLAY", true);
-                                this.startService(intent2);
+                                final Intent intent = new Intent("com.mivorio.dev270583.app691654.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.mivorio.dev270583.app691654.extra.AUTOPLAY", true);
+                                this.startService(intent);
                             }
                             getEventName();
                             this.getActivityTitleForAnalytics();
@@ -1118,16 +1118,16 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem b4 = this.playlist.getItem(itemId);
-                        if (b4 != null && b4.isDownloadable() && !b4.source.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(b4.uri, false, false);
+                                this.cacheService.download(item.uri, false, false);
                                 break;
                             }
-                            final Intent intent3 = new Intent("com.mivorio.dev270583.app691654.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", b4.uri);
-                            intent3.putExtra("com.mivorio.dev270583.app691654.extra.AUTOPLAY", false);
-                            this.startService(intent3);
+                            final Intent intent = new Intent("com.mivorio.dev270583.app691654.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.mivorio.dev270583.app691654.extra.AUTOPLAY", false);
+                            this.startService(intent);
                             break;
                         }
                         break;
@@ -1146,15 +1146,15 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem b5 = this.playlist.getItem(itemId);
-                        if (b5 != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(b5.uri);
+                                this.cacheService.deleteCachedFile(item.uri);
                                 break;
                             }
-                            final Intent intent4 = new Intent("com.mivorio.dev270583.app691654.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", b5.uri);
-                            this.startService(intent4);
+                            final Intent intent = new Intent("com.mivorio.dev270583.app691654.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", item.uri);
+                            this.startService(intent);
                             break;
                         }
                         break;
@@ -1174,7 +1174,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 }
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b6 = false;
+                        boolean positionReset = false;
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
@@ -1185,13 +1185,13 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
                             }
-                            b6 = true;
+                            positionReset = true;
                         }
                         else if (this.cacheService != null) {
                             this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
-                            b6 = true;
+                            positionReset = true;
                         }
-                        if (b6) {
+                        if (positionReset) {
                             final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1226,12 +1226,12 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem b7 = this.playlist.getItem(itemId);
-                        if (b7 != null) {
-                            b7.source.isLiveStream();
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            item.source.isLiveStream();
                             // Which item to describe is stored before showDialog(3), because
                             // onPrepareDialog reads it from this field.
-                            this.pendingTrackInfoItem = b7;
+                            this.pendingTrackInfoItem = item;
                             this.showDialog(3);
                             break;
                         }
@@ -1241,7 +1241,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return b;
+        return handled;
     }
 
     /**
@@ -1456,7 +1456,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev270583.app691654.Radio193366.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before this.playlist is replaced: the service receives the new list
                 // only if it had none or was playing the old one.
-                final boolean b = Radio193366.this.audioService != null && (Radio193366.this.audioService.getPlaylist() == null || Radio193366.this.audioService.getPlaylist().isSameAs(Radio193366.this.playlist));
+                final boolean setTrack = Radio193366.this.audioService != null && (Radio193366.this.audioService.getPlaylist() == null || Radio193366.this.audioService.getPlaylist().isSameAs(Radio193366.this.playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistOrder playlistOrder = Radio193366.this.getPlaylistOrder();
                 final Playlist loadedPlaylist = Radio193366_PlaylistManager.getLoadedPlaylist();
@@ -1467,7 +1467,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                     Radio193366.this.syncWithServicePlaylist(Radio193366.this.playlist);
                     Radio193366.this.refreshPlaylistView();
                     Radio193366.this.savePlaylistFile();
-                    if (b) {
+                    if (setTrack) {
                         Radio193366.this.audioService.setPlaylist(Radio193366.this.playlist);
                         Radio193366.this.audioService.playerType = 3;
                     }
@@ -1482,17 +1482,17 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 Radio193366.this.startPlaylistExpansion();
             }
             else if ("com.mivorio.dev270583.app691654.Radio193366.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b2 = Radio193366.this.audioService != null && (Radio193366.this.audioService.getPlaylist() == null || Radio193366.this.audioService.getPlaylist().isSameAs(Radio193366.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                final Playlist.PlaylistOrder playlistOrder2 = Radio193366.this.getPlaylistOrder();
-                final Playlist loadedPlaylist2 = Radio193366_PlaylistManager.getLoadedPlaylist();
-                if (loadedPlaylist2 != null) {
-                    Radio193366.this.playlist = loadedPlaylist2;
-                    Radio193366.this.playlist.repeatMode = repeatMode2;
-                    Radio193366.this.playlist.order = playlistOrder2;
+                final boolean setTrack = Radio193366.this.audioService != null && (Radio193366.this.audioService.getPlaylist() == null || Radio193366.this.audioService.getPlaylist().isSameAs(Radio193366.this.playlist));
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.PlaylistOrder playlistOrder = Radio193366.this.getPlaylistOrder();
+                final Playlist loadedPlaylist = Radio193366_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    Radio193366.this.playlist = loadedPlaylist;
+                    Radio193366.this.playlist.repeatMode = repeatMode;
+                    Radio193366.this.playlist.order = playlistOrder;
                     Radio193366.this.syncWithServicePlaylist(Radio193366.this.playlist);
                     Radio193366.this.refreshPlaylistView();
-                    if (b2) {
+                    if (setTrack) {
                         Radio193366.this.audioService.setPlaylist(Radio193366.this.playlist);
                         Radio193366.this.audioService.playerType = 3;
                     }
@@ -1571,17 +1571,17 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -1589,7 +1589,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -1597,7 +1597,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -1617,54 +1617,54 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 this.startPlaylistExpansion();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             // Prefers the service's now-playing text plus any shareable uri. Otherwise it uses
             // this playlist's current item, and falls back to the app name when both are empty.
             case R.id.share: {
                 String nowPlayingText = "";
-                String s;
+                String shareText;
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    final String w = this.audioService.getNowPlayingText();
-                    if (w != null && w.length() > 0 && !w.equals(this.getString(R.string.no_track))) {
-                        nowPlayingText = this.getString(R.string.listening_to, w);
+                    final String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        nowPlayingText = this.getString(R.string.listening_to, nowPlaying);
                     }
-                    final AudioItem y = this.audioService.getCurrentItem();
-                    if (y != null && y.hasShareableUri()) {
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += y.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackArtResId));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackArtResId));
                 }
                 else {
-                    s = nowPlayingText;
+                    shareText = nowPlayingText;
                 }
-                final Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", s);
-                this.startActivity(intent2);
-                b = true;
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", shareText);
+                this.startActivity(intent);
+                handled = true;
                 break;
             }
         }
-        // Items not handled here, and the shuffle items that leave b false, go on to the base
+        // Items not handled here, and the shuffle items that leave handled false, go on to the base
         // class.
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override public void onCreate(final Bundle bundle) {
@@ -1703,13 +1703,13 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
         if (this.fallbackArtResId == -1) {
             this.fallbackArtResId = AppInfo.getThemeId(this);
         }
-        int n = 0;
+        int lookupPending = 0;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
-                n = 1;
+                lookupPending = 1;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1734,16 +1734,16 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio193366_track_types, R.array.Radio193366_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                long n2;
+                long maxAge;
                 // 86400000 ms is 24 hours. A max age of 0 is passed while a track info dialog is
                 // showing or being fetched.
-                if (this.showingTrackInfo || n != 0) {
-                    n2 = 0L;
+                if (this.showingTrackInfo || lookupPending != 0) {
+                    maxAge = 0L;
                 }
                 else {
-                    n2 = 86400000L;
+                    maxAge = 86400000L;
                 }
-                this.loadPlaylist(n2);
+                this.loadPlaylist(maxAge);
             }
             else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
@@ -1782,10 +1782,10 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A toolbar color of -1 leaves the controls background as it is. n is passed on as the control
-     * color, with -1 again meaning the theme color.
+     * A toolbar color of -1 leaves the controls background as it is. textColor is passed on as the
+     * control color, with -1 again meaning the theme color.
      */
-    @Override protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    @Override protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -1793,34 +1793,34 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n);
+        this.applyToolbarColors(textColor);
     }
 
     /**
      * The item id of each entry is the track index, and the group id selects the action in
      * onContextItemSelected. The ringtone entry is offered only on devices that can ring.
      */
-    @Override public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem b = this.playlist.getItem(n);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+    @Override public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && this.isCellularAvailable()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1828,9 +1828,9 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
     /**
      * Negative positions, such as RecyclerView's NO_POSITION, are ignored.
      */
-    @Override public final void onItemClick(final int n) {
-        if (n >= 0) {
-            this.playTrack(n);
+    @Override public final void onItemClick(final int position) {
+        if (position >= 0) {
+            this.playTrack(position);
             getEventName();
             this.getActivityTitleForAnalytics();
         }
@@ -1847,8 +1847,8 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
      * On return from settings, the stored request continues to the storage-permission step only if
      * writing is now allowed and both pending values are set. Otherwise both are cleared.
      */
-    @Override protected void onActivityResult(final int pendingPermissionRequest, final int n, final Intent intent) {
-        if (pendingPermissionRequest == 50) {
+    @Override protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1) {
                     this.handleStoragePermission(this.pendingPermissionRequest, this.pendingTrackIndex);
@@ -1859,7 +1859,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(pendingPermissionRequest, n, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -1875,8 +1875,8 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case -2: {
                                 Radio193366.this.pendingPermissionRequest = -1;
                                 Radio193366.this.pendingTrackIndex = -1;
@@ -2003,24 +2003,24 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev270583.app691654.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev270583.app691654.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev270583.app691654.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.mivorio.dev270583.app691654.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev270583.app691654.Radio193366.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev270583.app691654.Radio193366.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev270583.app691654.Radio193366.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev270583.app691654.Radio193366.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev270583.app691654.Radio193366.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev270583.app691654.Radio193366.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.mivorio.dev270583.app691654.Radio193366.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.mivorio.dev270583.app691654.Radio193366.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.mivorio.dev270583.app691654.Radio193366.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.mivorio.dev270583.app691654.Radio193366.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         this.updateNowPlayingUi();
@@ -2106,20 +2106,20 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
         super.onBackPressed();
     }
 
-    @Override protected Dialog onCreateDialog(final int n) {
-        Dialog b = null;
-        switch (n) {
+    @Override protected Dialog onCreateDialog(final int id) {
+        Dialog dialog = null;
+        switch (id) {
             default: {
-                b = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
             // Closing the dialog either way clears showingTrackInfo, so it is not shown again
             // after a restore.
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                b = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int id) {
                         Radio193366.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2147,16 +2147,16 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 });
-                b = progressDialog;
+                dialog = progressDialog;
                 break;
             }
         }
-        return b;
+        return dialog;
     }
 
-    @Override protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    @Override protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -2310,7 +2310,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Dialog 3 starts the metadata fetch. Live streams query the stream, assets are read
             // from the APK, and other items use the remote task. Each result clears the pending
             // fields and opens dialog 2. A result without html shows "unable to get track info". A
@@ -2380,7 +2380,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingTrackInfoItem = pendingTrackInfoItem;
-                    final RemoteTrackInfoTask.OnLoadListener listener2 = new RemoteTrackInfoTask.OnLoadListener() {
+                    final RemoteTrackInfoTask.OnLoadListener listener = new RemoteTrackInfoTask.OnLoadListener() {
                         public final void onLoad(final TrackInfo info) {
                             Radio193366.this.trackInfoTask = null;
                             Radio193366.this.pendingTrackInfoItem = null;
@@ -2457,7 +2457,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (pendingTrackInfoItem.isAsset()) {
-                        final AssetInfoLoader assetInfoLoader = new AssetInfoLoader(listener2);
+                        final AssetInfoLoader assetInfoLoader = new AssetInfoLoader(listener);
                         this.trackInfoTask = assetInfoLoader;
                         try {
                             final String uri = pendingTrackInfoItem.uri;
@@ -2492,7 +2492,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener2);
+                        final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { pendingTrackInfoItem.uri });
                     }
@@ -2513,28 +2513,28 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
      * Codes 1 to 3 are the group ids passed as request codes. A grant result of 0 is
      * PERMISSION_GRANTED. The pending pair is cleared whatever the result.
      */
-    @Override public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    @Override public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingTrackIndex, 4);
                     break;
                 }
@@ -2550,10 +2550,10 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
      * manager treat an older file as not loaded, which leads to PLAYLIST_NOT_LOADED and a new
      * expansion.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAge) {
         final Intent intent = new Intent("com.mivorio.dev270583.app691654.Radio193366.PlaylistManager.action.LOAD", null, this, Radio193366_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.FILENAME", "Radio193366_playlist.json");
-        intent.putExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -2572,15 +2572,15 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 Radio193366.this.startBlinking();
             }
             if (Radio193366.this.playlist != null && Radio193366.this.audioService != null) {
-                final Playlist s = Radio193366.this.audioService.getPlaylist();
-                if (s != null && s.size() != 0) {
-                    if (Radio193366.this.playlist.isSameAs(s)) {
-                        Radio193366.this.playlist = s;
+                final Playlist servicePlaylist = Radio193366.this.audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Radio193366.this.playlist.isSameAs(servicePlaylist)) {
+                        Radio193366.this.playlist = servicePlaylist;
                         Radio193366.this.audioService.playerType = 3;
                         Radio193366.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Radio193366.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
-                            playlistAdapter.setPlaylist(s);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
