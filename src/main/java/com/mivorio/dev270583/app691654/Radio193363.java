@@ -78,15 +78,15 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                     for (int k = 0; k < count && !isCancelled(); k++) {
                         AudioItem audioitem = activity.playlist.getItem(k);
                         if (audioitem != null) {
-                            String s = audioitem.uri;
+                            String uri = audioitem.uri;
                             boolean isCurrentItem = audioitem.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(s)) {
-                                CacheItem cacheitem = activity.cacheService.getItem(s);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheitem = activity.cacheService.getItem(uri);
                                 // An entry marked cached loses the mark when caching is off or its
                                 // file is gone. This keeps the list from offering playback of a
                                 // file that is no longer there.
-                                if (cacheitem.completed && !(cachingEnabled && activity.isCachedFileAvailable(s))) {
-                                    activity.cacheService.setCompleted(s, false);
+                                if (cacheitem.completed && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
+                                    activity.cacheService.setCompleted(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cachestate = cacheitem.state;
@@ -99,7 +99,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                                 } else if ((cachestate == CacheItem.CacheState.PLAYING
                                         || cachestate == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(s, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -110,14 +110,14 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(s, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(s, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(s, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -129,11 +129,11 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                     for (int k = 0; k < count && !isCancelled(); k++) {
                         AudioItem audioitem = activity.playlist.getItem(k);
                         if (audioitem != null) {
-                            String s1 = audioitem.uri;
-                            if (activity.cacheService.hasItem(s1)
-                                    && activity.cacheService.getItem(s1).completed
-                                    && !(cachingEnabled && activity.isCachedFileAvailable(s1))) {
-                                activity.cacheService.setCompleted(s1, false);
+                            String uri = audioitem.uri;
+                            if (activity.cacheService.hasItem(uri)
+                                    && activity.cacheService.getItem(uri).completed
+                                    && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
+                                activity.cacheService.setCompleted(uri, false);
                                 changed = true;
                             }
                         }
@@ -172,15 +172,15 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             if (isPlayingCurrentPlaylist()) {
-                if ("com.mivorio.dev270583.app691654.broadcast.STATE_CHANGED".equals(s)) {
-                    String s3 = intent.getStringExtra("com.mivorio.dev270583.app691654.extra.STATE");
+                if ("com.mivorio.dev270583.app691654.broadcast.STATE_CHANGED".equals(action)) {
+                    String state = intent.getStringExtra("com.mivorio.dev270583.app691654.extra.STATE");
                     // The player type extra is read but not used here.
                     intent.getIntExtra("com.mivorio.dev270583.app691654.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the state extra is missing or names no PlaybackState. The
                     // service must always send a valid name.
-                    switch (AudioService.PlaybackState.valueOf(s3)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -221,36 +221,36 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.mivorio.dev270583.app691654.broadcast.POSITION_CHANGED".equals(s)) {
+                } else if ("com.mivorio.dev270583.app691654.broadcast.POSITION_CHANGED".equals(action)) {
                     // The position extra drives the seek bar and the clock together. Without a
                     // seek bar, only the clock is updated.
                     if (seekBar != null) {
-                        int j1 = intent.getIntExtra("com.mivorio.dev270583.app691654.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(j1);
-                        setTimeText(TimeFormatter.format(j1));
+                        int position = intent.getIntExtra("com.mivorio.dev270583.app691654.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setTimeText(TimeFormatter.format(position));
                     } else {
-                        int i1 = intent.getIntExtra("com.mivorio.dev270583.app691654.extra.SEEK_POSITION", 0);
-                        setTimeText(TimeFormatter.format(i1));
+                        int position = intent.getIntExtra("com.mivorio.dev270583.app691654.extra.SEEK_POSITION", 0);
+                        setTimeText(TimeFormatter.format(position));
                     }
-                } else if ("com.mivorio.dev270583.app691654.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-                    String s2 = intent.getStringExtra("com.mivorio.dev270583.app691654.extra.NOW_PLAYING_TEXT");
+                } else if ("com.mivorio.dev270583.app691654.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String text = intent.getStringExtra("com.mivorio.dev270583.app691654.extra.NOW_PLAYING_TEXT");
                     // Missing or empty text is shown as "no track". Text that arrives after
                     // playback has stopped is blanked, so a late metadata update cannot bring back
                     // a stale title.
-                    if (s2 != null && s2.length() != 0) {
+                    if (text != null && text.length() != 0) {
                         if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            s2 = "";
+                            text = "";
                         }
                     } else {
-                        s2 = getString(R.string.no_track);
+                        text = getString(R.string.no_track);
                     }
-                    setTrackTitle(s2);
-                } else if (!"com.mivorio.dev270583.app691654.broadcast.TRACK_CHANGED".equals(s)
-                        && "com.mivorio.dev270583.app691654.broadcast.ERROR".equals(s)) {
-                    String s1 = intent.getStringExtra("com.mivorio.dev270583.app691654.extra.ERROR_MESSAGE");
-                    if (s1 != null) {
-                        setTrackTitle(s1);
+                    setTrackTitle(text);
+                } else if (!"com.mivorio.dev270583.app691654.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.mivorio.dev270583.app691654.broadcast.ERROR".equals(action)) {
+                    String message = intent.getStringExtra("com.mivorio.dev270583.app691654.extra.ERROR_MESSAGE");
+                    if (message != null) {
+                        setTrackTitle(message);
                     }
                 }
             }
@@ -271,8 +271,8 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean updateService = true;
-            String s = intent.getAction();
-            if ("com.mivorio.dev270583.app691654.Radio193363.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev270583.app691654.Radio193363.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service playlist is replaced only when the service is bound and holds no
                 // playlist, or the same one as here. Playback of another playlist is never taken
                 // over.
@@ -284,9 +284,9 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                 // reloaded playlist does not keep stale modes from the file.
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistorder = getPlaylistMode();
-                Playlist playlist1 = Radio193363_PlaylistManager.getPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loadedPlaylist = Radio193363_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatmode;
                     playlist.order = playlistorder;
                     // The sync comes before the adapter update, so the list shows the position the
@@ -305,21 +305,21 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                         startBlinking();
                     }
                 }
-            } else if ("com.mivorio.dev270583.app691654.Radio193363.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            } else if ("com.mivorio.dev270583.app691654.Radio193363.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved playlist can be loaded, it is built fresh by expansion.
                 expandPlaylist();
-            } else if ("com.mivorio.dev270583.app691654.Radio193363.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+            } else if ("com.mivorio.dev270583.app691654.Radio193363.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder playlistorder1 = getPlaylistMode();
-                Playlist playlist2 = Radio193363_PlaylistManager.getPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.order = playlistorder1;
+                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.PlaylistOrder playlistorder = getPlaylistMode();
+                Playlist loadedPlaylist = Radio193363_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatmode;
+                    playlist.order = playlistorder;
                     syncServicePlaylist(playlist);
                     updatePlaylistAdapter();
                     if (updateService) {
@@ -329,12 +329,12 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                 }
                 // The refresh spinner stops whether or not the expanded playlist arrived.
                 stopRefreshProgress();
-            } else if (!"com.mivorio.dev270583.app691654.Radio193363.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.mivorio.dev270583.app691654.Radio193363.PlaylistManager.broadcast.ERROR".equals(s)) {
-                String s1 = intent.getStringExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.STATUS");
-                if (s1 != null) {
-                    PlaylistStatus playliststatus1 = PlaylistStatus.valueOf(s1);
-                    switch (playliststatus1) {
+            } else if (!"com.mivorio.dev270583.app691654.Radio193363.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev270583.app691654.Radio193363.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
                             break;
@@ -353,9 +353,9 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if (!"com.mivorio.dev270583.app691654.SetRingtoneService.RINGTONE_SET".equals(s)) {
-                "com.mivorio.dev270583.app691654.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if (!"com.mivorio.dev270583.app691654.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev270583.app691654.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -452,17 +452,17 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist3 = audioService.getPlaylist();
-                if (playlist3 != null && playlist3.size() != 0) {
-                    if (playlist.isSameAs(playlist3)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The service's instance replaces the local one. This activity and the
                         // service then share one object, and index changes show up in both.
-                        playlist = playlist3;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistadapter != null) {
-                            playlistadapter.setPlaylist(playlist3);
+                            playlistadapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -532,22 +532,22 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position. The clock then shows
                     // 0:00, and the seek bar is given the -1 directly.
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        setTimeText(TimeFormatter.format(i));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressRunnable, 1000L);
                 } else {
-                    int j = audioService.getPosition();
-                    if (j != -1)
-                        setTimeText(TimeFormatter.format(j));
+                    int position = audioService.getPosition();
+                    if (position != -1)
+                        setTimeText(TimeFormatter.format(position));
                     else
                         setTimeText("0:00");
                     // Without a seek bar, the repost goes through timeCurrentView. That view must
@@ -584,13 +584,13 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int i;
+                    int trackIndex;
                     if (playlist != null) {
-                        i = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     } else {
-                        i = 0;
+                        trackIndex = 0;
                     }
-                    intent.putExtra("com.mivorio.dev270583.app691654.extra.TRACK_INDEX", i);
+                    intent.putExtra("com.mivorio.dev270583.app691654.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev270583.app691654.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     // These analytics calls compute values that are not used.
@@ -599,33 +599,33 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (v.getId() == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
             } else if (v.getId() == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
             } else if (v.getId() == R.id.prev) {
                 // If the service plays this list, it moves the track. Otherwise only the local
                 // current index moves, and the rows are redrawn to show it.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent6 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(intent6);
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if (adapter1 != null) {
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (v.getId() == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent5);
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -709,15 +709,15 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem audioitem = playlist.getItem(itemId);
                             if (audioitem != null) {
-                                String s = formatNowPlaying(audioitem);
+                                String nowPlaying = formatNowPlaying(audioitem);
                                 // An item with no text to share falls back to "listening to" with
                                 // the app name.
-                                String s1 = s.length() == 0
+                                String shareText = nowPlaying.length() == 0
                                         ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId))
-                                        : s;
+                                        : nowPlaying;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", s1);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
@@ -939,25 +939,25 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio193363_track_types, R.array.Radio193363_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long l;
+                long maxAge;
                 // The value passed as max age is 86,400,000 ms, which is 24 hours. 0 is passed
                 // while a track-info dialog is restored.
                 if (!showingTrackInfo && !restoringTrackInfo)
-                    l = 0x5265c00L;
+                    maxAge = 0x5265c00L;
                 else
-                    l = 0L;
-                loadPlaylist(l);
+                    maxAge = 0L;
+                loadPlaylist(maxAge);
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays and
                 // shown at once, with no round trip through the manager.
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
                 playlistbuilder.id = PLAYLIST_SAVED_FILENAME;
-                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.addTracks(this, R.array.Radio193363_track_files, R.array.Radio193363_track_titles, R.array.Radio193363_track_descriptions, R.array.Radio193363_track_types);
-                playlistbuilder1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistbuilder1.order = this.getPlaylistMode();
-                playlistbuilder1.repeatMode = Playlist.RepeatMode.OFF;
-                playlistbuilder1.ownerClassName = getClass().getName();
-                playlist = playlistbuilder1.build();
+                Playlist.PlaylistBuilder trackBuilder = playlistbuilder.addTracks(this, R.array.Radio193363_track_files, R.array.Radio193363_track_titles, R.array.Radio193363_track_descriptions, R.array.Radio193363_track_types);
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackBuilder.order = this.getPlaylistMode();
+                trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                trackBuilder.ownerClassName = getClass().getName();
+                playlist = trackBuilder.build();
                 updatePlaylistAdapter();
             }
         } else {
@@ -982,15 +982,15 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
 
-        switch (i) {
+        switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
                         // Closing the dialog in any way clears the flag. Otherwise the dialog
                         // would be saved and reopened after rotation.
                         showingTrackInfo = false;
@@ -1024,7 +1024,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                 break;
 
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -1075,41 +1075,41 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem) {
-        boolean flag = false;
-        int i = menuitem.getItemId();
-        switch (i) {
+        boolean handled = false;
+        int itemId = menuitem.getItemId();
+        switch (itemId) {
 
             default:
                 break;
 
             case R.id.share:
-                String s = "";
+                String nowPlayingText = "";
                 // Sharing prefers what the service is playing, with the stream URI added when it
                 // may be shared. Without it, the list's current item is used. The app name is the
                 // last fallback.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String s1 = audioService.getNowPlayingText();
-                    if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, s1);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        nowPlayingText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
                     if (audioitem != null && audioitem.hasShareableUri()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (nowPlayingText.length() > 0) {
+                            nowPlayingText = nowPlayingText + " ";
                         }
-                        s = s + audioitem.uri;
+                        nowPlayingText = nowPlayingText + audioitem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = formatNowPlaying(playlist.getCurrentItem());
+                    nowPlayingText = formatNowPlaying(playlist.getCurrentItem());
                 }
-                String s5 = s.length() == 0
+                String shareText = nowPlayingText.length() == 0
                         ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId))
-                        : s;
-                Intent intent1 = new Intent("android.intent.action.SEND");
-                intent1.setType("text/plain");
-                intent1.putExtra("android.intent.extra.TEXT", s5);
-                startActivity(intent1);
-                flag = true;
+                        : nowPlayingText;
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(shareIntent);
+                handled = true;
                 break;
 
             case R.id.stop:
@@ -1117,7 +1117,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-                flag = true;
+                handled = true;
                 break;
 
             case R.id.refresh:
@@ -1127,7 +1127,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                flag = true;
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_on:
@@ -1141,27 +1141,27 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                flag = true;
+                handled = true;
                 break;
         }
-        return flag || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(menuitem);
     }
 
     @Override
@@ -1176,9 +1176,9 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
      * appear together, and are all hidden when the field is empty.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == DIALOG_TRACK_INFO) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textview != null) {
@@ -1298,7 +1298,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                         descriptionText.setVisibility(View.GONE);
                 }
             }
-        } else if (i == DIALOG_GET_TRACK_INFO) {
+        } else if (id == DIALOG_GET_TRACK_INFO) {
             final AudioItem audioitem = pendingTrackItem;
             if (audioitem != null) {
                 if (audioitem.source.isLiveStream()) {
@@ -1325,7 +1325,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = audioitem;
-                    RemoteTrackInfoTask.OnLoadListener listener1 = new RemoteTrackInfoTask.OnLoadListener() {
+                    RemoteTrackInfoTask.OnLoadListener listener = new RemoteTrackInfoTask.OnLoadListener() {
                         @Override
                         public final void onLoad(TrackInfo info) {
                             trackInfoTask = null;
@@ -1345,14 +1345,14 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (audioitem.isAsset()) {
-                        AssetInfoLoader assetinfoloader = new AssetInfoLoader(listener1);
+                        AssetInfoLoader assetinfoloader = new AssetInfoLoader(listener);
                         trackInfoTask = assetinfoloader;
                         try {
-                            String s2 = audioitem.uri;
-                            String s3 = playlist != null ? playlist.folder : null;
+                            String uri = audioitem.uri;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String path = s3 != null && !"".equals(s3) ? s3 + "/" + s2 : s2;
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetinfoloader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException ioexception) {
                             ioexception.printStackTrace();
@@ -1368,7 +1368,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                                 });
                         }
                     } else {
-                        RemoteTrackInfoTask remotetrackinfotask = new RemoteTrackInfoTask(listener1);
+                        RemoteTrackInfoTask remotetrackinfotask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remotetrackinfotask;
                         remotetrackinfotask.execute(new String[]{audioitem.uri});
                     }
@@ -1396,8 +1396,8 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
      * cleared on every result, granted or not.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int results[]) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int results[]) {
+        switch (requestCode) {
             case 1:
                 if (results.length > 0 && results[0] == 0)
                     setRingtone(pendingRequestIndex, 1);
@@ -1411,7 +1411,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                     setRingtone(pendingRequestIndex, 4);
                 break;
             default:
-                super.onRequestPermissionsResult(i, as, results);
+                super.onRequestPermissionsResult(requestCode, permissions, results);
                 break;
         }
 
@@ -1510,28 +1510,28 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                 registerReceiver(audioServiceReceiver, intentfilter);
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter(
+            IntentFilter ringtoneFilter = new IntentFilter(
                     "com.mivorio.dev270583.app691654.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.mivorio.dev270583.app691654.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addAction("com.mivorio.dev270583.app691654.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                registerReceiver(setRingtoneReceiver, intentfilter1);
+                registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter(
+            IntentFilter playlistFilter = new IntentFilter(
                     "com.mivorio.dev270583.app691654.Radio193363.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2
+            playlistFilter
                     .addAction("com.mivorio.dev270583.app691654.Radio193363.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2
+            playlistFilter
                     .addAction("com.mivorio.dev270583.app691654.Radio193363.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2
+            playlistFilter
                     .addAction("com.mivorio.dev270583.app691654.Radio193363.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.mivorio.dev270583.app691654.Radio193363.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addAction("com.mivorio.dev270583.app691654.Radio193363.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                registerReceiver(playlistManagerReceiver, intentfilter2);
+                registerReceiver(playlistManagerReceiver, playlistFilter);
         }
         updatePlaybackUi();
     }
@@ -1598,54 +1598,54 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
     }
 
     private String formatNowPlaying(AudioItem audioitem) {
-        String s6;
+        String text;
         if (audioitem != null) {
-            s6 = audioitem.title;
-            if (s6 != null && s6.length() > 0) {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s4 = audioitem.year;
-                boolean hasArtist = s2 != null && s2.length() > 0;
-                boolean hasAlbum = s3 != null && s3.length() > 0;
-                boolean hasYear = s4 != null && s4.length() > 0;
+            text = audioitem.title;
+            if (text != null && text.length() > 0) {
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String s8 = s6 + " (";
+                    String withTags = text + " (";
                     if (hasArtist) {
-                        s8 = s8 + s2;
+                        withTags = withTags + artist;
                         if (hasAlbum) {
-                            s8 = s8 + ", " + s3;
+                            withTags = withTags + ", " + album;
                         }
                         if (hasYear) {
-                            s8 = s8 + ", " + s4;
+                            withTags = withTags + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        s8 = s8 + s3;
+                        withTags = withTags + album;
                         if (hasYear) {
-                            s8 = s8 + ", " + s4;
+                            withTags = withTags + ", " + year;
                         }
                     } else if (hasYear) {
-                        s8 = s8 + s4;
+                        withTags = withTags + year;
                     }
-                    s6 = s8 + ")";
+                    text = withTags + ")";
                 }
                 if (audioitem.hasShareableUri()) {
-                    if (s6.length() > 0) {
-                        s6 = s6 + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    s6 = s6 + audioitem.uri;
+                    text = text + audioitem.uri;
                 }
             } else {
-                String s38 = audioitem.uri;
-                if (s38 != null && s38.length() > 0) {
-                    s6 = audioitem.uri;
+                String uri = audioitem.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = audioitem.uri;
                 } else {
-                    s6 = "";
+                    text = "";
                 }
             }
         } else {
-            s6 = "";
+            text = "";
         }
-        return getString(R.string.listening_to, s6);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -1654,19 +1654,19 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
      * is the ringtone request type. With permission already held, the sound is set at once and the
      * pending request cleared.
      */
-    private void requestSetRingtone(int i, int j) {
-        pendingRequestType = i;
-        pendingRequestIndex = j;
+    private void requestSetRingtone(int requestType, int trackIndex) {
+        pendingRequestType = requestType;
+        pendingRequestIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                                                                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String s = getString(R.string.file_save_permission_request);
+                String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onclicklistener;
                 DialogInterface.OnCancelListener oncancellistener;
                 onclicklistener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j1) {
-                        switch (j1) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
+                        switch (which) {
                             case -2:
                                 pendingRequestType = -1;
                                 pendingRequestIndex = -1;
@@ -1693,21 +1693,21 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                         pendingRequestIndex = -1;
                     }
                 };
-                showConfirmDialog(s, onclicklistener, oncancellistener);
+                showConfirmDialog(message, onclicklistener, oncancellistener);
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
             }
         } else {
-            switch (i) {
+            switch (requestType) {
                 case 1:
-                    setRingtone(j, 1);
+                    setRingtone(trackIndex, 1);
                     break;
                 case 2:
-                    setRingtone(j, 2);
+                    setRingtone(trackIndex, 2);
                     break;
                 case 3:
-                    setRingtone(j, 4);
+                    setRingtone(trackIndex, 4);
                     break;
                 default:
                     break;
@@ -1787,17 +1787,17 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
      * The order is written to both this playlist and the service's playlist, so a running playlist
      * changes at once. It is also saved for later starts.
      */
-    private void setPlaylistMode(Playlist.PlaylistOrder playlistorder, String s) {
+    private void setPlaylistMode(Playlist.PlaylistOrder playlistorder, String message) {
         if (playlist != null) {
             playlist.order = playlistorder;
         }
-        Playlist playlist2;
+        Playlist servicePlaylist;
         if (audioService != null)
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            playlist2 = null;
-        if (playlist2 != null) {
-            playlist2.order = playlistorder;
+            servicePlaylist = null;
+        if (servicePlaylist != null) {
+            servicePlaylist.order = playlistorder;
         }
         SharedPreferences preferences = getSharedPreferences("com.mivorio.dev270583.app691654.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
@@ -1807,11 +1807,11 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatmode);
         }
@@ -1826,14 +1826,14 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void showConfirmDialog(String s,
+    private void showConfirmDialog(String message,
             DialogInterface.OnClickListener onclicklistener,
             DialogInterface.OnCancelListener oncancellistener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1856,13 +1856,13 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isCachedFileAvailable(String s) {
-        return cacheService != null && s != null && s.length() > 0
-                && new File(cacheService.getPath(s)).exists();
+    private boolean isCachedFileAvailable(String uri) {
+        return cacheService != null && uri != null && uri.length() > 0
+                && new File(cacheService.getPath(uri)).exists();
     }
 
-    private boolean hasNewHtml(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean hasNewHtml(String html) {
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1870,14 +1870,14 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
      * Request code 50 brings the result back to onActivityResult. Any other choice clears the
      * pending request.
      */
-    private void requestWriteSettings(int i, int j) {
-        pendingRequestType = i;
-        pendingRequestIndex = j;
-        String s = getString(R.string.write_settings_permission_request);
+    private void requestWriteSettings(int requestType, int trackIndex) {
+        pendingRequestType = requestType;
+        pendingRequestIndex = trackIndex;
+        String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int j1) {
-                switch (j1) {
+            public final void onClick(DialogInterface dialoginterface, int which) {
+                switch (which) {
                     case -2:
                         pendingRequestType = -1;
                         pendingRequestIndex = -1;
@@ -1903,50 +1903,50 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                 pendingRequestIndex = -1;
             }
         };
-        showConfirmDialog(s, onclicklistener, oncancellistener);
+        showConfirmDialog(message, onclicklistener, oncancellistener);
     }
 
     // Copies the current position and state of the service's playlist onto a freshly loaded one
-    private void syncServicePlaylist(Playlist playlist1) {
-        if (audioService != null && playlist1 != null) {
-            Playlist playlist3 = audioService.getPlaylist();
-            if (playlist3 != null) {
-                if (!playlist3.matches(playlist)) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A playlist from another screen is never touched.
-                    if (!playlist3.isSameAs(playlist1)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int i = playlist3.getCurrentIndex();
-                    if (i == -1 || !AudioItem.areSame(playlist1.getItem(i), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if (audioitem != null) {
-                            i = playlist1.indexOf(audioitem);
-                            if (i == -1)
-                                i = playlist1.indexOfUri(audioitem.uri);
+                            index = newPlaylist.indexOf(audioitem);
+                            if (index == -1)
+                                index = newPlaylist.indexOfUri(audioitem.uri);
                         } else {
-                            i = -1;
+                            index = -1;
                         }
                     }
-                    if (playlist1.isValidIndex(i))
-                        playlist1.setCurrentIndex(i);
+                    if (newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // The playback state is copied even when the playlists already match. The service
                 // then gets the new instance.
-                playlist1.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
-            audioService.setPlaylist(playlist1);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
 
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so quick changes replace the text instead of stacking messages.
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1967,11 +1967,11 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private void setTimeText(String s) {
+    private void setTimeText(String text) {
         if (timeCurrentView == null)
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         if (timeCurrentView != null)
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(text);
     }
 
     @Override
@@ -1985,10 +1985,10 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Back from the write-settings screen, the pending ringtone request is retried only if
         // access was granted and a request is still pending. Otherwise it is dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestType != -1 && pendingRequestIndex != -1) {
                     requestSetRingtone(pendingRequestType, pendingRequestIndex);
@@ -1998,69 +1998,69 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                 pendingRequestIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
-    private void applyThemeColors(int i) {
-        if (i == -1) {
-            int j = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
-            if (j != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, j));
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
             }
         } else {
-            primaryColor = i;
+            primaryColor = color;
         }
         // The secondary color starts equal to the primary and is then blended with the toolbar
         // theme when one exists.
         secondaryColor = primaryColor;
-        int k = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
-        if (k != 0) {
-            secondaryColor = ThemeUtils.getOverlayColor(ThemeUtils.getThemeColor(this, k), primaryColor);
+        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            secondaryColor = ThemeUtils.getOverlayColor(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
         }
-        ImageView imageview = (ImageView) findViewById(R.id.play);
-        if (imageview != null) {
-            imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview1 = (ImageView) findViewById(R.id.pause);
-        if (imageview1 != null) {
-            imageview1.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textview = (TextView) findViewById(R.id.track_title);
-        if (textview != null) {
-            textview.setTextColor(primaryColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(primaryColor);
         }
-        TextView textview1 = (TextView) findViewById(R.id.time_current);
-        if (textview1 != null) {
-            textview1.setTextColor(primaryColor);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(primaryColor);
         }
-        ImageView imageview2 = (ImageView) findViewById(R.id.stop);
-        if (imageview2 != null) {
-            imageview2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
-    private void setRingtone(int i, int j) {
+    private void setRingtone(int trackIndex, int type) {
         // Setting a sound needs mounted external storage and a valid track. Live streams cannot be
         // sounds. The ringtone type (1) also needs a phone radio.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioitem;
-                if (playlist.isValidIndex(i)) {
-                    audioitem = playlist.getItem(i);
+                if (playlist.isValidIndex(trackIndex)) {
+                    audioitem = playlist.getItem(trackIndex);
                 } else {
                     audioitem = null;
                 }
                 if (audioitem != null) {
                     if (audioitem.source.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)),
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!hasPhone() && j == 1) {
+                    } else if (!hasPhone() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev270583.app691654.SetRingtoneService.AUDIO_ITEM", audioitem);
                         intent.putExtra("com.mivorio.dev270583.app691654.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.mivorio.dev270583.app691654.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.mivorio.dev270583.app691654.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -2070,17 +2070,17 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)),
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null)
             trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     /**
@@ -2088,16 +2088,16 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
      * when the row exists and a service is bound. Without a binding, the service is bound again so
      * the UI can follow it.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((playlistadapter != null ? (AudioItem) playlistadapter.getItem(i) : null) != null && audioService != null) {
+        if ((playlistadapter != null ? (AudioItem) playlistadapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev270583.app691654.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev270583.app691654.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
             if (!serviceBound) {
@@ -2112,13 +2112,13 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
     /**
      * Only types 1, 2 and 4 are valid; any other value throws.
      */
-    private String getRingtoneTypeName(int i) {
-        if (i != 1) {
-            if (i == 2) {
+    private String getRingtoneTypeName(int type) {
+        if (type != 1) {
+            if (type == 2) {
                 String notification_sound = getString(R.string.notification_sound);
                 return notification_sound;
             }
-            if (i == 4) {
+            if (type == 4) {
                 String alarm_sound = getString(R.string.alarm_sound);
                 return alarm_sound;
             }
@@ -2126,7 +2126,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
             String ringtone = getString(R.string.ringtone);
             return ringtone;
         }
-        throw new IllegalArgumentException("Invalid type: " + i);
+        throw new IllegalArgumentException("Invalid type: " + type);
     }
 
     private static String getEventName() {
@@ -2202,9 +2202,9 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
             // top.
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
-                int i = preferences.getInt("listIndex", 0);
+                int position = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
-                    layoutManager.scrollToPosition(i);
+                    layoutManager.scrollToPosition(position);
                 }
             }
             // A pending restore plays the first track only when the service is stopped, or paused
@@ -2220,49 +2220,49 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int i) {
-        if (i >= 0) {
-            playTrack(i);
+    public void onItemClick(int position) {
+        if (position >= 0) {
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextmenu, int i) {
+    public void onCreateTrackContextMenu(ContextMenu contextmenu, int position) {
         // Menu items carry the track index as item id, which is what onContextItemSelected reads.
         // Ringtone appears only on devices with a phone radio.
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioitem = playlist.getItem(i);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioitem = playlist.getItem(position);
             if (audioitem != null) {
                 contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasPhone())
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (notificationMenuEnabled)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmMenuEnabled)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
     private void savePlaybackState() {
         if (layoutManager != null) {
             // When no row is fully visible, the saved position is the top.
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
-                i = 0;
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1) {
+                position = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
