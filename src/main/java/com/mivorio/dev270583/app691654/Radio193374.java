@@ -411,7 +411,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
      * milliseconds, and 86400000 is 24 hours.
      */
     private void requestPlaylist(final long maxAge) {
-        final Intent intent = new Intent("com.mivorio.dev270583.app691654.Radio193374.PlaylistManager.action.LOAD", (Uri) null, (Context) this, (Class) Radio193374_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev270583.app691654.Radio193374.PlaylistManager.action.LOAD", null, this, Radio193374_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.FILENAME", "Radio193374_playlist.json");
         intent.putExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -840,7 +840,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev270583.app691654.extra.TRACK_INDEX", index);
             this.startService(intent);
             // The title view is dropped so that refreshPlayback looks it up again and fills in the
@@ -933,7 +933,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
      * refresh spinner shows until EXPANDED or an expansion error comes back.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev270583.app691654.Radio193374.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Radio193374_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev270583.app691654.Radio193374.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio193374_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Radio193374/radio_playlist_691654_270583_193374";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1143,7 +1143,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
      * JSON file.
      */
     private void savePlaylistState() {
-        final Intent intent = new Intent("com.mivorio.dev270583.app691654.Radio193374.PlaylistManager.action.SAVE", (Uri) null, (Context) this, (Class) Radio193374_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev270583.app691654.Radio193374.PlaylistManager.action.SAVE", null, this, Radio193374_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.FILENAME", "Radio193374_playlist.json");
         Radio193374_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1168,9 +1168,9 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClick(final int n) {
-        if (n >= 0) {
-            this.playTrack(n);
+    public final void onItemClick(final int position) {
+        if (position >= 0) {
+            this.playTrack(position);
             final String event = trackEvent();
             final String title = this.getActivityTitleForAnalytics();
         }
@@ -1183,9 +1183,9 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
-            final AudioItem trackAtIndex = this.playlist.getItem(trackIndex);
-            if (trackAtIndex != null) {
-                contextMenu.setHeaderTitle((CharSequence) trackAtIndex.title);
+            final AudioItem item = this.playlist.getItem(trackIndex);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -1281,7 +1281,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                     // playlist.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int intExtra;
                     if (this.playlist != null) {
                         intExtra = this.playlist.getCurrentIndex();
@@ -1300,20 +1300,20 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService == null) {
                     return;
                 }
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             else if (id == R.id.stop) {
                 if (this.audioService == null) {
                     return;
                 }
-                final Intent startService = new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+                final Intent startService = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(startService);
             }
             else if (id == R.id.prev) {
                 // While the service plays this playlist, Prev and Next go to the service.
                 // Otherwise only the local selection moves, and the list redraws.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1323,22 +1323,22 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recycler.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recycler.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1376,11 +1376,11 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
      * id -1 and unknown groups go to the superclass.
      */
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        boolean b = true;
+        boolean handled = true;
         final int itemId = menuItem.getItemId();
         switch (itemId) {
             case -1: {
-                b = super.onContextItemSelected(menuItem);
+                handled = super.onContextItemSelected(menuItem);
                 break;
             }
             default: {
@@ -1399,22 +1399,22 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                         if (this.audioService == null || this.playlist == null) {
                             break;
                         }
-                        final boolean b2 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
-                        boolean b3 = false;
-                        if (b2) {
+                        final boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                        boolean positionReset = false;
+                        if (isCurrentTrack) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             this.audioService.rewind();
-                            b3 = true;
+                            positionReset = true;
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
                             }
                         }
                         else if (this.audioCacheService != null) {
                             this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
-                            b3 = true;
+                            positionReset = true;
                         }
-                        if (b3) {
+                        if (positionReset) {
                             final RecyclerView.Adapter adapter = this.recycler.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1432,7 +1432,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             break;
                         }
                         break;
@@ -1441,7 +1441,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             break;
                         }
                         break;
@@ -1450,9 +1450,9 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist == null || this.audioCacheService == null) {
                             break;
                         }
-                        final AudioItem trackAtIndex = this.playlist.getItem(itemId);
-                        if (trackAtIndex != null) {
-                            this.audioCacheService.cancelDownload(trackAtIndex.uri);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.audioCacheService.cancelDownload(item.uri);
                             break;
                         }
                         break;
@@ -1461,18 +1461,18 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist == null) {
                             break;
                         }
-                        final AudioItem trackAtIndex2 = this.playlist.getItem(itemId);
+                        final AudioItem item = this.playlist.getItem(itemId);
                         // Downloads only downloadable items that are not live streams. A bound
                         // cache service is called directly. Otherwise an intent starts
                         // AudioCacheService. Group 12 downloads without autoplay, and group 11
                         // with it.
-                        if (trackAtIndex2 != null && trackAtIndex2.isDownloadable() && !trackAtIndex2.source.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(trackAtIndex2.uri, false, false);
+                                this.audioCacheService.download(item.uri, false, false);
                                 break;
                             }
-                            final Intent intent = new Intent("com.mivorio.dev270583.app691654.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", trackAtIndex2.uri);
+                            final Intent intent = new Intent("com.mivorio.dev270583.app691654.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev270583.app691654.extra.AUTOPLAY", false);
                             this.startService(intent);
                             break;
@@ -1483,19 +1483,19 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist == null) {
                             break;
                         }
-                        final AudioItem trackAtIndex3 = this.playlist.getItem(itemId);
-                        if (trackAtIndex3 != null && trackAtIndex3.isDownloadable() && !trackAtIndex3.source.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(trackAtIndex3.uri, false, true);
+                                this.audioCacheService.download(item.uri, false, true);
                             }
                             else {
-                                final Intent intent2 = new Intent("com.mivorio.dev270583.app691654.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", trackAtIndex3.uri);
-                                intent2.putExtra("com.mivorio.dev270583.app691654.extra.AUTOPLAY", true);
-                                this.startService(intent2);
+                                final Intent intent = new Intent("com.mivorio.dev270583.app691654.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.mivorio.dev270583.app691654.extra.AUTOPLAY", true);
+                                this.startService(intent);
                             }
-                            final String event2 = trackEvent();
-                            final String title2 = this.getActivityTitleForAnalytics();
+                            final String event = trackEvent();
+                            final String title = this.getActivityTitleForAnalytics();
                             break;
                         }
                         break;
@@ -1504,13 +1504,13 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist == null) {
                             break;
                         }
-                        final AudioItem trackAtIndex4 = this.playlist.getItem(itemId);
-                        if (trackAtIndex4 != null) {
-                            final boolean b4 = trackAtIndex4.source.isLiveStream();
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            final boolean liveStream = item.source.isLiveStream();
                             // The item is stored before the progress dialog is shown, because
                             // onPrepareDialog(3) reads pendingTrack to choose and start the fetch
                             // task.
-                            this.pendingTrack = trackAtIndex4;
+                            this.pendingTrack = item;
                             this.showDialog(3);
                             break;
                         }
@@ -1520,15 +1520,15 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist == null) {
                             break;
                         }
-                        final AudioItem trackAtIndex5 = this.playlist.getItem(itemId);
-                        if (trackAtIndex5 != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(trackAtIndex5.uri);
+                                this.audioCacheService.deleteCachedFile(item.uri);
                                 break;
                             }
-                            final Intent intent3 = new Intent("com.mivorio.dev270583.app691654.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", trackAtIndex5.uri);
-                            this.startService(intent3);
+                            final Intent intent = new Intent("com.mivorio.dev270583.app691654.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.dev270583.app691654.extra.FROM_URI", item.uri);
+                            this.startService(intent);
                             break;
                         }
                         break;
@@ -1570,30 +1570,30 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                     }
                     case 4: {
                         if (this.shareEnabled) {
-                            Intent intent4 = null;
+                            Intent shareIntent = null;
                             if (this.playlist != null) {
-                                final AudioItem trackAtIndex6 = this.playlist.getItem(itemId);
-                                if (trackAtIndex6 != null) {
-                                    String buildTitle = this.buildTitle(trackAtIndex6);
+                                final AudioItem item = this.playlist.getItem(itemId);
+                                if (item != null) {
+                                    String buildTitle = this.buildTitle(item);
                                     // buildTitle wraps its result in the listening_to string, so
                                     // this fallback to the app name only applies if that string
                                     // can be empty.
                                     if (buildTitle.length() == 0) {
-                                        buildTitle = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context) this, this.themeColor) });
+                                        buildTitle = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.themeColor) });
                                     }
-                                    intent4 = new Intent("android.intent.action.SEND");
-                                    intent4.setType("text/plain");
-                                    intent4.putExtra("android.intent.extra.TEXT", buildTitle);
+                                    shareIntent = new Intent("android.intent.action.SEND");
+                                    shareIntent.setType("text/plain");
+                                    shareIntent.putExtra("android.intent.extra.TEXT", buildTitle);
                                 }
                                 else {
-                                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             }
                             else {
-                                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
-                            if (intent4 != null) {
-                                this.startActivity(intent4);
+                            if (shareIntent != null) {
+                                this.startActivity(shareIntent);
                                 break;
                             }
                             break;
@@ -1607,7 +1607,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                 break;
             }
         }
-        return b;
+        return handled;
     }
 
     /**
@@ -1648,10 +1648,10 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
         }
         this.recycler = (RecyclerView) this.findViewById(R.id.recycler);
         this.recycler.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getThemeId((Context) this);
+            this.themeColor = AppInfo.getThemeId(this);
         }
         boolean restoringTrackInfo = false;
         // Restores the track-info dialog state and the refresh flags, so a rotation during a fetch
@@ -1683,7 +1683,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
         // When the manager is already loading or expanding, no new request is sent. Its broadcast
         // will deliver the playlist.
         if (!Radio193374_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio193374_track_types, R.array.Radio193374_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio193374_track_types, R.array.Radio193374_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // While the info dialog is shown or being restored, any saved copy is accepted
@@ -1692,9 +1692,9 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                 this.requestPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             }
             else {
-                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context) this);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Radio193374/radio_playlist_691654_270583_193374";
-                final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks((Context) this, R.array.Radio193374_track_files, R.array.Radio193374_track_titles, R.array.Radio193374_track_descriptions, R.array.Radio193374_track_types);
+                final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio193374_track_files, R.array.Radio193374_track_titles, R.array.Radio193374_track_descriptions, R.array.Radio193374_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.order = this.getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1705,7 +1705,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
         }
         else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio193374_track_types, R.array.Radio193374_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio193374_track_types, R.array.Radio193374_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Radio193374_PlaylistManager.isExpanding(this)) {
@@ -1722,15 +1722,15 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
         this.applyToolbarColors(-1);
     }
 
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 // Dialog 2 is track info. The view is kept so onPrepareDialog and
                 // onSaveInstanceState can fill it and read its scroll position.
-                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -1746,8 +1746,8 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
             // Dialog 3 is the progress shown while metadata is fetched. Canceling it cancels the
             // task. If the task has not been created yet, the cancel only closes the dialog.
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context) this);
-                progressDialog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
                     @Override
@@ -1813,46 +1813,46 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 // The shuffle and repeat-off items return false (not handled), so the superclass
                 // also receives them after the mode is applied.
-                this.setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, (String) null);
-                b = false;
+                this.setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                this.setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, (String) null);
-                b = false;
+                this.setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.refresh: {
@@ -1864,7 +1864,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
@@ -1892,22 +1892,22 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     trackTitle = this.buildTitle(this.playlist.getCurrentItem());
                 }
-                String string2;
-                if ((string2 = trackTitle).length() == 0) {
-                    string2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context) this, this.themeColor) });
+                String shareText;
+                if ((shareText = trackTitle).length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.themeColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     protected void onPause() {
@@ -1920,136 +1920,136 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
      * Fills the dialog before each show. Dialog 2 hides every heading, line and text whose value
      * is empty. Dialog 3 starts the fetch task that matches the pending item.
      */
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText((CharSequence) this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText((CharSequence) this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText((CharSequence) this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText((CharSequence) this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText((CharSequence) this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText((CharSequence) this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText((CharSequence) this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so that it runs after layout, when the restored
@@ -2064,19 +2064,19 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem pendingTrack = this.pendingTrack;
             if (pendingTrack != null) {
                 // Live streams are queried for Shoutcast metadata unless the uri last failed. In
@@ -2169,31 +2169,31 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
      * The request code is the sound type from requestSetSound. A grant maps it to ringtone types
      * 1, 2 and 4. The pending values are cleared on every result, granted or not.
      */
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingPosition, 4);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingPosition, 2);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingPosition, 1);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2268,10 +2268,10 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
      */
     protected void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getDefaultPlayMode((Context) this);
+        this.playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.mivorio.dev270583.app691654.audio.action.START", (Uri) null, (Context) this, (Class) AudioService.class);
+            final Intent intent = new Intent("com.mivorio.dev270583.app691654.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev270583.app691654.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playlistConnection, 1);
         }
@@ -2291,24 +2291,24 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev270583.app691654.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev270583.app691654.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev270583.app691654.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.mivorio.dev270583.app691654.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev270583.app691654.Radio193374.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev270583.app691654.Radio193374.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev270583.app691654.Radio193374.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev270583.app691654.Radio193374.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev270583.app691654.Radio193374.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev270583.app691654.Radio193374.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.mivorio.dev270583.app691654.Radio193374.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.mivorio.dev270583.app691654.Radio193374.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.mivorio.dev270583.app691654.Radio193374.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.mivorio.dev270583.app691654.Radio193374.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         this.refreshPlayback();
@@ -2360,7 +2360,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
      * -1 means no toolbar swatch, and the control background is then left alone. The second value
      * is passed on as the control color.
      */
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -2368,7 +2368,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n);
+        this.applyToolbarColors(textColor);
     }
 
     @Override
@@ -2397,10 +2397,10 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
             final String action = intent.getAction();
             if (Radio193374.this.isPlayingThisPlaylist()) {
                 if ("com.mivorio.dev270583.app691654.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.mivorio.dev270583.app691654.extra.STATE");
+                    final String state = intent.getStringExtra("com.mivorio.dev270583.app691654.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev270583.app691654.extra.PLAYER_TYPE", 0);
                     // valueOf throws when the STATE extra is missing or unknown.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Paused: {
                             Radio193374.this.updatePlayButtons(false);
                             Radio193374.startBlinking(Radio193374.this);
@@ -2460,20 +2460,20 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                 }
                 else if ("com.mivorio.dev270583.app691654.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     Radio193374.showsNowPlaying();
-                    String stringExtra2 = intent.getStringExtra("com.mivorio.dev270583.app691654.extra.NOW_PLAYING_TEXT");
-                    if (stringExtra2 == null || stringExtra2.length() == 0) {
-                        stringExtra2 = Radio193374.this.getString(R.string.no_track);
+                    String text = intent.getStringExtra("com.mivorio.dev270583.app691654.extra.NOW_PLAYING_TEXT");
+                    if (text == null || text.length() == 0) {
+                        text = Radio193374.this.getString(R.string.no_track);
                     }
                     else if (Radio193374.this.audioService != null && Radio193374.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio193374.this.statusText != null && !Radio193374.this.statusText.equals(Radio193374.this.getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        text = "";
                     }
-                    Radio193374.this.setTrackTitle(stringExtra2);
+                    Radio193374.this.setTrackTitle(text);
                 }
                 else if (!"com.mivorio.dev270583.app691654.broadcast.TRACK_CHANGED".equals(action)
                         && "com.mivorio.dev270583.app691654.broadcast.ERROR".equals(action)) {
-                    final String stringExtra3 = intent.getStringExtra("com.mivorio.dev270583.app691654.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        Radio193374.this.setTrackTitle(stringExtra3);
+                    final String message = intent.getStringExtra("com.mivorio.dev270583.app691654.extra.ERROR_MESSAGE");
+                    if (message != null) {
+                        Radio193374.this.setTrackTitle(message);
                     }
                 }
             }
@@ -2487,18 +2487,18 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev270583.app691654.Radio193374.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Checked before the playlist is replaced: the service gets the new list when it
                 // has none or already plays the old one.
-                final boolean b = Radio193374.this.audioService != null && (Radio193374.this.audioService.getPlaylist() == null || Radio193374.this.audioService.getPlaylist().isSameAs(Radio193374.this.playlist));
-                final Playlist.RepeatMode repeat_MODE = Radio193374.defaultRepeatMode();
+                final boolean setTrack = Radio193374.this.audioService != null && (Radio193374.this.audioService.getPlaylist() == null || Radio193374.this.audioService.getPlaylist().isSameAs(Radio193374.this.playlist));
+                final Playlist.RepeatMode repeatMode = Radio193374.defaultRepeatMode();
                 final Playlist.PlaylistOrder shuffleMode = Radio193374.this.getShuffleMode();
                 final Playlist currentPlaylist = Radio193374_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Radio193374.this.playlist = currentPlaylist;
-                    Radio193374.this.playlist.repeatMode = repeat_MODE;
+                    Radio193374.this.playlist.repeatMode = repeatMode;
                     Radio193374.this.playlist.order = shuffleMode;
                     Radio193374.syncServicePlaylist(Radio193374.this, Radio193374.this.playlist);
                     Radio193374.this.setupList();
                     Radio193374.this.savePlaylistState();
-                    if (b) {
+                    if (setTrack) {
                         Radio193374.this.audioService.setPlaylist(Radio193374.this.playlist);
                         Radio193374.this.audioService.playerType = 3;
                     }
@@ -2515,17 +2515,17 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                 Radio193374.this.expandPlaylist();
             }
             else if ("com.mivorio.dev270583.app691654.Radio193374.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b2 = Radio193374.this.audioService != null && (Radio193374.this.audioService.getPlaylist() == null || Radio193374.this.audioService.getPlaylist().isSameAs(Radio193374.this.playlist));
-                final Playlist.RepeatMode repeat_MODE2 = Radio193374.defaultRepeatMode();
-                final Playlist.PlaylistOrder shuffleMode2 = Radio193374.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Radio193374_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Radio193374.this.playlist = currentPlaylist2;
-                    Radio193374.this.playlist.repeatMode = repeat_MODE2;
-                    Radio193374.this.playlist.order = shuffleMode2;
+                final boolean setTrack = Radio193374.this.audioService != null && (Radio193374.this.audioService.getPlaylist() == null || Radio193374.this.audioService.getPlaylist().isSameAs(Radio193374.this.playlist));
+                final Playlist.RepeatMode repeatMode = Radio193374.defaultRepeatMode();
+                final Playlist.PlaylistOrder shuffleMode = Radio193374.this.getShuffleMode();
+                final Playlist currentPlaylist = Radio193374_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Radio193374.this.playlist = currentPlaylist;
+                    Radio193374.this.playlist.repeatMode = repeatMode;
+                    Radio193374.this.playlist.order = shuffleMode;
                     Radio193374.syncServicePlaylist(Radio193374.this, Radio193374.this.playlist);
                     Radio193374.this.setupList();
-                    if (b2) {
+                    if (setTrack) {
                         Radio193374.this.audioService.setPlaylist(Radio193374.this.playlist);
                         Radio193374.this.audioService.playerType = 3;
                     }
@@ -2535,10 +2535,10 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
             }
             else if (!"com.mivorio.dev270583.app691654.Radio193374.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev270583.app691654.Radio193374.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.mivorio.dev270583.app691654.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws on an unknown status name.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             Radio193374.this.hideRefreshItem();
                             break;
@@ -2562,76 +2562,76 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
         Radio193374 radio;
 
         protected final Object doInBackground(final Object[] array) {
-            boolean b = false;
+            boolean changed = false;
             if (this.radio.playlist != null && this.radio.audioCacheService != null) {
-                final boolean a = CacheSettings.areTracksCached();
-                final boolean b2 = CacheSettings.isDownloadContiguous();
+                final boolean cachingEnabled = CacheSettings.areTracksCached();
+                final boolean autoDownload = CacheSettings.isDownloadContiguous();
                 if (this.radio.audioService != null) {
-                    final boolean a2 = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
-                    AudioItem y;
-                    if (a2) {
-                        y = this.radio.audioService.getCurrentItem();
+                    final boolean isCurrentPlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
+                    AudioItem currentItem;
+                    if (isCurrentPlaylist) {
+                        currentItem = this.radio.audioService.getCurrentItem();
                     }
                     else {
-                        y = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
-                    final int a3 = this.radio.playlist.size();
-                    b = false;
-                    for (int i = 0; i < a3 && !this.isCancelled(); ++i) {
-                        final AudioItem b3 = this.radio.playlist.getItem(i);
-                        if (b3 != null) {
-                            final String uri = b3.uri;
-                            final boolean a4 = b3.isSameAs(y);
+                    final int count = this.radio.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.radio.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
                             if (this.radio.audioCacheService.hasItem(uri)) {
-                                final CacheItem a5 = this.radio.audioCacheService.getItem(uri);
+                                final CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
                                 // A completed entry is marked incomplete when its file is missing.
                                 // It is also marked incomplete when file checking is off.
-                                if (a5.completed && (!a || !Radio193374.hasCachedFile(this.radio, uri))) {
+                                if (cacheItem.completed && (!cachingEnabled || !Radio193374.hasCachedFile(this.radio, uri))) {
                                     this.radio.audioCacheService.setCompleted(uri, false);
-                                    b = true;
+                                    changed = true;
                                 }
-                                final CacheItem.CacheState c = a5.state;
-                                if (b2 && c == CacheItem.CacheState.QUEUED) {
-                                    if (b3.isDownloadable() && !b3.source.isLiveStream()) {
-                                        this.radio.audioCacheService.download(b3.uri, false, false);
+                                final CacheItem.CacheState cacheState = cacheItem.state;
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        this.radio.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if ((c == CacheItem.CacheState.PLAYING || c == CacheItem.CacheState.STREAMING) && (!a2 || !a4)) {
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     this.radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The item the service is on is marked streaming, playing or paused to
                             // match the service.
-                            if (a2 && a4) {
+                            if (isCurrentPlaylist && isCurrentItem) {
                                 if (this.radio.audioService.isPlaying()) {
                                     if (this.radio.audioService.isStreaming()) {
                                         this.radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
-                                        b = true;
+                                        changed = true;
                                     }
                                     else {
                                         this.radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (this.radio.audioService.isPaused()) {
                                     this.radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 }
                 else {
-                    final int a6 = this.radio.playlist.size();
-                    b = false;
-                    for (int j = 0; j < a6 && !this.isCancelled(); ++j) {
-                        final AudioItem b4 = this.radio.playlist.getItem(j);
-                        if (b4 != null) {
-                            final String uri2 = b4.uri;
-                            if (this.radio.audioCacheService.hasItem(uri2) && this.radio.audioCacheService.getItem(uri2).completed && (!a || !Radio193374.hasCachedFile(this.radio, uri2))) {
-                                this.radio.audioCacheService.setCompleted(uri2, false);
-                                b = true;
+                    final int count = this.radio.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.radio.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.radio.audioCacheService.hasItem(uri) && this.radio.audioCacheService.getItem(uri).completed && (!cachingEnabled || !Radio193374.hasCachedFile(this.radio, uri))) {
+                                this.radio.audioCacheService.setCompleted(uri, false);
+                                changed = true;
                             }
                         }
                     }
@@ -2641,17 +2641,17 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                 if (this.radio.playlist != null) {
                     final AudioCacheService service = this.radio.audioCacheService;
                 }
-                b = false;
+                changed = false;
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
 
         protected final void onCancelled() {
         }
 
         protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
-            if (!this.isCancelled() && b && this.radio.recycler != null) {
+            final Boolean changed = (Boolean) o;
+            if (!this.isCancelled() && changed && this.radio.recycler != null) {
                 final RecyclerView.Adapter adapter = this.radio.recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
