@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -723,7 +724,7 @@ public class Radio193360
                 bindingStarted = true;
                 // startService keeps playback alive after this screen unbinds. Binding with
                 // BIND_AUTO_CREATE (1) is only needed when no connection exists yet.
-                bindService(serviceIntent, audioServiceConnection, 1);
+                bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
             } else {
                 refreshPlayerUi();
             }
@@ -818,7 +819,7 @@ public class Radio193360
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(firstVisible == -1)
                 firstVisible = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if(ed != null) {
@@ -959,7 +960,7 @@ label1:
                 if(audioItemAdapter != null)
                     audioItemAdapter.setPlaylist(playlist);
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 int rememberedTrackIndex = prefs.getInt("listIndex", 0);
                 if(layoutManager != null)
@@ -1560,7 +1561,7 @@ label1:
         }
         // Volume keys control the music stream (3 is AudioManager.STREAM_MUSIC) while this screen
         // is in front.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // The rotation is recorded at creation so that later code can compare it.
         WindowManager wm = (WindowManager)getSystemService("window");
@@ -2124,7 +2125,7 @@ label1:
             bindingStarted = true;
             Intent serviceIntent = new Intent("com.mivorio.dev270583.app691654.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev270583.app691654.extra.PLAYER_TYPE", 3);
-            bindService(serviceIntent, audioServiceConnection, 1);
+            bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);

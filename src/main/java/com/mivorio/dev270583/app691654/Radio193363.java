@@ -15,6 +15,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -971,7 +972,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on
         // this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
@@ -1490,7 +1491,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev270583.app691654.audio.action.START",
                                        null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev270583.app691654.extra.PLAYER_TYPE", 3);
-            bindService(intent, playbackConnection, 1);
+            bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
@@ -2102,7 +2103,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -2200,7 +2201,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
             }
             // Scrolls back to the first fully visible row saved by savePlaybackState, or to the
             // top.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int position = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -2258,7 +2259,7 @@ public class Radio193363 extends MivorioActivity implements View.OnClickListener
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

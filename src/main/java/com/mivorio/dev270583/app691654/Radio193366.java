@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -437,7 +438,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
             }
             // The scroll position is restored from the value savePlaybackState stored under
             // "listIndex". It is 0 when nothing was saved.
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -486,7 +487,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
             if (position == -1) {
                 position = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -530,7 +531,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
                 this.serviceBindRequested = true;
                 // Flag 1 is BIND_AUTO_CREATE. serviceBindRequested stops onStart from binding a
                 // second time while this bind is pending.
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
             }
             else {
                 this.updateNowPlayingUi();
@@ -1770,7 +1771,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1985,7 +1986,7 @@ public class Radio193366 extends MivorioActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             final Intent intent = new Intent("com.mivorio.dev270583.app691654.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev270583.app691654.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);

@@ -442,7 +442,7 @@ public class Radio193368 extends MivorioActivity
             if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1605,7 +1605,7 @@ public class Radio193368 extends MivorioActivity
                     adapter.setPlaylist(mPlaylist);
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt(SAVED_LIST_INDEX, 0);
                 if (mLayoutManager != null)

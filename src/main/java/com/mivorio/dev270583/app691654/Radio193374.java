@@ -15,6 +15,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -850,7 +851,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
             // not yet bound, so this screen can follow the playback.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playlistConnection, 1);
+                this.bindService(intent, this.playlistConnection, BIND_AUTO_CREATE);
             }
             else {
                 this.refreshPlayback();
@@ -970,7 +971,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1025,7 +1026,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1713,7 +1714,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
             }
         }
         // Stream 3 is STREAM_MUSIC, so the hardware volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2273,7 +2274,7 @@ public class Radio193374 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = true;
             final Intent intent = new Intent("com.mivorio.dev270583.app691654.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev270583.app691654.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playlistConnection, 1);
+            this.bindService(intent, this.playlistConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
