@@ -110,10 +110,10 @@ public class FileDownloader extends IntentService {
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpDownloader.downloadToFile(connection, outputFile, progressListener);
+                downloaded = true;
+            } else {
+                sendErrorBroadcast(fromUri, null);
             }
-            // Also reached when openConnection returns null, so the file is reported as downloaded
-            // without being written.
-            downloaded = true;
         } catch (IOException ioe) {
             ioe.printStackTrace();
             sendErrorBroadcast(fromUri, ioe.getMessage());

@@ -171,7 +171,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void aServerErrorOrAPageIsAnError() throws Exception {
+    public void aServerErrorAPageOrANonHttpUriIsAnError() throws Exception {
         AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
         command(service, "DOWNLOAD", base + "gone.mp3");
         assertTrue(last(P + "AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("500"));
@@ -179,6 +179,10 @@ public class AudioCacheTest {
         command(service, "DOWNLOAD", base + "page.mp3");
         assertEquals(CacheItem.CacheState.ERROR, service.getState(base + "page.mp3"));
         assertFalse(service.isCached(base + "page.mp3"));
+        String local = new File(app.getFilesDir(), "tune.mp3").toURI().toString();
+        command(service, "DOWNLOAD", local);
+        assertEquals(CacheItem.CacheState.ERROR, service.getState(local));
+        assertFalse(service.isCached(local));
     }
 
     @Test
