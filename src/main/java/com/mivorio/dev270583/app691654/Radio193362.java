@@ -1571,7 +1571,9 @@ public class Radio193362 extends MivorioActivity implements View.OnClickListener
                             }
                             if (gettingTrackItem == item) {
                                 lastBadHtml = null;
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                                trackInfoTask = null;
+                                gettingTrackItem = null;
+                                new TrackInfoLoadedCallback(Radio193362.this, item).onLoad(mp3);
                             }
                         }
                         public void onNotReceived() {

@@ -1219,7 +1219,9 @@ public class Radio193367 extends MivorioActivity
                         RemoteTrackInfoTask.OnLoadListener callback =
                                 new RemoteTrackInfoTask.OnLoadListener() {
                                     public void onLoad(TrackInfo shoutcast) {
-                                        showTrackInfo(detailItem, ShoutcastInfo.empty());
+                                        trackInfoTask = null;
+                                        gettingTrackInfo = null;
+                                        new TrackInfoListener(Radio193367.this, detailItem).onLoad(shoutcast);
                                     }
 
                                     public void onLoadCancelled() {

@@ -1468,7 +1468,9 @@ public class Radio193369 extends MivorioActivity implements View.OnClickListener
                                 onTrackInfoError(null);
                                 return;
                             }
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            infoTask = null;
+                            pendingItem = null;
+                            new TrackInfoShowCallback(Radio193369.this, item).onLoad(result);
                         }
                         public void onTrackInfoError(Exception e) {
                             infoTask = null;

@@ -1461,7 +1461,7 @@ public class Radio193375 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             if ((item != null) && (pendingTrackItem == item)) {
                                 pendingTrackItem = null;
-                                showTrackInfo(item, null);
+                                new TrackInfoReadyCallback(Radio193375.this, item).onLoad(tags);
                             }
                             else {
                                 pendingTrackItem = null;

@@ -49,17 +49,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class RadioScreenTest {
 
-    /**
-     * The screen, and whether its track info shows a file's tags (some show only the track's own
-     * title and description).
-     */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {"Radio193332", true}, {"Radio193360", true}, {"Radio193362", false}, {"Radio193363", true},
-                {"Radio193364", true}, {"Radio193365", true}, {"Radio193366", true},
-                {"Radio193367", false}, {"Radio193368", true}, {"Radio193369", false},
-                {"Radio193374", true}, {"Radio193375", false},
+                {"Radio193332"}, {"Radio193360"}, {"Radio193362"}, {"Radio193363"},
+                {"Radio193364"}, {"Radio193365"}, {"Radio193366"},
+                {"Radio193367"}, {"Radio193368"}, {"Radio193369"},
+                {"Radio193374"}, {"Radio193375"},
         });
     }
 
@@ -68,14 +64,12 @@ public class RadioScreenTest {
     private static final int REMOTE = 2;
 
     private final String name;
-    private final boolean showsTags;
     private Host host;
     private ActivityController<? extends Activity> controller;
     private AppCompatActivity screen;
 
-    public RadioScreenTest(String name, boolean showsTags) {
+    public RadioScreenTest(String name) {
         this.name = name;
-        this.showsTags = showsTags;
     }
 
     @Before
@@ -281,10 +275,10 @@ public class RadioScreenTest {
 
         selectFromTrackMenu(ASSET, 6);
         info = trackInfo();
-        String artist = showsTags ? "Mivorio Band" : "";
+        String artist = "Mivorio Band";
         assertEquals(artist, text(info, R.id.artist_text));
-        assertEquals(showsTags ? "Radio Tunes" : "", text(info, R.id.album_text));
-        assertEquals(showsTags, !text(info, R.id.year_text).isEmpty());
+        assertEquals("Radio Tunes", text(info, R.id.album_text));
+        assertFalse(text(info, R.id.year_text).isEmpty());
         assertEquals(adapter.getItem(ASSET).description, text(info, R.id.description_text));
 
         controller.recreate();
