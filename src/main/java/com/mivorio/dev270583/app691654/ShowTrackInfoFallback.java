@@ -20,7 +20,6 @@ final class ShowTrackInfoFallback implements Runnable {
 		// ShowTrackInfoCallback does.
 		radio.removeDialog(3);
 		radio.hideRefreshItem();
-		radio.refreshTrackControls();
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
@@ -29,6 +28,7 @@ final class ShowTrackInfoFallback implements Runnable {
 		radio.trackDescription = item.description;
 		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
+		radio.refreshTrackControls();
 		radio.showDialog(2);
 	}
 
