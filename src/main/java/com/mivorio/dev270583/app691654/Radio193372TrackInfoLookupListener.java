@@ -5,12 +5,12 @@ import com.mivorio.dev270583.app691654.StreamMetadataTask.LoadListener;
 /**
  * Handles the result from the lookup of track information.
  */
-final class TrackInfoLookupListener implements LoadListener {
+final class Radio193372TrackInfoLookupListener implements LoadListener {
 	
 	final Radio193372 radio;
 	final AudioItem item;
 
-	TrackInfoLookupListener(Radio193372 _radio, AudioItem _item) {
+	Radio193372TrackInfoLookupListener(Radio193372 _radio, AudioItem _item) {
 		radio = _radio;
 		item = _item;
 	}
